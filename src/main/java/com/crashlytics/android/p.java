@@ -34,7 +34,7 @@ final class p implements Flushable {
   }
 
   public final void a(int fieldNumber, float value) throws IOException {
-    g(1, 5);
+    g(fieldNumber, 5);
     // Raw bits rather than a numeric conversion, so NaN bit patterns are written unchanged.
     int bits = Float.floatToRawIntBits(value);
     // little-endian 32-bit value
@@ -55,7 +55,7 @@ final class p implements Flushable {
   }
 
   public final void a(int fieldNumber, String value) throws IOException {
-    g(1, 2);
+    g(fieldNumber, 2);
     byte[] bytes = value.getBytes("UTF-8");
     b(bytes.length);
     a(bytes);
@@ -120,12 +120,12 @@ final class p implements Flushable {
   }
 
   public final void c(int fieldNumber, int value) throws IOException {
-    g(2, 0);
+    g(fieldNumber, 0);
     b(e(value));
   }
 
   public static int b(int fieldNumber, float value) {
-    return a(1) + 4;
+    return a(fieldNumber) + 4;
   }
 
   public static int b(int fieldNumber, long value) {
@@ -156,7 +156,7 @@ final class p implements Flushable {
   }
 
   public static int f(int fieldNumber, int value) {
-    return a(2) + c(e(value));
+    return a(fieldNumber) + c(e(value));
   }
 
   private void a() throws IOException {

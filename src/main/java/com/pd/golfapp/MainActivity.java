@@ -1218,7 +1218,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				showBestMenu(false);
 				if (mHelper.removeSwingFromBestList(SystemSettings.getClubHead(), (int)mViewFlow.getSelectedItemId())) {
 					SystemSettings.refreshBestSwing(this, SystemSettings.getClubHead());
-					setDataFromEnd(mViewFlow.getSelectedItemPosition());
+					setData(mViewFlow.getSelectedItemPosition(), false);
 					
 					// An empty best list leaves best mode through back().
 					if (mCursor == null || mCursor.getCount() == 0) { // No other best swing left
@@ -1588,7 +1588,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			}
 
 			setLabelColor();
-			updateViews(mViewFlow.getSelectedItemPosition(), mViewFlow.getChildAt(mViewFlow.getSelectedItemPosition()));
+			updateViews(mViewFlow.getSelectedItemPosition(), mViewFlow.getSelectedView());
 			setFrontSide(mFront);
 			if (resultCode == 1 && data != null) {
 				mMessageHandler.sendMessage(mMessageHandler.obtainMessage(0, data.getIntExtra(EXTRA_START_NEW_APP, -1), 0));

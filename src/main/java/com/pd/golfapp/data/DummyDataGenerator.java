@@ -49,9 +49,7 @@ public class DummyDataGenerator {
 		
 		for (int i = 0; i < files.length; i++) {
 			// file name: <prefix>_<yyyyMMdd>_<HHmmss>_<club>.bin
-			String filePath = files[i].getAbsolutePath();
-			// This splits the whole absolute path, so an underscore in a directory name changes
-			// the count and the file is skipped.
+			String filePath = files[i].getName();
 			String[] tokens = filePath.split("_");
 			
 			if (tokens.length != 4)

@@ -272,7 +272,7 @@ public class SwingDataParseByNative {
 				}
 				
 				// The next init compares the device offsets against these.
-				mTempGyroOffset = gyroOffset;
+				mTempGyroOffset = gyroOffset.clone();
 				
 				// Re-initialise the algorithm with the new parameters
 				validInitJni = (int) LocusModule(4, byteArrInitInfo, floatArrInitInfo.length);

@@ -321,7 +321,7 @@ public class TopPanel extends RelativeLayout {
             String[] strArray = dateTime.split("\\s");
             if (strArray.length == 2) {
                 String source = dateTime;
-                String target = SystemSettings.getDateFormat();
+                int target = SystemSettings.getDateFormat();
                 // The whole string goes to the converter. The time is shown as the raw second
                 // token.
                 mTextDate.setText(DateFormatConverter.parse(mContext, source, target));
