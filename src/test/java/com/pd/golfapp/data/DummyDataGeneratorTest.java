@@ -1,0 +1,77 @@
+package com.pd.golfapp.data;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.pd.golfapp.RawSwing;
+import com.pd.golfapp.jni.SwingDataParseByNative;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * The debug import of MainActivity's debug_swing_data_insert button.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DummyDataGeneratorTest {
+
+	/** A PD_SEN_DAT header as tool/SaveFile writes it: offsets and club length (m) as floats. */
+	private static byte[] header(int[] acc, int[] gyro, float clubLength) {
+		ByteBuffer b = ByteBuffer.allocate(0x87).order(ByteOrder.nativeOrder());
+		b.put("PD_SEN_DAT".getBytes()).put(0x0F, (byte) 0x87).putFloat(0x5B, clubLength);
+		for (int i = 0; i < 3; i++) {
+			b.putFloat(0x1F + 4 * i, acc[i]).putFloat(0x37 + 4 * i, gyro[i]);
+		}
+		return b.array();
+	}
+
+	private static void write(File dir, String name, byte[]... parts) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+			for (byte[] part : parts) {
+				out.write(part);
+			}
+		}
+	}
+
+	@Test
+	public void binFilesFromExternalStorageGoIntoTheClubTable() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(), "golf/bin");
+		dir.mkdirs();
+		int[] acc = {400, -300, 250}, gyro = {60, -40, 90}, zero = {0, 0, 0};
+		write(dir, "a_20310501_093015_Dri.bin", header(acc, gyro, 1.0f), RawSwing.swing(0.5, 0.9, 0, 0.3, 1800, acc, gyro));
+		write(dir, "b_20310502_101500_Dri.bin", RawSwing.swing(0.5, 0.9, 0, 0.3, 1800, zero, zero));
+		write(dir, "c_20310503_111500_Dri.bin", RawSwing.still(1, zero, zero));
+
+		Context context = RuntimeEnvironment.getApplication();
+		SwingDataParseByNative.sIsInsertDataFromSdcard = true;
+		DummyDataGenerator.insertDummyIfEmpty(context);
+		SwingDataParseByNative.sIsInsertDataFromSdcard = false;
+		// The library keeps the last file's offsets: the next init re-sends the device's.
+		SwingDataParseByNative.sClubHeadChanged = true;
+
+		DatabaseHelper db = DatabaseHelper.getInstance();
+		db.openDatabase();
+		// The header's club length (1 m) replaces the driver's 1.143 m; a file without one keeps it.
+		double mphPerDps = Math.PI / 180 * 2.23694;
+		int[] ids = db.getSwingIdByDate("Dri", "2031-05-01");
+		assertEquals(1, ids.length);
+		assertEquals(1800 * mphPerDps, db.getSwingDataById("Dri", ids[0]).getClubHeadSpeed(), 0.5);
+		ids = db.getSwingIdByDate("Dri", "2031-05-02");
+		assertEquals(1, ids.length);
+		assertEquals(1800 * mphPerDps * 1.143, db.getSwingDataById("Dri", ids[0]).getClubHeadSpeed(), 0.5);
+		assertEquals(0, db.getSwingIdByDate("Dri", "2031-05-03").length);
+		db.closeDatabase();
+	}
+}
