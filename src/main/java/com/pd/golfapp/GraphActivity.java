@@ -366,7 +366,7 @@ public class GraphActivity extends Activity implements View.OnClickListener,
 			resId = R.string.help_menu_text_btn_back;
 			break;
 		case R.id.help_graph_top_clubhead:
-			resId = R.string.help_menu_text_btn_back;
+			resId = R.string.help_menu_text_top_panel_clubhead;
 			break;
 		case R.id.help_graph_bottom_history:
 			resId = R.string.help_menu_text_bottom_panel_history;

@@ -578,8 +578,6 @@ public class HistoryActivity extends Activity implements OnClickListener,
 		        				intent.putExtra("_id", mPgaSwingId);
 		        				intent.putExtra(EXTRA_PGA_NAME_ID, mPgaNameId);
 		        				
-		        				db.closeDatabase();
-		        				
 		        				setResultAndFinish(Activity.RESULT_OK, intent);
 			    			}else{
 			    				popUpHelpDialog(R.string.pgrprofile_no_data);
@@ -1052,6 +1050,12 @@ public class HistoryActivity extends Activity implements OnClickListener,
 
     @Override
     public void onButtonLongClick(int index, long id) {
+        // Only rows of the swing and best levels carry a swing id.
+        if (mIsEditMode || (mLevel != LEVEL_SWING && mLevel != LEVEL_BEST)) {
+            return;
+        }
+        mSelectedDeleteSwingId = (int) id;
+        mConfirmDelete.setVisibility(View.VISIBLE);
     }
 
     public void onHelpBtnClick(View view) {

@@ -246,9 +246,10 @@ public class PGAProfileActivity extends Activity implements PGAProfileListAdapte
         
         Intent intent = new Intent();
         
-        // The extra is present only when a pick was made; the result is RESULT_OK either way.
+        // The extras are present only when a pick was made; the result is RESULT_OK either way.
         if(selectedPGAProfileSwingId != -1 || selectedBestSwingId != -1) {
             intent.putExtra("extra_is_set_pga_profile", true);
+            intent.putExtra("_id", (int) (selectedPGAProfileSwingId != -1 ? selectedPGAProfileSwingId : selectedBestSwingId));
         }
                 
         setResultAndFinish(Activity.RESULT_OK, intent);
@@ -276,7 +277,8 @@ public class PGAProfileActivity extends Activity implements PGAProfileListAdapte
         
         // Get PGAProfile cursor
         Cursor PGAProfileCursor = db.queryPGAProfile(this);
-        // Both adapters get the same preselection from the intent, with -1 for a missing extra.
+        // Both adapters get the preselection from the intent, with -1 for a missing extra; only
+        // the list of the preselected type marks it.
         // The last argument, 0 or 1, is the list type echoed back in onButtonClick.
         PGAProfileListAdapter adapterPGAProfile = new PGAProfileListAdapter(this, 
                 R.layout.pgaprofile_list_entry, PGAProfileCursor, mSelectedPGAProfileName, mSelectedId,

@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Alarm-driven receiver that deletes screenshot*.jpg files in the external storage root once they
+ * Alarm-driven receiver that deletes screenshot*.jpg files in the external Download/ folder once they
  * are older than TIMEOUT. It then arms a single alarm for the oldest remaining file.
  */
 public class ShareFileHandlerReceiver extends BroadcastReceiver {
@@ -81,7 +81,7 @@ public class ShareFileHandlerReceiver extends BroadcastReceiver {
 	private List<String> findExpiredShareFile() {
 		List<String> result = new ArrayList<String>();
 		File externalStorage = new File(Environment
-				.getExternalStorageDirectory().getAbsolutePath());
+				.getExternalStorageDirectory().getAbsolutePath(), "Download");
 		File[] files = externalStorage.listFiles(new WildcardFileFilter(
 				"screenshot*.jpg"));
 
@@ -103,7 +103,7 @@ public class ShareFileHandlerReceiver extends BroadcastReceiver {
 	
 	// find and return oldest screenshot* files (with expiry times),
 	private String findMostRecentExpiredShareFile() {
-		File externalStorage = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
+		File externalStorage = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Download");
 		File[] files = externalStorage.listFiles(new WildcardFileFilter("screenshot*.jpg"));
 
 		File mostRecent = null;

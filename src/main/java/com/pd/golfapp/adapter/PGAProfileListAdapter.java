@@ -36,7 +36,8 @@ public class PGAProfileListAdapter extends SimpleCursorAdapter{
 		mContext = context;
 		mBestName = refName;
 		mType = type;
-		mCurrSelectedItemId  = selectedItemId;
+		// Ids of the PGA table and the user's table overlap, so only the chosen type's list marks it.
+		mCurrSelectedItemId  = selectedType == type ? selectedItemId : -1;
 		mSelectedType = selectedType;
 	}
 	

@@ -209,7 +209,7 @@ public class BluetoothDataParser {
                 //read accelerometer offset
                 for (int i=0; i<3; i++) {
                     AccelerometerOffset[i] = readMultiBytesInt(mData,8+(2*i),2);					//read accel X,Y,Z offset
-                    if (AccelerometerOffset[i] > Math.pow(2, 16-8)) {
+                    if (AccelerometerOffset[i] > Math.pow(2, 16-1)) {
                         AccelerometerOffset[i] = AccelerometerOffset[i] - (int) Math.pow(2, 16);	//two's complement
                     }
                 }

@@ -286,7 +286,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		for (Object string : clubhead) {
 			db.execSQL(sCreateTableSQLCmd((String) string));
 		}
-		createDbV15Table(db);
+		createDbV16Table(db);
 	}
 
 	@Override
@@ -1304,7 +1304,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public synchronized SwingData getSwingDataById(String clubhead, long id) {
 
-		return getSwingDataById(SystemSettings.getClubHead(), id, false);
+		return getSwingDataById(clubhead, id, false);
 
 	}
 

@@ -268,6 +268,9 @@ public class PGAProfileUtil {
                 continue;
             }
         }
+        if (mPGAProfileInfo == null) {
+            return;
+        }
         float originalVersion = SystemSettings.getPGAProfileVersion();
         float storageVersion;
         try {

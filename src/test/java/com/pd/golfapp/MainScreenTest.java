@@ -1,0 +1,198 @@
+package com.pd.golfapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.pd.golfapp.data.DatabaseHelper;
+import com.pd.golfapp.setting.SystemSettings;
+import com.pd.golfapp.view.DrawerButton;
+import com.pd.golfapp.view.ViewFlow;
+import com.pd.gsapro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+
+/**
+ * Main screen jobs on three swings of a new last day (the first two already in the best list).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+	private static int sDay = 0;
+	private DatabaseHelper mHelper;
+	private int[] mIds = new int[3];
+	private ActivityController<MainActivity> mController;
+	private MainActivity mMain;
+	private ViewFlow mFlow;
+
+	@Before
+	public void setUp() {
+		Context context = RuntimeEnvironment.getApplication();
+		SystemSettings.loadSettings(context);
+		DatabaseHelper.init(context);
+		mHelper = DatabaseHelper.getInstance();
+		mHelper.openDatabase();
+		String club = SystemSettings.getClubHead();
+		Cursor best = mHelper.query("is_best_list");
+		while (best.moveToNext()) {
+			mHelper.removeSwingFromBestList(club, best.getInt(0));
+		}
+		best.close();
+		// A swing path of 400 points: 0.5 s at 800 Hz.
+		byte[] locus = new byte[400 * 6];
+		for (int p = 0; p < 400; p++) {
+			double a = Math.PI * 2 * p / 400;
+			short[] zxy = { 0, (short) (150 * Math.sin(a)), (short) (150 - 150 * Math.cos(a)) };
+			for (int k = 0; k < 3; k++) {
+				locus[p * 6 + k * 2] = (byte) zxy[k];
+				locus[p * 6 + k * 2 + 1] = (byte) (zxy[k] >> 8);
+			}
+		}
+		sDay++;
+		for (int i = 0; i < 3; i++) {
+			ContentValues cv = new ContentValues();
+			cv.put(DatabaseHelper.FIELD_DATE, String.format("2030-06-%02d 10:0%d:00", sDay, i));
+			cv.put(DatabaseHelper.FIELD_CLUBHEAD, club);
+			cv.put(DatabaseHelper.FIELD_CLUBHEAD_SPEED, 30f + i);
+			cv.put(DatabaseHelper.FIELD_UP_SWING_TIME, 0.2f);
+			cv.put(DatabaseHelper.FIELD_TRIM_LOCUS, locus);
+			cv.put(DatabaseHelper.FIELD_SENSOR_SAMPLE_RATE, 800f);
+			cv.put(DatabaseHelper.FIELD_IS_BEST_LIST, i < 2 ? 1 : 0);
+			mHelper.insertSwingData(context, cv, club);
+		}
+		Cursor day = mHelper.query(null);
+		for (int i = 0; i < 3; i++) {
+			day.moveToPosition(i);
+			mIds[i] = day.getInt(0);
+		}
+		day.close();
+		// As after "Start to play": no splash.
+		SplashActivity.mIsPushPlay = true;
+		mController = Robolectric.buildActivity(MainActivity.class).setup();
+		mMain = mController.get();
+		mFlow = mMain.findViewById(R.id.gallery);
+		Gestures.idle(1000);
+	}
+
+	@After
+	public void tearDown() {
+		mController.pause().stop().destroy();
+		mHelper.closeDatabase();
+	}
+
+	@Test
+	public void swipeUpdatesIndexDateAndDrawer() {
+		assertEquals("003/003", text(R.id.swing_index));
+		assertEquals(mIds[2], mFlow.getSelectedItemId());
+		// A short quick swipe to the right shows the previous swing.
+		Gestures.swipe(mMain, mFlow, 0.1f);
+		assertEquals("002/003", text(R.id.swing_index));
+		assertEquals(mIds[1], mFlow.getSelectedItemId());
+		assertTrue(text(R.id.top_panel_text_time).startsWith("10:01"));
+		DrawerButton speed = mMain.findViewById(R.id.main_drawer_btn_clubhead_speed);
+		assertTrue(speed.getText()[1].toString().startsWith("31"));
+		Gestures.swipe(mMain, mFlow, -0.1f);
+		assertEquals("003/003", text(R.id.swing_index));
+	}
+
+	@Test
+	public void frontSideButtonSwitchesGolferView() {
+		ImageView golfer = mFlow.getSelectedView().findViewById(R.id.golfer);
+		Object front = ((BitmapDrawable) golfer.getDrawable()).getBitmap();
+		mMain.findViewById(R.id.main_btn_change_view).performClick();
+		golfer = mFlow.getSelectedView().findViewById(R.id.golfer);
+		assertNotSame(front, ((BitmapDrawable) golfer.getDrawable()).getBitmap());
+		// The help of that button now offers the front view.
+		mMain.findViewById(R.id.bottom_panel_btn_help).performClick();
+		mMain.findViewById(R.id.help_main_change_view_btn).performClick();
+		assertEquals(mMain.getString(R.string.help_menu_text_main_front_view), dialogText());
+	}
+
+	@Test
+	public void playbackRunsToTheEndAtEachSpeed() {
+		mMain.findViewById(R.id.main_btn_playback).performClick();
+		SeekBar seek = mMain.findViewById(R.id.playback_seekbar);
+		// Opening the panel plays at 1x; 4x and 8x play four and eight times slower.
+		int[][] buttons = { { 0, 1 }, { R.id.playback_btn_4x, 4 }, { R.id.playback_btn_8x, 8 } };
+		for (int[] button : buttons) {
+			if (button[0] != 0) {
+				mMain.findViewById(button[0]).performClick();
+			}
+			Gestures.idle(500 + 300 * button[1]);
+			assertTrue(seek.getProgress() > 0 && seek.getProgress() < 500);
+			Gestures.idle(300 * button[1]);
+			assertEquals(500, seek.getMax());
+			assertEquals(500, seek.getProgress());
+			assertEquals("0'00\"50", text(R.id.playback_text));
+		}
+	}
+
+	@Test
+	public void bestMenuSavesUsesTogglesRemovesAndDeletes() {
+		String club = SystemSettings.getClubHead();
+		bestMenu(R.id.best_menu_btn_save_as);
+		bestMenu(R.id.best_menu_btn_use_as);
+		assertEquals(mIds[2], SystemSettings.getBestSwing().getId());
+		bestMenu(R.id.best_menu_btn_show);
+		assertEquals(View.GONE, mMain.findViewById(R.id.main_label_layout_best).getVisibility());
+		bestMenu(R.id.best_menu_btn_show);
+		assertEquals(View.VISIBLE, mMain.findViewById(R.id.main_label_layout_best).getVisibility());
+		// The best list, now of three swings, from its first one.
+		bestMenu(R.id.best_menu_btn_view);
+		shadowOf(mMain).receiveResult(shadowOf(mMain).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("clubhead", club).putExtra("select_position", 2));
+		Gestures.idle(100);
+		assertEquals("001/003", text(R.id.swing_index));
+		bestMenu(R.id.best_menu_btn_remove);
+		assertEquals("001/002", text(R.id.swing_index));
+		assertEquals(mIds[1], mFlow.getSelectedItemId());
+		bestMenu(R.id.best_menu_btn_delete);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		assertNull(mHelper.getSwingDataById(club, mIds[1], false));
+		assertEquals("001/001", text(R.id.swing_index));
+		assertEquals(mIds[2], mFlow.getSelectedItemId());
+	}
+
+	@Test
+	public void helpOverlayOpensHelpDialog() {
+		mMain.findViewById(R.id.bottom_panel_btn_help).performClick();
+		assertEquals(View.VISIBLE, mMain.findViewById(R.id.help_menu).getVisibility());
+		mMain.findViewById(R.id.help_main_playback_btn).performClick();
+		assertEquals(mMain.getString(R.string.help_menu_text_main_playback), dialogText());
+	}
+
+	private void bestMenu(int button) {
+		mMain.findViewById(R.id.bottom_panel_btn_best).performClick();
+		mMain.findViewById(button).performClick();
+		Gestures.idle(100);
+	}
+
+	private String dialogText() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_msg)).getText().toString();
+	}
+
+	private String text(int id) {
+		return ((TextView) mMain.findViewById(id)).getText().toString();
+	}
+}
