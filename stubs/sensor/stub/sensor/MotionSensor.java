@@ -25,9 +25,9 @@ import java.util.function.Supplier;
 public class MotionSensor {
 	public static final String NAME = "MX-G102";
 	public static final String ADDRESS = "00:12:6F:24:5A:31";
-	/** Sensor offsets in counts, as the head reports them. */
-	public static final int[] ACC_OFFSET = {300, -40, 35};
-	public static final int[] GYRO_OFFSET = {3, -4, 5};
+	/** Sensor offsets in counts, as the head reports them (X above 256 on purpose). */
+	private static final int[] ACC_OFFSET = {300, -40, 35};
+	private static final int[] GYRO_OFFSET = {3, -4, 5};
 	private static final int TEST_SAMPLES = 40;
 
 	private final Supplier<BluetoothSocket> mRadio;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.pd.golfapp.setting.SystemSettings;
 import com.pd.gsapro.R;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ public class AppStartTest {
 
 	@Test
 	public void launcherLeadsThroughTermsToMainScreenAndBackQuits() {
+		SystemSettings.clearSharedPreferences();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		Intent splashIntent = shadowOf(main).getNextStartedActivity();

@@ -49,10 +49,11 @@ public class MainScreenTest {
 	@Before
 	public void setUp() {
 		Context context = RuntimeEnvironment.getApplication();
-		SystemSettings.loadSettings(context);
 		DatabaseHelper.init(context);
 		mHelper = DatabaseHelper.getInstance();
 		mHelper.openDatabase();
+		SystemSettings.clearSharedPreferences();
+		SystemSettings.loadSettings(context);
 		String club = SystemSettings.getClubHead();
 		Cursor best = mHelper.query("is_best_list");
 		while (best.moveToNext()) {

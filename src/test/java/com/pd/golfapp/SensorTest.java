@@ -91,7 +91,7 @@ public class SensorTest {
 	public void setupWizardFindsPairsAndSavesTheSensor() {
 		SplashActivity.mIsPushPlay = false;
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		Robolectric.buildActivity(MainActivity.class, launch).setup();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, awaitStarted(SplashActivity.class)).setup().get();
 		idle(2000);
 		splash.findViewById(R.id.splash_first_start).performClick();
@@ -105,7 +105,6 @@ public class SensorTest {
 		idle(2000);
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 		mApp.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice));
-		idle(0);
 		Intent listIntent = awaitStarted(BluetoothDeviceListActivity.class);
 		BluetoothDeviceListActivity list = Robolectric.buildActivity(BluetoothDeviceListActivity.class, listIntent).setup().get();
 		mApp.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice));
@@ -211,6 +210,21 @@ public class SensorTest {
 		assertFalse(BluetoothService.isTestModeReady());
 	}
 
+	@Test
+	public void lostLinkShowsDisconnectedAndReconnects() {
+		startConnected();
+		mSensor.ping(4000);
+		await(() -> connectIcon() == R.drawable.batt_connect);
+		mSensor.switchOff();
+		await(() -> connectIcon() == R.drawable.batt_nc);
+		assertFalse(BluetoothService.isBtConnected());
+		mSensor.switchOn();
+		await(mSensor::isLinked);
+		mSensor.ping(4000);
+		await(() -> connectIcon() == R.drawable.batt_connect);
+		assertTrue(BluetoothService.isBtConnected());
+	}
+
 	/** The paired sensor's address is saved, the main screen is up and the service started. */
 	private void startConnected() {
 		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
@@ -235,26 +249,11 @@ public class SensorTest {
 		await(mSensor::isLinked);
 	}
 
-	@Test
-	public void lostLinkShowsDisconnectedAndReconnects() {
-		startConnected();
-		mSensor.ping(4000);
-		await(() -> connectIcon() == R.drawable.batt_connect);
-		mSensor.switchOff();
-		await(() -> connectIcon() == R.drawable.batt_nc);
-		assertFalse(BluetoothService.isBtConnected());
-		mSensor.switchOn();
-		await(mSensor::isLinked);
-		mSensor.ping(4000);
-		await(() -> connectIcon() == R.drawable.batt_connect);
-		assertTrue(BluetoothService.isBtConnected());
-	}
-
 	/** Idles until the app starts an activity of the class, passing over others started meanwhile. */
 	private static Intent awaitStarted(Class<?> activity) {
 		Intent[] next = new Intent[1];
 		await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-				&& next[0].getComponent().getClassName().equals(activity.getName()));
+				&& next[0].getComponent() != null && next[0].getComponent().getClassName().equals(activity.getName()));
 		return next[0];
 	}
 
