@@ -53,6 +53,8 @@ public class ShareTest {
 		shadowOf(context.getPackageManager()).addActivityIfNotPresent(mail);
 		shadowOf(context.getPackageManager()).addIntentFilterForActivity(mail, send);
 		SystemSettings.loadSettings(context);
+		// No share screen left open by an earlier test in this JVM.
+		ShareActivity.setIsShowingShareScreen(false);
 
 		// Share, pick the mail app: the picture goes to it through the file provider and stays.
 		Intent intent = share();
@@ -82,9 +84,9 @@ public class ShareTest {
 		assertFalse(left.exists());
 
 		// The alarm an hour on: the shared picture, now old, goes; a new one stays and sets the next alarm.
-		shot.setLastModified(System.currentTimeMillis() - 2 * 3600 * 1000L);
 		File recent = new File(download, "screenshot9999.jpg");
 		new FileOutputStream(recent).close();
+		shot.setLastModified(recent.lastModified() - 2 * 3600 * 1000L);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		for (int i = 0; i < 100 && alarms.peekNextScheduledAlarm() == null; i++) {
