@@ -30,7 +30,9 @@ public class AppStartTest {
 
 	@Test
 	public void launcherLeadsThroughTermsToMainScreenAndBackQuits() {
+		// A fresh start: no settings, and no state that an earlier test left in the statics.
 		SystemSettings.clearSharedPreferences();
+		SplashActivity.mIsPushPlay = false;
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		Intent splashIntent = shadowOf(main).getNextStartedActivity();

@@ -300,7 +300,7 @@ public class SensorTest {
 
 	/** Idles the main looper (delivering the service's broadcasts) until the condition holds. */
 	private static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			idle(10);

@@ -63,14 +63,14 @@ public class DummyDataGeneratorTest {
 
 		DatabaseHelper db = DatabaseHelper.getInstance();
 		db.openDatabase();
-		// The header's club length (1 m) replaces the driver's 1.143 m; a file without one keeps it.
+		// The header's club length (1 m) replaces the driver's; a file without one keeps the driver's.
 		double mphPerDps = Math.PI / 180 * 2.23694;
 		int[] ids = db.getSwingIdByDate("Dri", "2031-05-01");
 		assertEquals(1, ids.length);
 		assertEquals(1800 * mphPerDps, db.getSwingDataById("Dri", ids[0]).getClubHeadSpeed(), 0.5);
 		ids = db.getSwingIdByDate("Dri", "2031-05-02");
 		assertEquals(1, ids.length);
-		assertEquals(1800 * mphPerDps * 1.143, db.getSwingDataById("Dri", ids[0]).getClubHeadSpeed(), 0.5);
+		assertEquals(1800 * mphPerDps * ClubHeadEntity.sClubHeadMap.get("Dri").getLength() / 100, db.getSwingDataById("Dri", ids[0]).getClubHeadSpeed(), 0.5);
 		assertEquals(0, db.getSwingIdByDate("Dri", "2031-05-03").length);
 		db.closeDatabase();
 	}

@@ -9,8 +9,10 @@ import android.content.Context;
 
 import com.pd.golfapp.RawSwing;
 import com.pd.golfapp.bt.BluetoothDataParser;
+import com.pd.golfapp.data.ClubHeadEntity;
 import com.pd.golfapp.data.DatabaseHelper;
 import com.pd.golfapp.data.SwingData;
+import com.pd.golfapp.setting.SystemSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +30,10 @@ import java.util.Arrays;
 public class SwingDataParseByNativeTest {
 	private static final int[] ACC = {400, -300, 250};
 	private static final int[] GYRO = {0, 0, 0};
-	/** mph of the club head for a rate in deg/s on the default driver (45 in). */
-	private static final double MPH_PER_DPS = Math.PI / 180 * 1.143 * 2.23694;
+	/** mph of the club head for a rate in deg/s on the driver (its length in cm). */
+	private static double mphPerDps() {
+		return Math.PI / 180 * ClubHeadEntity.sClubHeadMap.get("Dri").getLength() / 100 * 2.23694;
+	}
 
 	private final SwingDataParseByNative mParser = new SwingDataParseByNative();
 
@@ -56,8 +60,8 @@ public class SwingDataParseByNativeTest {
 		ContentValues slow = convert(RawSwing.swing(0.5, 0.9, 0.05, 0.3, 1800, ACC, GYRO), GYRO);
 		ContentValues fast = convert(RawSwing.swing(0.3, 0.75, 0, 0.25, 2400, ACC, GYRO), GYRO);
 
-		assertEquals(1800 * MPH_PER_DPS, slow.getAsFloat("clubhead_speed"), 0.5);
-		assertEquals(2400 * MPH_PER_DPS, fast.getAsFloat("clubhead_speed"), 0.5);
+		assertEquals(1800 * mphPerDps(), slow.getAsFloat("clubhead_speed"), 0.5);
+		assertEquals(2400 * mphPerDps(), fast.getAsFloat("clubhead_speed"), 0.5);
 		assertTrue(fast.getAsFloat("ball_distance") > slow.getAsFloat("ball_distance"));
 		assertEquals(0.5, slow.getAsFloat("steady_time"), 0.02);
 		assertEquals(0.9, slow.getAsFloat("up_swing_time"), 0.05);
@@ -106,6 +110,8 @@ public class SwingDataParseByNativeTest {
 		DatabaseHelper.init(context);
 		DatabaseHelper db = DatabaseHelper.getInstance();
 		db.openDatabase();
+		// A SwingData reads its path from the table of the club shown, which other tests change.
+		SystemSettings.saveClubHead("Dri", false);
 		double[][] swings = {{0.5, 0.9, 0, 0.3, 2000}, {0.5, 0.9, 0, 0.3, 2000}, {0.4, 0.7, 0.1, 0.25, 2300}};
 		SwingData[] data = new SwingData[3];
 		for (int i = 0; i < 3; i++) {
