@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
@@ -98,7 +97,7 @@ public class GraphActivityTest {
 		gesture(MotionEvent.ACTION_DOWN, 0, 160, 300);
 		gesture(MotionEvent.ACTION_MOVE, 20, 200, 300);
 		gesture(MotionEvent.ACTION_UP, 40, 240, 300);
-		frames(60);
+		idle(1000);
 		assertEquals(GraphAdapter.PAGE_TEMPO, gallery.getSelectedItemPosition());
 		assertEquals(context.getString(R.string.main_drawer_btn_text_tempo_updown),
 				text(gallery.getSelectedView(), R.id.graph_entry_title));
@@ -157,17 +156,6 @@ public class GraphActivityTest {
 
 	private void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	/** Runs the main looper frame by frame, as the gallery's scroller needs a moving clock. */
-	private static void frames(int n) {
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		for (int i = 0; i < n; i++) {
-			SystemClock.sleep(16);
-			for (int k = 0; k < 5 && !looper.isIdle(); k++) {
-				looper.runOneTask();
-			}
-		}
 	}
 
 	/** A touch event at t ms after the last down, with one (x, y) pair per finger. */

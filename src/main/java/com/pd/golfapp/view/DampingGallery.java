@@ -78,6 +78,16 @@ public class DampingGallery extends Gallery {
 		return mIsScrollDisabled;
 	}
 	
+	/**
+	 * Gallery animates its pages by posting a step at a time; each step waits for the next
+	 * display frame.
+	 */
+	@Override
+	public boolean post(Runnable action) {
+		postOnAnimation(action);
+		return true;
+	}
+
 	public void setIsDisableFling(boolean isDisable) {
 		mIsFlingDisabled = isDisable;
 	}

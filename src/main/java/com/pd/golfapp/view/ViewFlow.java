@@ -77,16 +77,6 @@ public class ViewFlow extends DampingGallery {
 		return new Gallery.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
-	/**
-	 * The gallery animates its pages by posting a step at a time; each step waits for the next
-	 * display frame.
-	 */
-	@Override
-	public boolean post(Runnable action) {
-		postOnAnimation(action);
-		return true;
-	}
-
 	public void setAdapter(SpinnerAdapter adapter, int initialPosition) {
 		setAdapter(adapter);
 		setSelection(initialPosition);
