@@ -19,7 +19,6 @@ public class DrawerButton extends LinearLayout implements DragSource, DropTarget
     private TextView mTitle;
     private TextView mCurSwing;
     private TextView mBestSwing;
-    private DragController mDragController;
     private OnButtonActionListenser mListener;
 
     public interface OnButtonActionListenser {
@@ -110,9 +109,11 @@ public class DrawerButton extends LinearLayout implements DragSource, DropTarget
         return true;
     }
 
+    /**
+     * Drags run through DrawerView, which hands the events to its controller; the button needs none.
+     */
     @Override
     public void setDragController(DragController dragController) {
-        mDragController = dragController;
     }
 
     /**
