@@ -106,8 +106,13 @@ public class MainScreenTest {
 	public void swipeUpdatesIndexDateAndDrawer() {
 		assertEquals("003/003", text(R.id.swing_index));
 		assertEquals(mIds[2], mFlow.getSelectedItemId());
-		// A short quick swipe to the right shows the previous swing.
+		// The page bar's middle numbers follow a drag to the right, and stand back in place once
+		// the swing shows: a short quick swipe to the right shows the previous swing.
+		View middle = mMain.findViewById(R.id.pagebar_swing_middle_text_layout);
+		Gestures.drag(mMain, mFlow, 0.1f, false);
+		assertTrue(middle.getTranslationX() > 0);
 		Gestures.swipe(mMain, mFlow, 0.1f);
+		assertEquals(0, middle.getTranslationX(), 0);
 		assertEquals("002/003", text(R.id.swing_index));
 		assertEquals(mIds[1], mFlow.getSelectedItemId());
 		assertTrue(text(R.id.top_panel_text_time).startsWith("10:01"));

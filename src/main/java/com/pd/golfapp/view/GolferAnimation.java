@@ -526,7 +526,7 @@ public abstract class GolferAnimation implements Runnable {
 			mPlaybackSpeed = playbackSpeed;
 			// Back-dates the start so (now - start) / speed equals currentMillis, e.g. speed 4 at
 			// 300 ms sets it 1200 ms back.
-			mStartTime = SystemClock.currentThreadTimeMillis() - (currentMillis * mPlaybackSpeed);
+			mStartTime = SystemClock.uptimeMillis() - (currentMillis * mPlaybackSpeed);
 			System.gc();
 			mHandler.post(this);
 			mPlaying = true;
@@ -540,7 +540,7 @@ public abstract class GolferAnimation implements Runnable {
 	 */
 	public void setProgress(int millis) {
 		if ((millis >= 0) && (millis < mDuration)) {
-			mStartTime = SystemClock.currentThreadTimeMillis() - (mPlaybackSpeed * millis);
+			mStartTime = SystemClock.uptimeMillis() - (mPlaybackSpeed * millis);
 			drawFrame(millis);
 		}
 	}
@@ -664,7 +664,7 @@ public abstract class GolferAnimation implements Runnable {
 
 	@Override
 	public void run() {
-		long now = SystemClock.currentThreadTimeMillis();
+		long now = SystemClock.uptimeMillis();
 		int currentMillis = (int) ((now - mStartTime) / mPlaybackSpeed);
 		// Clamping makes the last tick draw exactly the end before finishing.
 		currentMillis = Math.min(currentMillis, mDuration);
@@ -673,7 +673,7 @@ public abstract class GolferAnimation implements Runnable {
 			// The next tick is posted before drawing, so draw time counts against the 50 ms
 			// period; a late tick posts with no delay.
 			now += REFRESH_PERIOD;
-			now -= SystemClock.currentThreadTimeMillis();
+			now -= SystemClock.uptimeMillis();
 			now = Math.max(now, 0);
 			int time = (int) (now);
 			mHandler.postDelayed(this, time);

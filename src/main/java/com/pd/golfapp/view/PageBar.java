@@ -207,6 +207,7 @@ public class PageBar extends FrameLayout {
      */
     public void setCurrentSwingNum(int swingNum) {
         mCurrentSwingIndex = swingNum;
+        mSwingMiddleTextLayout.setTranslationX(0);
         updateMiddleSuperscriptText();
 
         if (mSwingCount > 0) {
@@ -384,7 +385,14 @@ public class PageBar extends FrameLayout {
 
     }
 
-    public void scrollTo(boolean scrollFromSeekBar, float factor) {
+    /**
+     * Moves the middle numbers with a drag, by factor of the bar's width, in the drag's direction.
+     * setCurrentSwingNum puts them back in place.
+     */
+    public void scrollTo(boolean isScrollToLeft, float factor) {
+        float distance = factor * getWidth();
+        mSwingMiddleTextLayout.setTranslationX(mSwingMiddleTextLayout.getTranslationX()
+                + (isScrollToLeft ? -distance : distance));
     }
 
     public void setOnPageBarMotionListener(onPageBarMotionListener l) {

@@ -2,16 +2,22 @@ package com.pd.golfapp.data;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.os.Environment;
 
+import com.pd.golfapp.Gestures;
+import com.pd.golfapp.MainActivity;
 import com.pd.golfapp.RawSwing;
+import com.pd.golfapp.SplashActivity;
 import com.pd.golfapp.jni.SwingDataParseByNative;
+import com.pd.golfapp.setting.SystemSettings;
+import com.pd.gsapro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -45,7 +51,7 @@ public class DummyDataGeneratorTest {
 	}
 
 	@Test
-	public void binFilesFromExternalStorageGoIntoTheClubTable() throws IOException {
+	public void binFilesFromExternalStorageGoIntoTheClubTable() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File dir = new File(Environment.getExternalStorageDirectory(), "golf/bin");
 		dir.mkdirs();
@@ -54,10 +60,16 @@ public class DummyDataGeneratorTest {
 		write(dir, "b_20310502_101500_Dri.bin", RawSwing.swing(0.5, 0.9, 0, 0.3, 1800, zero, zero));
 		write(dir, "c_20310503_111500_Dri.bin", RawSwing.still(1, zero, zero));
 
-		Context context = RuntimeEnvironment.getApplication();
-		SwingDataParseByNative.sIsInsertDataFromSdcard = true;
-		DummyDataGenerator.insertDummyIfEmpty(context);
-		SwingDataParseByNative.sIsInsertDataFromSdcard = false;
+		SystemSettings.loadSettings(RuntimeEnvironment.getApplication());
+		SplashActivity.mIsPushPlay = true;
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		// A tap on the main screen's button; the import's end clears the flag on the main thread.
+		Gestures.swipe(main.get(), main.get().findViewById(R.id.debug_swing_data_insert), 0);
+		for (int i = 0; i < 500 && SwingDataParseByNative.sIsInsertDataFromSdcard; i++) {
+			Thread.sleep(20);
+			Gestures.idle(0);
+		}
+		main.pause().stop().destroy();
 		// The library keeps the last file's offsets: the next init re-sends the device's.
 		SwingDataParseByNative.sClubHeadChanged = true;
 

@@ -1,16 +1,19 @@
 package com.pd.golfapp.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 
 import com.pd.golfapp.GraphActivity;
 import com.pd.golfapp.MainActivity;
@@ -28,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * Main screen drawer: it opens, a drag swaps two metrics for good, and a tap opens their graph.
+ * Main screen drawer: it opens with all ten metrics, a drag swaps two for good, and a tap opens a graph.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerViewTest {
@@ -62,7 +65,16 @@ public class DrawerViewTest {
         touch(activity, MotionEvent.ACTION_MOVE, drawer, 0.5f, -1f, 20);
         touch(activity, MotionEvent.ACTION_UP, drawer, 0.5f, -2.5f, 40);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_drawer_view).getVisibility());
+        ViewGroup rows = activity.findViewById(R.id.main_drawer_view);
+        assertEquals(View.VISIBLE, rows.getVisibility());
+        // On this screen all ten metrics show whole.
+        Rect shown = new Rect();
+        for (int row = 0; row < 5; row++) {
+            for (int i = 0; i < 2; i++) {
+                View metric = ((ViewGroup) rows.getChildAt(row)).getChildAt(i);
+                assertTrue(metric.getGlobalVisibleRect(shown) && shown.height() == metric.getHeight());
+            }
+        }
 
         DrawerButton consistency = activity.findViewById(R.id.main_drawer_btn_consistency);
         DrawerButton tempo = activity.findViewById(R.id.main_drawer_btn_tempo);
@@ -82,6 +94,11 @@ public class DrawerViewTest {
         Intent graph = shadowOf(activity).getNextStartedActivity();
         assertEquals(GraphActivity.class.getName(), graph.getComponent().getClassName());
         assertEquals(1, graph.getIntExtra("extra_graph_index", -1));
+        // The last row's ball distance opens its graph too.
+        DrawerButton distance = activity.findViewById(R.id.main_drawer_btn_ball_distance);
+        touch(activity, MotionEvent.ACTION_DOWN, distance, 0.5f, 0.5f, 0);
+        touch(activity, MotionEvent.ACTION_UP, distance, 0.5f, 0.5f, 50);
+        assertEquals(7, shadowOf(activity).getNextStartedActivity().getIntExtra("extra_graph_index", -1));
 
         // A new main screen keeps the order.
         controller.pause().stop().destroy();
