@@ -517,10 +517,10 @@ public class BtMessageDialogActivity extends Activity implements View.OnClickLis
                 int invalidNumber = intent.getIntExtra("com.pd.golfapp.bt.extra.SWING_DATA_INVALID_COUNT", 0);
                 int invalidReason = intent.getIntExtra("com.pd.golfapp.bt.extra.SWING_DATA_INVALID_RET", -1);
 
-                // Only a report of exactly one invalid swing raises the running total. The total
-                // is saved to BluetoothConfig so a later dialog can show it.
-                if (invalidNumber == 1) {
-                    totalInvalidCount += 1;
+                // The service reports the running total of invalid swings. It is saved to
+                // BluetoothConfig so a later dialog can show it.
+                if (invalidNumber > 0) {
+                    totalInvalidCount = invalidNumber;
                     setInvalidCount(totalInvalidCount);
                 }
 

@@ -948,12 +948,12 @@ public class HistoryActivity extends Activity implements OnClickListener,
 		case LEVEL_CLUBHEAD:
 			mClubHead = ClubHeadEntity.sClubHeadKeyList.get(index).get(
 					"clubhead_key");
-			// mResumeLevel stays LEVEL_CLUBHEAD only when the activity was opened straight into
-			// the club head list. In that case the chosen club head is returned to the caller, and
-			// the native parser is flagged. Otherwise the setting is saved and the level shown
-			// before the club head button was pressed is restored.
+			// The native parser is flagged either way. mResumeLevel stays LEVEL_CLUBHEAD only
+			// when the activity was opened straight into the club head list. In that case the
+			// chosen club head is returned to the caller. Otherwise the setting is saved and the
+			// level shown before the club head button was pressed is restored.
+			SwingDataParseByNative.sClubHeadChanged = true;
 			if (mResumeLevel == LEVEL_CLUBHEAD) {
-                SwingDataParseByNative.sClubHeadChanged = true;
                 Intent it = new Intent();
                 it.putExtra("clubhead", mClubHead);
                 setResultAndFinish(Activity.RESULT_OK, it);
@@ -976,25 +976,11 @@ public class HistoryActivity extends Activity implements OnClickListener,
 		            DatabaseHelper db = DatabaseHelper.getInstance();
 		            db.openDatabase();
 					String latestDayDate = db.getLastDayDate(mClubHead);
-					// This scans the month cursor for the first row whose column 1 contains the
-					// latest day's date. If nothing matches, the cursor stays on its last row, and
-					// that row's value becomes the swing-level selection.
+					// The swing level filters by date(?), so the newest swing's date and time opens
+					// the swings of its day, whichever swing each month row carries.
 					mLevel = LEVEL_SWING;
-					mCursor.moveToFirst();
-					while (true) {
-						String date = mCursor.getString(1);
-						if (date != null && latestDayDate != null) {
-							if (date.contains(latestDayDate)) {
-								break;
-							}
-						} 
-						
-						if (!mCursor.moveToNext()) {
-							break;
-						}
-					}
 					db.closeDatabase();
-					mSelection[mLevel] = mCursor.getString(1);
+					mSelection[mLevel] = latestDayDate;
 					setDataLevel(mLevel);
 					// With this flag set, back() from the swing level returns to the month list
 					// instead of stepping down to the day level.

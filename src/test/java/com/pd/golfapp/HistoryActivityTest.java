@@ -181,14 +181,17 @@ public class HistoryActivityTest {
 	public void browseMonthsDaysSwingsAndReturnTheTappedSwing() {
 		swing("6Ir", "2041-03-05 10:00:00", false);
 		int tapped = swing("6Ir", "2041-03-05 10:01:00", false);
+		// The newest month has swings on two days.
 		swing("6Ir", "2041-04-10 09:00:00", false);
+		swing("6Ir", "2041-04-12 09:00:00", false);
+		swing("6Ir", "2041-04-12 09:30:00", false);
 		startMain("6Ir");
 		HistoryActivity h = open(R.id.bottom_panel_btn_history);
 		assertEquals(4, rows(h));
 		assertEquals(mContext.getString(R.string.history_best_swings), rowText(h, 0));
 		assertEquals(mContext.getString(R.string.history_last_swing_day), rowText(h, 1));
-		tap(h, 1);
-		assertEquals(1, rows(h));
+		tap(h, 1); // the newest swing's day
+		assertEquals(2, rows(h));
 		h.findViewById(R.id.top_panel_btn_back).performClick();
 		tap(h, 3); // March
 		assertEquals(1, rows(h));
@@ -277,6 +280,15 @@ public class HistoryActivityTest {
 		mDb.openDatabase();
 		assertEquals("2041-07-01 10:00:00", mDb.getSwingDataById("PW", pw).getSwingDataTime());
 		mDb.closeDatabase();
+		// A club picked with History's own club button: the next swing takes its length.
+		byte[] raw = RawSwing.swing(0.5, 0.9, 0, 0.3, 2000, ZERO, ZERO);
+		float speed = new SwingDataParseByNative().convertToSwingData(raw, "2041-07-03 10:00:00", "SW").getAsFloat("clubhead_speed");
+		h = open(R.id.bottom_panel_btn_history);
+		h.findViewById(R.id.top_panel_btn_clubhead).performClick();
+		tap(h, 0);
+		assertEquals("Dri", SystemSettings.getClubHead());
+		assertEquals(speed * ClubHeadEntity.sClubHeadMap.get("Dri").getLength() / ClubHeadEntity.sClubHeadMap.get("SW").getLength(),
+				new SwingDataParseByNative().convertToSwingData(raw, "2041-07-03 10:01:00", "Dri").getAsFloat("clubhead_speed"), 0.1);
 	}
 
 	@Test

@@ -131,6 +131,7 @@ public class SensorTest {
 		mSensor.swing(0.8, 0.3, 1500);
 		mSensor.still();
 		mSensor.swing(0.8, 0.3, 2000);
+		mSensor.still();
 		startConnected();
 		// The user has chosen manual club selection in the settings.
 		SystemSettings.setIsAutoClubSelect(false);
@@ -142,7 +143,7 @@ public class SensorTest {
 		await(() -> progress.getProgress() > 0);
 		String received = mApp.getString(R.string.bt_dialog_msg_new_swings, "2");
 		await(() -> received.equals(text(dialog, R.id.dialog_message_text)));
-		assertEquals(mApp.getString(R.string.bt_dialog_msg_one_invalid_swing), text(dialog, R.id.dialog_invalid_message_text));
+		assertEquals(mApp.getString(R.string.bt_dialog_msg_invalid_swings, "2"), text(dialog, R.id.dialog_invalid_message_text));
 		// The head and the data carry 4000 mV: 77 %.
 		assertEquals(50, batteryLevel());
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.pd.golfapp.data.ClubHeadEntity;
 import com.pd.golfapp.data.DatabaseHelper;
+import com.pd.golfapp.jni.SwingDataParseByNative;
 import com.pd.golfapp.setting.SystemSettings;
 import com.pd.golfapp.view.DrawerButton;
 import com.pd.gsapro.R;
@@ -74,15 +75,22 @@ public class SettingsActivityTest {
 			assertEquals(stepped, values());
 			assertTrue(SystemSettings.getIsFemaleGolf() && SystemSettings.getIsHideGolfer() && !SystemSettings.getIsAutoClubSelect());
 
-			// Shaft length: the 64 degree wedge set 5 inches under its default, kept after a new start.
+			// Shaft length: the 64 degree wedge set 5 inches under its default, kept after a new start
+			// and used for the next swing.
+			ClubHeadEntity club = ClubHeadEntity.sClubHeadMap.get("64W");
+			float length = club.getLength();
+			byte[] raw = RawSwing.swing(0.5, 0.9, 0, 0.3, 2000, new int[3], new int[3]);
+			SwingDataParseByNative.sClubHeadChanged = true;
+			float wedgeSpeed = new SwingDataParseByNative().convertToSwingData(raw, "2045-01-01 08:00:00", "64W").getAsFloat("clubhead_speed");
 			click(R.id.settings_shaft_length);
 			ViewGroup page = mSettings.findViewById(R.id.settings_page_shaft_length);
 			assertEquals(ClubHeadEntity.sClubHeadKeyList.size() + 1, page.getChildCount());
 			TextView wedge = page.getChildAt(page.getChildCount() - 1).findViewById(R.id.right_text_edit);
 			wedge.performClick();
 			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-			ClubHeadEntity club = ClubHeadEntity.sClubHeadMap.get("64W");
 			assertEquals(club.getDefaultLength() - 5 * 2.54f, club.getLength(), 0.01f);
+			assertEquals(wedgeSpeed * club.getLength() / length,
+					new SwingDataParseByNative().convertToSwingData(raw, "2045-01-01 08:01:00", "64W").getAsFloat("clubhead_speed"), 0.1);
 			assertEquals(Float.parseFloat(wedge.getText().toString()) * 2.54f, club.getLength(), 0.01f);
 			SystemSettings.clearSharedPreferences();
 			SystemSettings.loadSettings(context);

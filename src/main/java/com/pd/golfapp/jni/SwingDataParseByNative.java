@@ -252,10 +252,10 @@ public class SwingDataParseByNative {
 		} else if (validInitJni < 0) {
 			boolean isGyroOffsetChanged = false;
 			
-			// Re-initialise on a club change, when the sample rate has not yet been passed for a
-			// ready device, when replaying SD card data, or when any gyro offset differs from the
-			// last one sent.
-			if (sClubHeadChanged || (sIsDeviceVersionReady && !sIsSampleRatePassedToJni) || sIsInsertDataFromSdcard) {
+			// Re-initialise on a club or shaft length change, when the sample rate has not yet been
+			// passed for a ready device, when replaying SD card data, or when any gyro offset
+			// differs from the last one sent.
+			if (sClubHeadChanged || sReloadJNI || (sIsDeviceVersionReady && !sIsSampleRatePassedToJni) || sIsInsertDataFromSdcard) {
 				isGyroOffsetChanged = true;
 			} else {
 				for (int i = 0; i < 3; i++) {
