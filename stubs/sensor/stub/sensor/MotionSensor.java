@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket;
 
 import com.pd.golfapp.RawSwing;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,10 +59,14 @@ public class MotionSensor {
 		mSessions.add(RawSwing.still(1, ACC_OFFSET, GYRO_OFFSET));
 	}
 
-	/** Sends an alive ping carrying the battery voltage. */
-	public void ping(int milliVolt) {
-		mMilliVolt = milliVolt;
-		mOutgoing.add(packet(4, 0, le(milliVolt, 4)));
+	/** Sends an alive ping carrying the battery voltage; several pings go out in one write. */
+	public void ping(int... milliVolts) {
+		ByteArrayOutputStream burst = new ByteArrayOutputStream();
+		for (int milliVolt : milliVolts) {
+			mMilliVolt = milliVolt;
+			burst.writeBytes(packet(4, 0, le(milliVolt, 4)));
+		}
+		mOutgoing.add(burst.toByteArray());
 	}
 
 	/** The user holds the button: the sensor asks for test mode. */

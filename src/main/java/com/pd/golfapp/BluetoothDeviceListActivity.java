@@ -61,6 +61,8 @@ public class BluetoothDeviceListActivity extends Activity {
 	private BluetoothConfig mBtConfig;
 	
 	private ConfirmDialog mConfirmDeleteDialog;
+	// The address that confirming the re-pairing dialog returns: the device clicked last.
+	private String mRePairingAddress;
 	
 	private static final String TAG = "DeviceListActivity";
 	private static final boolean LOG_ENABLE = true;
@@ -69,6 +71,8 @@ public class BluetoothDeviceListActivity extends Activity {
 	private int mScanningRound = 0; // total two rounds
 	
 	private boolean mIsPairedDeviceFound = false;
+	
+	private boolean mIsPaused = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,8 +118,8 @@ public class BluetoothDeviceListActivity extends Activity {
 
 		// Register for broadcasts when a device is discovered
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-		// Both receivers are registered only here, while onPause unregisters them, so they stay
-		// off after a pause and resume.
+		// Both receivers are registered here; onPause unregisters them and onResume registers
+		// them again.
 		this.registerReceiver(mReceiver, filter);
 
 		// Register for broadcasts when discovery has finished
@@ -157,13 +161,29 @@ public class BluetoothDeviceListActivity extends Activity {
             mBtAdapter.cancelDiscovery();
         }
 	    try{
-	        // unregisterReceiver throws when nothing is registered, e.g. on a second pause, since
-	        // registration happens only in onCreate.
+	        // unregisterReceiver throws when nothing is registered.
 	        this.unregisterReceiver(mReceiver); 
 	    }catch(Exception e){
 	        Log.w(TAG, "receiver not registered");
 	    }
+	    mIsPaused = true;
 	    super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// After a pause the receivers are registered again, and a scan that the pause cancelled
+		// starts over.
+		if (mIsPaused) {
+			mIsPaused = false;
+			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+			this.registerReceiver(mReceiver, filter);
+			if (mRescanBtn.getVisibility() != View.VISIBLE) {
+				doDiscovery();
+			}
+		}
 	}
 	
 	@Override
@@ -325,7 +345,7 @@ public class BluetoothDeviceListActivity extends Activity {
 								@Override
 								public void onConfirm() {
 									Intent intent = new Intent();
-									intent.putExtra(EXTRA_DEVICE_ADDRESS, address);
+									intent.putExtra(EXTRA_DEVICE_ADDRESS, mRePairingAddress);
 									setResult(Activity.RESULT_OK, intent);
 									finish();
 								}
@@ -345,6 +365,7 @@ public class BluetoothDeviceListActivity extends Activity {
 						// With no stored address there is nothing to replace, so the choice
 						// returns at once.
 						if(pairedDeviceAddress != null && pairedDeviceAddress.length() > 0) {
+							mRePairingAddress = address;
 							mConfirmDeleteDialog.show();
 							String msg = getResources().getString(R.string.connect_gsa_confirm_re_pairing) + name + address;
 							mConfirmDeleteDialog.setMsg(msg);
@@ -463,7 +484,7 @@ public class BluetoothDeviceListActivity extends Activity {
 			doCloseButton(null);
 			return true;
 		} else {
-			return super.onKeyDown(keyCode, event);
+			return super.onKeyUp(keyCode, event);
 		}
 	}
 }

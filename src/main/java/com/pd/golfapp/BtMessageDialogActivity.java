@@ -172,17 +172,17 @@ public class BtMessageDialogActivity extends Activity implements View.OnClickLis
 
             // With no temp swing data, the stored invalid count is cleared after being read, so it
             // is shown only this once. invalidCount keeps the value from before the reset for the
-            // OK-button test below.
+            // message and the OK-button test below.
             if (!(tempDbSwingCount > 0)) {
                 resetInvalidCount();
             }
 
             String msg;
-            if (totalInvalidCount > 1) {
+            if (invalidCount > 1) {
                 // Plural message for more than one invalid swing, singular for one, empty for
                 // none.
-                msg = String.format(getResources().getString(R.string.bt_dialog_msg_invalid_swings, String.valueOf(totalInvalidCount)));
-            } else if (totalInvalidCount == 1) {
+                msg = String.format(getResources().getString(R.string.bt_dialog_msg_invalid_swings, String.valueOf(invalidCount)));
+            } else if (invalidCount == 1) {
                 msg = getResources().getString(R.string.bt_dialog_msg_one_invalid_swing);
             } else {
                 msg = "";

@@ -497,7 +497,8 @@ public class HistoryActivity extends Activity implements OnClickListener,
             	mPgaDesc = cur.getString(2);
             	mPgaPicture = cur.getBlob(4);
 	        	mPgaGender = cur.getString(5);
-	        	
+            }
+            if (cur != null) {
             	cur.close();
             }
             db.closeDatabase();
@@ -1007,6 +1008,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
 		case LEVEL_SWING:
 			final Intent it = new Intent();
 			it.putExtra("select_position", index);
+			mCursor.moveToPosition(index);
 			it.putExtra("_id", mCursor.getInt(0));
 			it.putExtra("clubhead", mClubHead);
 			

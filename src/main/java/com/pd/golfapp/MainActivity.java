@@ -1625,7 +1625,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				} else {
 					String clubhead = data.getStringExtra("insertClubhead");
 					
-					if (clubhead == null || clubhead == "") {
+					if (clubhead == null || clubhead.isEmpty()) {
 						clubhead = SystemSettings.getClubHead();						
 					}
 					new insertSwingDataFromTempDbTask().execute(clubhead);
@@ -1684,8 +1684,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 }
 			}
 			// The Bluetooth service start was deferred in onCreate while the splash was pending;
-			// it happens here.
-			startBtService();
+			// it happens here, unless the app closes.
+			if (!isFinishing()) {
+				startBtService();
+			}
 		} else if (requestCode == REQUEST_CODE_PGA_PROFILE) {
 			
 			// The club head may have changed in the PGA profile screens.

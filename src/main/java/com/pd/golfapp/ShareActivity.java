@@ -289,7 +289,7 @@ public class ShareActivity extends Activity implements AdapterOnButtonClickListe
 			for (ResolveInfo resolveInfo : activities) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put(KEY_PACKAGE_NAME, resolveInfo.activityInfo.packageName);
-				map.put(KEY_APP_NAME, (String) resolveInfo.loadLabel(pm));
+				map.put(KEY_APP_NAME, resolveInfo.loadLabel(pm).toString());
 				result.add(map);
 			}
 		}

@@ -26,6 +26,7 @@ public class ShareFileHandlerReceiver extends BroadcastReceiver {
 	 * 60*60*1000 = 3,600,000 ms.
 	 */
 	private static final int TIMEOUT = 60*60*1000;	///< 60 mins
+	private PendingResult mPendingResult;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -36,7 +37,9 @@ public class ShareFileHandlerReceiver extends BroadcastReceiver {
 		//    even though there are multiple files.
 		List<String> expiredFileList = findExpiredShareFile();
 		// Deletion runs off the main thread; setScheduler runs in onPostExecute so the next alarm
-		// is computed from surviving files only.
+		// is computed from surviving files only. goAsync keeps the broadcast, and so the process,
+		// alive until then.
+		mPendingResult = goAsync();
 		deleteExpiredShareFileTask deleteTask = new deleteExpiredShareFileTask(expiredFileList, context);
 		deleteTask.execute();
 		
@@ -63,6 +66,7 @@ public class ShareFileHandlerReceiver extends BroadcastReceiver {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			setScheduler(mContext);
+			mPendingResult.finish();
 		}
 
 		@Override
@@ -140,6 +144,10 @@ public class ShareFileHandlerReceiver extends BroadcastReceiver {
 			// Example: oldest file modified at 5,000,000 ms gives an alarm at 8,600,000 ms. With
 			// no files left, no alarm is set until startScheduler runs again.
 			long expiryTime = getFileLastModified(nextExpiredFile) + TIMEOUT;
+			// A file that expired but could not be deleted is tried again a TIMEOUT later, not at once.
+			if (expiryTime <= System.currentTimeMillis()) {
+				expiryTime = System.currentTimeMillis() + TIMEOUT;
+			}
 	
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(expiryTime);

@@ -332,6 +332,14 @@ public class SplashConnectActivity extends Activity {
 
             break;
         }
+
+        case SCREEN_SHOW_FAILED:
+
+            // Pairing failed: the PIN timeout is dropped and the user may search again or leave.
+            mHandler.removeCallbacksAndMessages(null);
+            showReconnectDialog(true);
+
+            break;
         }
     }
     
@@ -551,7 +559,7 @@ public class SplashConnectActivity extends Activity {
         }
     }
     
-    // asks the user whether to scan again after the device search timed out
+    // asks the user whether to scan again after the device search timed out or pairing failed
     private ConfirmDialog mReconnectDialog;
     
     // shown when the PIN input screen times out

@@ -226,8 +226,11 @@ public class TryMeActivity extends Activity implements View.OnClickListener{
 		super.onDestroy();
 		mActivityIsDestroyed = true;
 		removeAllRunnableCallbacks();
-		// removeAllRunnableCallbacks does not cover the connection poll, so it is removed here.
+		// removeAllRunnableCallbacks does not cover the connection poll, the blink or the result
+		// screen, so they are removed here.
 		mHandler.removeCallbacks(mBatteryRunnable);
+		mHandler.removeCallbacks(mGSABlinkAnimationRunnable);
+		mHandler.removeCallbacks(mResultScreenRunnable);
 		postConnectTimeOut(false);
 		if (mAlert != null) {
 			mAlert.dismiss();

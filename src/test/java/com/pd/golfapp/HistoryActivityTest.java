@@ -2,7 +2,9 @@ package com.pd.golfapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +19,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pd.golfapp.adapter.PGAProfileListAdapter;
 import com.pd.golfapp.data.ClubHeadEntity;
 import com.pd.golfapp.data.DatabaseHelper;
 import com.pd.golfapp.data.DummyDataGenerator;
 import com.pd.golfapp.jni.SwingDataParseByNative;
 import com.pd.golfapp.setting.SystemSettings;
+import com.pd.golfapp.tool.PGAProfileUtil;
 import com.pd.golfapp.view.ViewFlow;
 import com.pd.gsapro.R;
 
@@ -34,9 +38,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * History and pro profile jobs. Each test has its own club, since the database outlives a test.
@@ -179,7 +189,7 @@ public class HistoryActivityTest {
 
 	@Test
 	public void browseMonthsDaysSwingsAndReturnTheTappedSwing() {
-		swing("6Ir", "2041-03-05 10:00:00", false);
+		int older = swing("6Ir", "2041-03-05 10:00:00", false);
 		int tapped = swing("6Ir", "2041-03-05 10:01:00", false);
 		// The newest month has swings on two days.
 		swing("6Ir", "2041-04-10 09:00:00", false);
@@ -201,6 +211,12 @@ public class HistoryActivityTest {
 		finish(h);
 		assertEquals(tapped, shown());
 		assertEquals("002/002", index());
+		// The other swing of that day, tapped: its id is returned.
+		h = open(R.id.bottom_panel_btn_history);
+		tap(h, 3);
+		tap(h, 0);
+		tap(h, 1);
+		assertEquals(older, shadowOf(h).getResultIntent().getIntExtra("_id", -1));
 	}
 
 	@Test
@@ -304,6 +320,8 @@ public class HistoryActivityTest {
 		HistoryActivity h = openPros();
 		assertEquals(2, rows(h));
 		assertEquals("Ann", rowText(h, 0));
+		// A pro list without a cursor (its query failed) has no rows.
+		assertEquals(0, new PGAProfileListAdapter(h, R.layout.pgaprofile_list_entry, null, null, -1, -1, 0).getCount());
 		tap(h, 0);
 		assertEquals(mContext.getString(R.string.pgrprofile_pga_info_female), rowText(h, 0));
 		tap(h, 0);
@@ -332,6 +350,33 @@ public class HistoryActivityTest {
 		assertEquals("Bob", text(mMain, R.id.main_label_best));
 		SystemSettings.refreshBestSwing(mContext, "5Wd");
 		assertEquals(100003, SystemSettings.getBestSwing().getId());
+	}
+
+	@Test
+	public void profilePackLookupsReadWholeEntriesAndReleaseThePack() throws IOException {
+		// A pack as the import copies it into the app's files: the profile list, a pro swing and
+		// an empty list.
+		File pack = new File(mContext.getFilesDir(), "pack.zip");
+		byte[] swing = RawSwing.swing(0.5, 0.9, 0, 0.3, 2000, ZERO, ZERO);
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(pack))) {
+			out.putNextEntry(new ZipEntry("pros.xml"));
+			out.write("<Info><Version>2.0</Version><Package><File>ann.bin</File></Package></Info>".getBytes());
+			out.putNextEntry(new ZipEntry("ann.bin"));
+			out.write(swing);
+			out.putNextEntry(new ZipEntry("empty.xml"));
+		}
+		String path = pack.getPath();
+		assertEquals(Arrays.asList("pros.xml", "ann.bin", "empty.xml"), PGAProfileUtil.getZipFileList(path));
+		PGAProfileUtil.PGAProfileInfo info = PGAProfileUtil.parser(PGAProfileUtil.getZipXml(path, "pros.xml"));
+		assertEquals("2.0", info.mVersion);
+		assertArrayEquals(swing, PGAProfileUtil.getZipFile(path, info.mProfileData.get(0).mSwingDataFile.get(0)));
+		// No text from an empty or a missing entry, and no lookup keeps the pack open.
+		assertNull(PGAProfileUtil.getZipXml(path, "empty.xml"));
+		assertNull(PGAProfileUtil.getZipXml(path, "bob.xml"));
+		String target = pack.getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(target, fd.getCanonicalPath());
+		}
 	}
 
 	@Test

@@ -13,13 +13,22 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pd.golfapp.data.DatabaseHelper;
+import com.pd.golfapp.data.DatabaseTempStorageHelper;
+import com.pd.golfapp.data.LocusDirectionMarker;
+import com.pd.golfapp.data.LocusPt;
 import com.pd.golfapp.setting.SystemSettings;
+import com.pd.golfapp.tool.LocusGenerator;
 import com.pd.golfapp.view.DrawerButton;
+import com.pd.golfapp.view.LocusImage;
+import com.pd.golfapp.view.PageBar;
+import com.pd.golfapp.view.PageBarScrollView;
+import com.pd.golfapp.view.PlaybackPanel;
 import com.pd.golfapp.view.ViewFlow;
 import com.pd.gsapro.R;
 
@@ -123,6 +132,36 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void pageBarsTakeDragsAndListSwings() {
+		// A drag on the page bar's numbers hides the bar half a second later.
+		PageBar bar = mMain.findViewById(R.id.page_bar);
+		bar.show();
+		Gestures.idle(100);
+		Gestures.drag(mMain, mMain.findViewById(R.id.pagebar_previous_swing_text), 1f, true);
+		Gestures.idle(600);
+		assertEquals(View.GONE, bar.getVisibility());
+		// The scrolling bar has a numbered column for each swing, between two blank ones.
+		PageBarScrollView scroll = new PageBarScrollView(mMain);
+		int[] picked = { -1 };
+		scroll.setOnPageBarButtonClickedListener(index -> picked[0] = index);
+		scroll.setSwingCount(3, 50);
+		ViewGroup columns = (ViewGroup) scroll.getChildAt(0);
+		assertEquals(5, columns.getChildCount());
+		assertEquals("2", ((TextView) columns.getChildAt(2)).getText().toString());
+		columns.getChildAt(2).performClick();
+		assertEquals(1, picked[0]);
+	}
+
+	@Test
+	public void locusBitmapTakesTheFirstRealSize() {
+		// Laid out first at zero height, as in a collapsed parent, then at 400 x 800.
+		LocusImage locus = new LocusImage(mMain);
+		locus.layout(0, 0, 400, 0);
+		locus.layout(0, 0, 400, 800);
+		assertEquals(0.5f, locus.mLocus.getWidth() / (float) locus.mLocus.getHeight(), 0.01f);
+	}
+
+	@Test
 	public void frontSideButtonSwitchesGolferView() {
 		ImageView golfer = mFlow.getSelectedView().findViewById(R.id.golfer);
 		Object front = ((BitmapDrawable) golfer.getDrawable()).getBitmap();
@@ -152,6 +191,25 @@ public class MainScreenTest {
 			assertEquals(500, seek.getProgress());
 			assertEquals("0'00\"50", text(R.id.playback_text));
 		}
+		// A panel without the optional speed views takes a press too.
+		new PlaybackPanel(mMain).findViewById(R.id.playback_btn_1x).performClick();
+		Gestures.idle(600);
+	}
+
+	@Test
+	public void directionMarkersEndWithTheDrawnPath() {
+		// A whole path of six points, its direction markers at indexes 1 to 6: the last one lies
+		// at the drawn end.
+		LocusPt[] pts = new LocusPt[6];
+		LocusDirectionMarker[] markers = new LocusDirectionMarker[6];
+		for (int i = 0; i < 6; i++) {
+			pts[i] = new LocusPt();
+			pts[i].y = (short) (20 * i);
+			markers[i] = new LocusDirectionMarker();
+			markers[i].markerPointIndex = (short) (i + 1);
+			markers[i].markerUnitVector = new float[] {0, 0, 1};
+		}
+		LocusGenerator.getLocusBitmap(LocusGenerator.createBitmapForLocus(1f), pts, null, true, -1, 1, 0, 0, markers, null, 0, 0);
 	}
 
 	@Test
@@ -178,6 +236,29 @@ public class MainScreenTest {
 		assertNull(mHelper.getSwingDataById(club, mIds[1], false));
 		assertEquals("001/001", text(R.id.swing_index));
 		assertEquals(mIds[2], mFlow.getSelectedItemId());
+	}
+
+	@Test
+	public void backgroundInsertWithoutAClubTakesTheSettingsClub() throws InterruptedException {
+		Context context = RuntimeEnvironment.getApplication();
+		String club = SystemSettings.getClubHead();
+		int stored = mHelper.getSwingCount(club);
+		DatabaseTempStorageHelper.init(context);
+		DatabaseTempStorageHelper temp = DatabaseTempStorageHelper.getInstance();
+		temp.openDatabase();
+		temp.insertBtSwingData(context, RawSwing.swing(0.5, 0.9, 0, 0.3, 1800, new int[3], new int[3]),
+				String.format("2030-06-%02d 11:00:00", sDay));
+		temp.closeDatabase();
+		// The message dialog's result; its empty club, unparcelled, is no literal.
+		mMain.onActivityResult(MainActivity.REQUEST_CODE_MSG_DIALOG, Activity.RESULT_OK, new Intent()
+				.putExtra(BtMessageDialogActivity.EXTRA_INSERT_DB_IN_BACKGROUND, true)
+				.putExtra(BtMessageDialogActivity.EXTRA_INSERT_CLUBHEAD, new String()));
+		for (int i = 0; i < 200 && !"003/004".equals(text(R.id.swing_index)); i++) {
+			Thread.sleep(20);
+			Gestures.idle(0);
+		}
+		assertEquals("003/004", text(R.id.swing_index));
+		assertEquals(stored + 1, mHelper.getSwingCount(club));
 	}
 
 	@Test

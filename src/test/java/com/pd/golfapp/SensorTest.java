@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.pd.golfapp.bt.BluetoothConfig;
+import com.pd.golfapp.bt.BluetoothDataParser;
 import com.pd.golfapp.bt.BluetoothMsgReceiver;
 import com.pd.golfapp.bt.BluetoothService;
 import com.pd.golfapp.data.ClubHeadEntity;
@@ -49,6 +51,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stub.sensor.MotionSensor;
@@ -212,6 +216,33 @@ public class SensorTest {
 	}
 
 	@Test
+	public void tryMeLeftBeforeItsResultKeepsNoTimers() {
+		startConnected();
+		// Left on the instruction screen: its image blinks no more.
+		ActivityController<TryMeActivity> tryMe = Robolectric.buildActivity(TryMeActivity.class).setup();
+		tryMe.get().findViewById(R.id.try_me_start_button).performClick();
+		View blue = tryMe.get().findViewById(R.id.try_me_instruction_image_blue);
+		tryMe.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		tryMe.pause().stop().destroy();
+		int shown = blue.getVisibility();
+		idle(300);
+		assertEquals(shown, blue.getVisibility());
+		// Left within a second of the connection: no result screen, and no idle alert five minutes on.
+		ActivityController<TryMeActivity> again = Robolectric.buildActivity(TryMeActivity.class).setup();
+		again.get().findViewById(R.id.try_me_start_button).performClick();
+		idle(0);
+		mSensor.pressButton();
+		View connected = again.get().findViewById(R.id.try_me_body_connected_layout);
+		await(connected::isShown);
+		again.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(again.get().isFinishing());
+		again.pause().stop().destroy();
+		idle(1000);
+		assertEquals(View.GONE, again.get().findViewById(R.id.try_me_body_force_result_layout).getVisibility());
+		idle(5 * 60 * 1000);
+	}
+
+	@Test
 	public void lostLinkShowsDisconnectedAndReconnects() {
 		startConnected();
 		mSensor.ping(4000);
@@ -224,6 +255,80 @@ public class SensorTest {
 		mSensor.ping(4000);
 		await(() -> connectIcon() == R.drawable.batt_connect);
 		assertTrue(BluetoothService.isBtConnected());
+	}
+
+	@Test
+	public void rePairingReturnsTheConfirmedSensorAndARejectedPairingOffersANewSearch() {
+		shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		shadowOf(mDevice).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(mDevice));
+		new BluetoothConfig(mApp).saveGolfDeviceMacAddress(MotionSensor.ADDRESS);
+		SplashConnectActivity connect = Robolectric.buildActivity(SplashConnectActivity.class).setup().get();
+		idle(5000);
+		Intent listIntent = awaitStarted(BluetoothDeviceListActivity.class);
+		ActivityController<BluetoothDeviceListActivity> list = Robolectric.buildActivity(BluetoothDeviceListActivity.class, listIntent).setup();
+		// The screen goes off and on while the list is shown; two other sensors are found.
+		list.pause().resume();
+		BluetoothDevice[] others = {device("00:12:6F:24:5A:32"), device("00:12:6F:24:5A:33")};
+		for (BluetoothDevice other : others) {
+			mApp.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+		}
+		idle(0);
+		ListView found = list.get().findViewById(R.id.new_devices);
+		assertEquals(2, found.getAdapter().getCount());
+		// The user declines replacing the paired sensor with the first, then confirms the second.
+		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		found.performItemClick(found.getAdapter().getView(1, null, found), 1, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		Intent picked = shadowOf(list.get()).getResultIntent();
+		assertEquals(others[1].getAddress(), picked.getStringExtra(BluetoothDeviceListActivity.EXTRA_DEVICE_ADDRESS));
+
+		// The sensor rejects the pairing: the screen offers a new search, and cancel leaves it.
+		shadowOf(connect).receiveResult(listIntent, Activity.RESULT_OK, picked);
+		mApp.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, others[1])
+				.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+		idle(0);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		assertTrue(connect.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(connect).getResultCode());
+	}
+
+	@Test
+	public void storedInvalidSwingsAreShownOnceWhenNoSwingWaits() {
+		new BluetoothConfig(mApp).saveInvalidSwingCount(2);
+		startConnected();
+		BtMessageDialogActivity dialog = Robolectric.buildActivity(BtMessageDialogActivity.class, awaitStarted(BtMessageDialogActivity.class)).setup().get();
+		assertEquals(mApp.getString(R.string.bt_dialog_msg_unrecorded_swings), text(dialog, R.id.dialog_message_text));
+		assertEquals(mApp.getString(R.string.bt_dialog_msg_invalid_swings, "2"), text(dialog, R.id.dialog_invalid_message_text));
+		assertEquals(0, new BluetoothConfig(mApp).getInvalidSwingCount());
+	}
+
+	@Test
+	public void packetsSentBackToBackAreEachRead() {
+		// One parser reads two pings in turn.
+		BluetoothDataParser parser = new BluetoothDataParser(true);
+		for (int milliVolt : new int[] {3900, 3300}) {
+			byte[] ping = {'P', 'D', 'P', 'K', 3, 0, 4, 0, 24, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) milliVolt, (byte) (milliVolt >> 8), 0, 0};
+			ping[12] = parser.calculateChecksum(ping, ping.length);
+			assertTrue(parser.readHeader(ping, ping.length));
+			parser.read(Arrays.copyOfRange(ping, 20, 24), 4);
+			parser.readPacket();
+			assertEquals(milliVolt, parser.getBatteryLevel());
+		}
+		// The sensor sends both pings in one write: their mean, 17 %, is low.
+		startConnected();
+		mSensor.ping(3900, 3300);
+		Intent low = awaitStarted(BtMessageDialogActivity.class);
+		assertTrue(low.getBooleanExtra(BtMessageDialogActivity.EXTRA_IS_LOW_BATTERY_DIALOG, false));
+	}
+
+	/** A discoverable sensor other than the paired one. */
+	private static BluetoothDevice device(String address) {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		shadowOf(device).setName(MotionSensor.NAME);
+		return device;
 	}
 
 	/** The paired sensor's address is saved, the main screen is up and the service started. */

@@ -3,6 +3,7 @@ package com.pd.golfapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Html;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,11 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
 
 /**
  * Share from the settings screen: screenshot, app list, sending, deleting and the hourly clean-up.
@@ -96,6 +104,27 @@ public class ShareTest {
 		assertFalse(shot.exists());
 		assertTrue(recent.exists());
 		assertEquals(recent.lastModified() + 3600 * 1000L, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+
+		// An app labelled with styled text is listed by that text.
+		ResolveInfo chat = new ResolveInfo();
+		chat.activityInfo = new ActivityInfo();
+		chat.activityInfo.packageName = "org.example.chat";
+		chat.activityInfo.name = "org.example.chat.Post";
+		chat.nonLocalizedLabel = Html.fromHtml("<b>Chat</b>", Html.FROM_HTML_MODE_LEGACY);
+		shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND), chat);
+		share = Robolectric.buildActivity(ShareActivity.class, share()).setup().get();
+		apps = share.findViewById(R.id.share_list);
+		assertEquals(2, apps.getCount());
+		assertTrue(Arrays.asList(((Map<?, ?>) apps.getItemAtPosition(0)).get(ShareActivity.KEY_APP_NAME),
+				((Map<?, ?>) apps.getItemAtPosition(1)).get(ShareActivity.KEY_APP_NAME)).contains("Chat"));
+		back(share);
+
+		// A share screen of a turned graph whose picture is gone opens without a picture (as on a
+		// phone, a missing file decodes to no bitmap).
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		share = Robolectric.buildActivity(ShareActivity.class, intent.putExtra(ShareActivity.EXTRA_SCREEN_ROTATION, 1)).setup().get();
+		assertNull(((BitmapDrawable) ((ImageView) share.findViewById(R.id.share_snapshot_image_view)).getDrawable()).getBitmap());
+		back(share);
 	}
 
 	/** Taps Share on the settings screen: a new screenshot, and ShareActivity to start. */

@@ -92,10 +92,12 @@ public class HistoryListAdapter extends SimpleCursorAdapter{
 			parseFormat = R.string.parse_entry_format_month;
 			holder.text.setGravity(Gravity.CENTER_HORIZONTAL| Gravity.CENTER);
 			holder.summary.setText("");
-			// The header rows get their icon from the scan further down, not from their own cursor
-			// row.
+			// The header rows start without an icon and get it from the scan further down, not from
+			// their own cursor row.
 			if(position >= 2){
 				showIcon(cursor.getInt(3), holder.icon);
+			} else {
+				showIcon(0, holder.icon);
 			}
 			break;
 		case 2:

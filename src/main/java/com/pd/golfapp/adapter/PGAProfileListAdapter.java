@@ -53,8 +53,8 @@ public class PGAProfileListAdapter extends SimpleCursorAdapter{
 	
 	@Override
 	public int getCount() {
-		// One row per cursor row, with no header rows.
-		return  getCursor().getCount();
+		// One row per cursor row, with no header rows; none without a cursor.
+		return  getCursor() != null ? getCursor().getCount() : 0;
 	}
 	
 	@Override

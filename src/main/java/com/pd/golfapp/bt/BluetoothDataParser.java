@@ -292,6 +292,7 @@ public class BluetoothDataParser {
         }
 
         mFinish = true;
+        mInit = false;	// the next readHeader starts a new packet
         return mReadLength;
     }
 

@@ -82,6 +82,8 @@ public class BluetoothService extends Service {
 	
 	private boolean mShouldShowError = false;
 	
+	private PhoneStateListener mPhoneListener = null;
+	
 	// Local Bluetooth adapter
 	private BluetoothAdapter mBluetoothAdapter = null;
 	private BluetoothDevice mRemoteDevice = null;
@@ -227,6 +229,11 @@ public class BluetoothService extends Service {
 		
 		stopServiceThreads();
 
+		if (mPhoneListener != null) {
+			((TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE))
+					.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+		}
+
 		if (mDbTempStorageHelper != null) {
 			mDbTempStorageHelper.closeDatabase();
 		}
@@ -266,7 +273,7 @@ public class BluetoothService extends Service {
 	}
 
 	private void setUpPhoneStateListener() {
-		PhoneStateListener phoneListener = new PhoneStateListener() {
+		mPhoneListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				super.onCallStateChanged(state, incomingNumber);
@@ -287,7 +294,7 @@ public class BluetoothService extends Service {
 
 		TelephonyManager telephonyManager = (TelephonyManager) getApplicationContext()
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(phoneListener,
+		telephonyManager.listen(mPhoneListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
@@ -391,8 +398,9 @@ public class BluetoothService extends Service {
 				}
 			}
 
-			if (mDataTransferThread != null) {
-				mDataTransferThread.cancel();
+			DataTransferThread transferThread = mDataTransferThread;
+			if (transferThread != null) {
+				transferThread.cancel();
 				mDataTransferThread = null;
 			}
 
@@ -616,7 +624,8 @@ public class BluetoothService extends Service {
 			Integer buffer_len = 0;
 
 			while( mIsServiceRunning == true && getServiceState() != STATE_IDLE ) {
-				readBTProtocolMsg(buffer, buffer_len);
+				// Bytes read past the end of a packet stay in the buffer for the next call.
+				buffer_len = readBTProtocolMsg(buffer, buffer_len);
 				if ( mDataReadyForProcess == true ) {
 					mDataReadyForProcess = false;
 					mShouldShowError = false;
@@ -656,7 +665,7 @@ public class BluetoothService extends Service {
 			mReceivedDataArray.clear();
 		}
 		
-		private void readBTProtocolMsg(byte[] buffer, Integer buffer_len) {
+		private int readBTProtocolMsg(byte[] buffer, Integer buffer_len) {
 			byte data_read[] = new byte[BT_READ_BUFFER_SIZE];
 			int bytes = 0;
 			boolean isRequestOutputFailed = false;
@@ -682,7 +691,7 @@ public class BluetoothService extends Service {
 					byte[] completeTransfer = dataParser.completeTransfer();
 					requestData(completeTransfer);
 
-					return;
+					return buffer_len;
 				} else {
 					// Send RequestOutput packet.
 					for( int n = 0; n < REQUEST_RETRY_COUNT; n++ ) {
@@ -701,15 +710,18 @@ public class BluetoothService extends Service {
 						mCurrentSession++;
 						mCurrentSection = 0;
 
-						return;
+						return buffer_len;
 					}
 				}
 			}
 			
 			int pktType;
+			boolean isBufferPending = buffer_len > 0;
 			for (;;) {
 				try {
-					bytes = mmInStream.read(data_read);
+					// Bytes kept from the last call are parsed before the stream is read again
+					bytes = isBufferPending ? 0 : mmInStream.read(data_read);
+					isBufferPending = false;
 				} catch (IOException | NullPointerException e) {
 					// ********************************
 					// Read Thread Error Handling
@@ -724,7 +736,7 @@ public class BluetoothService extends Service {
 					
 					mInValidSwingDataNum = 0;
 					mInValidSwingReson = -1;
-					return;
+					return buffer_len;
 				}
 
 				// Clear the previous error code (if any)
@@ -734,14 +746,14 @@ public class BluetoothService extends Service {
 					mDataReadyForProcess = true;
 					requestData(dataParser.powerOffDevice());
 					connectionLost();
-					return;
+					return buffer_len;
 				}
 
 				try {
 					System.arraycopy(data_read, 0, buffer, buffer_len, bytes);
 				} catch (ArrayIndexOutOfBoundsException e) {
 					handleSocketException();
-					return;
+					return buffer_len;
 				}
 				buffer_len += bytes;
 
@@ -777,7 +789,8 @@ public class BluetoothService extends Service {
 					boolean readHead = dataParser.readHeader(buffer, buffer_len);
 					if( readHead == false ) {
 						if( dataParser.getErrorCode() == 2 ) {
-							return;
+							// A packet failing its checksum is dropped with the rest of the buffer
+							return 0;
 						}
 						continue;
 					}
@@ -793,10 +806,10 @@ public class BluetoothService extends Service {
 
 						if( errCode == 8 ) {
 							handleSocketException();
-							return;
+							return buffer_len;
 						}
 
-						return;
+						return buffer_len;
 					}
 				}
 
@@ -833,7 +846,7 @@ public class BluetoothService extends Service {
 			dataParser.readPacket();
 
 			if( mSessionNum > 0 && pktType != 2 ) {
-				return;
+				return buffer_len;
 			}
 
 			// Process the request
@@ -868,21 +881,21 @@ public class BluetoothService extends Service {
 					// Swing data output
 					int errorCode = dataParser.getErrorCode();
 					if( errorCode != -1 ) {
-						return;
+						return buffer_len;
 					} else {
 						// Store partial array
 						if( mCurrentSession < 0 || mCurrentSession >= mSessionNum ) {
-							return;
+							return buffer_len;
 						}
 						ReceivedData rcvedData = getReceivedData(mCurrentSession);
 						byte[] rawData = dataParser.getRawData();
 
 						if( rcvedData == null ) {
-							return;
+							return buffer_len;
 						}
 
 						if( rawData == null ) {
-							return;
+							return buffer_len;
 						}
 
 						if( rcvedData.mTimeTag == null ) {
@@ -1013,7 +1026,7 @@ public class BluetoothService extends Service {
 				}
 			}
 
-
+			return buffer_len;
 		}
 
 		private ReceivedData getReceivedData(int session) {
@@ -1480,10 +1493,11 @@ public class BluetoothService extends Service {
 					isGoToPowerOffMode = true;
 				}
 			} else if( "com.pd.golfapp.bt.action.ACTION_REQ_LINK_DISCON".equals(action) ) {
-				if( mDataTransferThread != null ) {
-					mDataTransferThread.setNeedSendDisconnectPacket(false);
+				DataTransferThread transferThread = mDataTransferThread;
+				if( transferThread != null ) {
+					transferThread.setNeedSendDisconnectPacket(false);
 					
-					mDataTransferThread.cancel();
+					transferThread.cancel();
 					mDataTransferThread = null;
 				}
 			}

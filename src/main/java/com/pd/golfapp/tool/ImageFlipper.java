@@ -115,7 +115,7 @@ public class ImageFlipper {
         // Bitmapの展開
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
         // 向きが指定されて無い場合には補正無しでBitMap自身を返す
-        if(orientation == 0)
+        if(orientation == 0 || bitmap == null)
         {
         	return bitmap;
         }

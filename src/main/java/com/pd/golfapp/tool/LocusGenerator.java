@@ -250,9 +250,9 @@ public class LocusGenerator {
 				float cpx, cpy;
 
 				sPtNo = locusDirectionMarker[nMarkerIndex].markerPointIndex;
-				// A marker beyond nSteadyPt returns from the method, so later markers are not
+				// A marker at or beyond nSteadyPt returns from the method, so later markers are not
 				// drawn either.
-				if(sPtNo > nSteadyPt) {
+				if(sPtNo >= nSteadyPt) {
 					return;
 				}
 				

@@ -125,10 +125,9 @@ public class Log{
     		return;
     	}
     	String filename = (new ContextWrapper(context)).getFilesDir().toString();
-        try {
-            // Opens in append mode and closes after each message, so every line reaches the file
-            // immediately with a millisecond timestamp.
-            FileWriter fileWrite = new FileWriter(filename+"/golf/log/"+logfilename, true);
+        // Opens in append mode and closes after each message, so every line reaches the file
+        // immediately with a millisecond timestamp.
+        try (FileWriter fileWrite = new FileWriter(filename+"/golf/log/"+logfilename, true)) {
             Date date = new Date();
 			fileWrite.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(date));
             fileWrite.write(" " + message + "\n");

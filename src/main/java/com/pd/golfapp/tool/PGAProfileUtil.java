@@ -10,6 +10,7 @@ import com.pd.golfapp.setting.SystemSettings;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -187,6 +188,12 @@ public class PGAProfileUtil {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (is != null) is.close();
+                if (fos != null) fos.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
         }
     }
 
@@ -220,7 +227,7 @@ public class PGAProfileUtil {
 
     public static String getZipXml(String path, String str){
         byte[] buffer = getZipFile(path,str);
-        return new String(buffer);
+        return buffer == null ? null : new String(buffer);
     }
 
     public static byte[] getZipFile(String path, String str){
@@ -237,7 +244,9 @@ public class PGAProfileUtil {
                     if (entry.getSize() > 0) {
                         BufferedInputStream is = new BufferedInputStream(mZip.getInputStream(entry));
                         byte[] buffer = new byte[(int) entry.getSize()];
-                        is.read(buffer);
+                        new DataInputStream(is).readFully(buffer);
+                        is.close();
+                        mZip.close();
                         return buffer;
                     }else{
                         break;//error!
@@ -254,13 +263,13 @@ public class PGAProfileUtil {
     public static void doInsertPGAProfile(Context context) {
         String mainPath = GOLF_FILE;
         copyZipFileToDataStorage(mainPath, context);
-        List mZipFileList = getZipFileList(context.getFilesDir().getPath()+ mainPath);
+        List mZipFileList = getZipFileList(context.getFilesDir().getPath()+ "/" + mainPath);
         PGAProfileUtil.PGAProfileInfo mPGAProfileInfo = null;
         for(int i=0;i<mZipFileList.size();i++){
             if ((((String)mZipFileList.get(i)).toLowerCase().indexOf(".xml"))==-1){
                 continue;
             }
-            String xmlString = PGAProfileUtil.getZipXml(context.getFilesDir().getPath()+ mainPath,(String)mZipFileList.get(i));
+            String xmlString = PGAProfileUtil.getZipXml(context.getFilesDir().getPath()+ "/" + mainPath,(String)mZipFileList.get(i));
             if (xmlString != null){
                 mPGAProfileInfo = PGAProfileUtil.parser(xmlString);
                 break;
@@ -289,11 +298,11 @@ public class PGAProfileUtil {
         if(mPGAProfileInfo!=null) {
             for (int i = 0; i < mPGAProfileInfo.mProfileData.size(); i++) {
                 ArrayList<String> mSwingDataFile_list = mPGAProfileInfo.mProfileData.get(i).mSwingDataFile;
-                byte[] mBitmapData = PGAProfileUtil.getZipFile(context.getFilesDir().getPath() + mainPath, mPGAProfileInfo.mProfileData.get(i).mPicture);
+                byte[] mBitmapData = PGAProfileUtil.getZipFile(context.getFilesDir().getPath() + "/" + mainPath, mPGAProfileInfo.mProfileData.get(i).mPicture);
                 int pictureKey = databaseHelper.insertPgaPicture(context, mBitmapData);
                 int genderKey = databaseHelper.insertPgaGender(context, mPGAProfileInfo.mProfileData.get(i).mGender);
                 for (int k = 0; k < mSwingDataFile_list.size(); k++) {
-                    byte[] mRawData = PGAProfileUtil.getZipFile(context.getFilesDir().getPath() + mainPath, mSwingDataFile_list.get(k));
+                    byte[] mRawData = PGAProfileUtil.getZipFile(context.getFilesDir().getPath() + "/" + mainPath, mSwingDataFile_list.get(k));
                     DummyDataGenerator.insertPGAProfile(databaseHelper, mRawData, mSwingDataFile_list.get(k), mPGAProfileInfo.mProfileData.get(i).mName, pictureKey, genderKey);
                 }
             }

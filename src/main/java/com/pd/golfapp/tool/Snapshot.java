@@ -102,15 +102,20 @@ public class Snapshot
 			
 			try {
 				OutputStream outStream = new BufferedOutputStream(new FileOutputStream(file));
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
+				boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
 				int close_result;
 				try {
 					outStream.flush();
 					outStream.close();
-					close_result = SDCARD_SAVE_SUCCESS;
+					close_result = compressed ? SDCARD_SAVE_SUCCESS : SDCARD_FULL;
 				} catch (IOException e) {
 					e.printStackTrace();
 					close_result = SDCARD_FULL;
+					try {
+						outStream.close();
+					} catch (IOException e2) {
+						// already reported as a full card
+					}
 				}
 
 				if (close_result == SDCARD_SAVE_SUCCESS) {

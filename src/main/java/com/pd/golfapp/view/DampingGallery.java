@@ -56,6 +56,7 @@ public class DampingGallery extends Gallery {
 		// styleable.
 		mDamping = a.getFloat(0,
 				DEFAULT_DAMPING);
+		a.recycle();
 	}
 
 	/**

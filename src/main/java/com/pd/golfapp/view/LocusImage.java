@@ -10,8 +10,8 @@ import com.pd.golfapp.tool.LocusGenerator;
 public class LocusImage extends ImageView {
 
     /**
-     * Negative until the first layout that reports a change, so the locus bitmap is built once,
-     * from the first measured width-to-height ratio.
+     * Negative until the first layout that reports a change to a non-empty size, so the locus
+     * bitmap is built once, from the first measured width-to-height ratio.
      */
     private float mRatio = -1;
 
@@ -37,7 +37,7 @@ public class LocusImage extends ImageView {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        if(mRatio < 0 && changed) {
+        if(mRatio < 0 && changed && right > left && bottom > top) {
             // Set before the bitmap is created so that the bitmap uses the lowered scale when the
             // right edge is at or below 320 px.
             if (right <= 320)

@@ -313,7 +313,7 @@ public class PageBar extends FrameLayout {
 
             @Override
             public void onClick(View v) {
-                if (mOnPageBarButtonClickedListener != null) {
+                if ((mSwingCount > 0) && (mOnPageBarButtonClickedListener != null)) {
                     PageBar.this.setCurrentSwingNum(0);
 
                     mOnPageBarButtonClickedListener.onPageBarIndexChanged(0);
@@ -345,7 +345,8 @@ public class PageBar extends FrameLayout {
 
             @Override
             public void onClick(View v) {
-                if (mOnPageBarButtonClickedListener != null && (mCurrentSwingIndex > 0)) {
+                if (mOnPageBarButtonClickedListener != null && (mCurrentSwingIndex > 0)
+                        && (mSwingCount > 0)) {
                     int index = mCurrentSwingIndex - 1;
                     PageBar.this.setCurrentSwingNum(index);
 
@@ -439,5 +440,14 @@ public class PageBar extends FrameLayout {
                     return false;
                 }
             });
+
+    /**
+     * Every touch the bar gets also goes to the gesture detector, also when a number takes it.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        mGestureDetector.onTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
+    }
 
 }

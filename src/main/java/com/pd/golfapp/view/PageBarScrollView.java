@@ -147,6 +147,10 @@ public class PageBarScrollView extends HorizontalScrollView {
     }
 
     private void AddSwingTextView(int viewWidth) {
+        // one column for each swing, numbered from 1
+        for (int i = 1; i <= mSwingCount; i++) {
+            mRootLayout.addView(createSwingNumTextView(viewWidth, i));
+        }
         // blank padding columns on the left and right ends
         for (int i = 0; i < NUM_OF_LEFT_RIGHT_COLUMN * 2; i++) {
             TextView textView = createSwingNumTextView(viewWidth, 0);

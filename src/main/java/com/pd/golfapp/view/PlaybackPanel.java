@@ -251,8 +251,10 @@ public class PlaybackPanel extends LinearLayout implements OnClickListener{
 			if(mWaitForPlay) {
 				statPlay(SPEED_STOP);
 			} else {
-				mCurrentSpeedView.setTextColor(SystemSettings.getColorCurrent());
-				mBestSpeedView.setTextColor(SystemSettings.getColorBest());
+				if(mCurrentSpeedView != null)
+					mCurrentSpeedView.setTextColor(SystemSettings.getColorCurrent());
+				if(mBestSpeedView != null)
+					mBestSpeedView.setTextColor(SystemSettings.getColorBest());
 				mHanlder.postDelayed(new Runnable(){
 					@Override
 					public void run() {

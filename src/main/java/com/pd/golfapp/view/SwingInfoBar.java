@@ -18,7 +18,7 @@ public class SwingInfoBar extends LinearLayout{
 	private GestureDetector mGestureDetector = new GestureDetector(new GestureDetector.OnGestureListener() {
 		public boolean onDown(MotionEvent e) {
 			// Returning true makes the detector report the down event as handled, so
-			// dispatchTouchEvent returns without passing it to super.
+			// dispatchTouchEvent reports it taken and the bar gets the rest of the gesture.
 			return true;
 		}
 		public void onShowPress(MotionEvent e) {}
@@ -35,7 +35,7 @@ public class SwingInfoBar extends LinearLayout{
 					mOnCloseListener.onClose();
 				}
 			}
-			// Returning false lets the event that ends the fling still reach super.
+			// super gets every event, whatever this returns.
 			return false;
 		}
 	});
@@ -54,9 +54,7 @@ public class SwingInfoBar extends LinearLayout{
 	
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		if (mGestureDetector.onTouchEvent(ev)) {
-			return true;
-		}
-		return super.dispatchTouchEvent(ev);
+		boolean handled = mGestureDetector.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev) || handled;
 	}
 }

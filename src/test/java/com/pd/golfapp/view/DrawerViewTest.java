@@ -75,6 +75,14 @@ public class DrawerViewTest {
                 assertTrue(metric.getGlobalVisibleRect(shown) && shown.height() == metric.getHeight());
             }
         }
+        // A tap on the open drawer's title bar reaches the bar's child.
+        View title = activity.findViewById(R.id.drawer_view_title_text);
+        boolean[] tapped = { false };
+        title.setOnClickListener(v -> tapped[0] = true);
+        touch(activity, MotionEvent.ACTION_DOWN, title, 0.5f, 0.5f, 0);
+        touch(activity, MotionEvent.ACTION_UP, title, 0.5f, 0.5f, 50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tapped[0]);
 
         DrawerButton consistency = activity.findViewById(R.id.main_drawer_btn_consistency);
         DrawerButton tempo = activity.findViewById(R.id.main_drawer_btn_tempo);
