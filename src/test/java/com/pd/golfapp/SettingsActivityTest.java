@@ -144,6 +144,21 @@ public class SettingsActivityTest {
 		}
 	}
 
+	/** Where the platform hides the Wi-Fi MAC behind its fixed placeholder, the device gets a random id. */
+	@Test
+	public void deviceIdIsRandomWhenTheMacIsHidden() {
+		Context context = RuntimeEnvironment.getApplication();
+		SystemSettings.clearSharedPreferences();
+		SystemSettings.loadSettings(context);
+		try {
+			String id = SystemSettings.getWifiMacAddress(context);
+			assertTrue(id, id.matches("[0-9A-F]{12}") && !id.equals("020000000000"));
+			assertEquals(id, SystemSettings.getWifiMacAddress(context));
+		} finally {
+			SystemSettings.clearSharedPreferences();
+		}
+	}
+
 	/** What each item shows: its text, or its colour in hex. */
 	private List<String> values() {
 		List<String> values = new ArrayList<>();

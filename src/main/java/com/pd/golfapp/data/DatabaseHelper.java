@@ -256,7 +256,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return mInstance;
 	}
 
-	public void openDatabase() {
+	public synchronized void openDatabase() {
 
 		// Reference-counted: only the first open, or an open after a full close, fetches a
 		// connection. Each openDatabase must be paired with one closeDatabase.
@@ -267,7 +267,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public void closeDatabase() {
+	public synchronized void closeDatabase() {
 
 		// The connection is closed only when the last holder releases it.
 		if (mOpenCounter.decrementAndGet() == 0 && mDB != null) {
@@ -308,8 +308,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public SQLiteDatabase getWritableDatabase() {
 		if (mDB != null) {
-			mDB.rawQuery("PRAGMA cache_size = 100000", null);
-			mDB.rawQuery("PRAGMA temp_store=2", null);
+			mDB.execSQL("PRAGMA cache_size = 100000");
+			mDB.execSQL("PRAGMA temp_store=2");
 		}
 
 		return mDB;
@@ -465,8 +465,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public synchronized boolean insertPGAProfileSwingData(String clubHeadName, ContentValues data, Map<String, String[]> pgaNames, int pictureId,  int nameGender) {
 		boolean result = false;
+		SQLiteDatabase db = null;
 		try {			
-			SQLiteDatabase db = getWritableDatabase();
+			db = getWritableDatabase();
 
 			long insertDate = 0;
 			db.beginTransaction();
@@ -515,6 +516,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			sqlError.printStackTrace();
 		} catch (NullPointerException npe) {
 			Log.e(TAG, "Database not opened: " + npe);
+		} finally {
+			// ends the transaction that an early return or a failure left open
+			if (db != null && db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 
 		return result;
@@ -583,6 +589,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			default:
 				Log.e(TAG, "Multiple entries in table "+tableName+" for key "+ keysArray);
 			}
+			cursor.close();
 		} catch (NullPointerException npe) {
 			Log.e(TAG, "Database not opened: " + npe);
 		}
@@ -620,6 +627,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 							+ FIELD_ID + ","+ fieldName +"," + FIELD_LOCALE + ") VALUES (?, ?, ?)",
 							new Object[] { pgaNameId, value[type], key });						
 				}
+				cursor.close();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -633,9 +641,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public synchronized boolean insertSwingDataBatch(Context context, ContentValues data, int count, String clubhead) {
 
 		boolean result = false;
+		SQLiteDatabase db = null;
 		try {
 
-			SQLiteDatabase db = getWritableDatabase();
+			db = getWritableDatabase();
 
 			if(count > 1){
 				db.beginTransaction();
@@ -666,6 +675,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			Log.e(TAG, "Database not opened: " + npe);
 		}
 		catch (Exception e) {
+		} finally {
+			// ends the transaction that a failed parse or insert left open
+			if (db != null && db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 
 		return result;
@@ -770,7 +784,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		boolean result = false;
 
 		// Also records which best locus the consistency was measured against.
-		String oldSql = String.format("update %s set %s=%f, %s=%d where %s=%d",
+		String oldSql = String.format(Locale.US, "update %s set %s=%f, %s=%d where %s=%d",
 				getSwingRecordTable(tableName),
 				FIELD_CONSISTENCY,
 				consistency,
@@ -808,13 +822,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		String swingRecordTable = getSwingRecordTable(tableName);
 		String oldSql = "";
+		SQLiteDatabase db = null;
 		try {
-			SQLiteDatabase db = getWritableDatabase();
+			db = getWritableDatabase();
 			db.setLockingEnabled(false);
-			db.rawQuery("PRAGMA synchronous=OFF",null);
+			db.execSQL("PRAGMA synchronous=OFF");
 			db.beginTransaction();
 			for(int i=0; i< numOfItem; ++i){
-				oldSql = String.format("update %s set %s=%f, %s=%d where %s=%d",
+				oldSql = String.format(Locale.US, "update %s set %s=%f, %s=%d where %s=%d",
 						swingRecordTable,
 						FIELD_CONSISTENCY,
 						consistencies[i],
@@ -827,13 +842,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			db.setTransactionSuccessful();
 			db.endTransaction();
-			db.rawQuery("PRAGMA synchronous=ON",null);
+			db.execSQL("PRAGMA synchronous=ON");
 			db.setLockingEnabled(true);
 			result = true;
 		} catch (SQLiteException sqlError) {
 			Log.e(TAG, "db batch update fail", sqlError);
 		} catch (NullPointerException npe) {
 			Log.e(TAG, "Database not opened: " + npe);
+		} finally {
+			// after a failed update: ends the transaction and restores the settings changed above
+			if (db != null && db.inTransaction()) {
+				db.endTransaction();
+				db.execSQL("PRAGMA synchronous=ON");
+				db.setLockingEnabled(true);
+			}
 		}
 
 		return result;
@@ -862,8 +884,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String clearSql = String.format("update %s set %s=0, %s=0 where %s=1",
 				TABLE_PGA_SWING, FIELD_IS_BEST,FIELD_IS_BEST_LIST, FIELD_IS_BEST_LIST);
 
+		SQLiteDatabase db = null;
 		try {
-			SQLiteDatabase db = getWritableDatabase();
+			db = getWritableDatabase();
 
 			String setBestIdForAll;
 			db.beginTransaction();
@@ -895,6 +918,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		} catch (NullPointerException npe) {
 			Log.e(TAG, "Database not opened: " + npe);
+		} finally {
+			// ends the transaction that a failed update left open
+			if (db != null && db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 
 		return result;
@@ -1769,6 +1797,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				swingData.setIsPGAProfile(1);
 				swingData.setPGAProfileName(getPGAName(cursor.getInt(0)));
 			} else {
+				cursor.close();
 				sql = sQuerySQLCmd(clubhead) + " WHERE "
 						+ FIELD_IS_BEST + " = 1";
 				cursor = db.rawQuery(sql, null);
@@ -2022,7 +2051,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} catch (NullPointerException npe) {
 			Log.e(TAG, "Database not opened: " + npe);
 		}		
-		return (cursor.getCount() <= 0);
+		boolean empty = (cursor == null || cursor.getCount() <= 0);
+		if (cursor != null) {
+			cursor.close();
+		}
+		return empty;
 	}
 	
 	/**

@@ -86,7 +86,7 @@ public class DatabaseTempStorageHelper extends SQLiteOpenHelper {
 	 * Open the database for read/write. If the database is already open, then nothing will be done.
 	 * <br /> The counter {@link #mOpenCounter} increases by 1 here. 
 	 */
-	public void openDatabase() {
+	public synchronized void openDatabase() {
 		// Opens on the first call, or again if an earlier close left mDB null.
 		if( mOpenCounter.incrementAndGet() == 1 || mDB == null )
 			mDB = getWritableDatabase();
@@ -96,7 +96,7 @@ public class DatabaseTempStorageHelper extends SQLiteOpenHelper {
 	 * Close the database for read/write. The counter {@link #mOpenCounter} decreases by 1 here.
 	 * <br /> If the counter becomes 0, then close the database.
 	 */
-	public void closeDatabase() {
+	public synchronized void closeDatabase() {
 		// Only the close that brings the count back to 0 releases the handle.
 		if( mOpenCounter.decrementAndGet() == 0 && mDB != null ) {
 			mDB.close();

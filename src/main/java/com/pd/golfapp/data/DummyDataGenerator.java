@@ -189,6 +189,7 @@ public class DummyDataGenerator {
 
 			byte[] rawData = new byte[inputStream.available()];
 			inputStream.read(rawData);
+			inputStream.close();
 
 			final String club;
 			int extName = path.lastIndexOf(".bin");

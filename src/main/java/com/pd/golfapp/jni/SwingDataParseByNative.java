@@ -727,7 +727,7 @@ public class SwingDataParseByNative {
 		boolean valid = initJNILib(clubHead);
 		
 		if (valid == false) {
-			return true;
+			return false;
 		}
 		
 		valid = prepareConsistencyData(true, second.getTrimLocus(), second.getSteadyTime(), second.getUpSwingTime(), 
@@ -871,6 +871,9 @@ public class SwingDataParseByNative {
 				outputStream.write(UnitConverter.float2bytes(getSampleRate()));
 				
 				byte[] locusSpeedInfo = getLocusSpeedArray(trimLocus.length);
+				if (locusSpeedInfo == null) {
+					return null;
+				}
 				outputStream.write(UnitConverter.int2byte(locusSpeedInfo.length));
 				outputStream.write(locusSpeedInfo);
 				

@@ -476,6 +476,7 @@ public class SystemSettings {
     }
 
     public static void setIsHowToUseShown( Context context, boolean isShown ) {
+        mIsHowToUseShown = isShown;
         saveSettings( PREF_IS_HOW_TO_USE_SHOWN, isShown );
     }
 
@@ -708,7 +709,7 @@ public class SystemSettings {
     private static final String PREF_WIFI_MAC_ADDRESS = "settings_pref_wifi_mac_address";
     public static final String DEFAULT_WIFI_MAC_ADDRESS = "000000000000";
     public static final String DEFAULT_UPLOAD_URL =
-            "http://dev.golf-upload.example/~g102/upload_file.php";
+            "https://dev.golf-upload.example/~g102/upload_file.php";
     public static final String DEFAULT_QUERY_URL = "https://cloud.golf-domain.example/~g102/getDomain.php";
     public static final String DEFAULT_UPLOAD_MD5 = "UPLOAD_SECRET_PLACEHOLDER";
     public static final String DEFAULT_UPLOAD_PARAM = "?model=G102a&secret=";
@@ -764,7 +765,8 @@ public class SystemSettings {
         WifiManager wifiMan = (WifiManager)context.getSystemService( Context.WIFI_SERVICE );
         WifiInfo wifiInfo = wifiMan.getConnectionInfo();
         String macAddress = wifiInfo.getMacAddress();
-        if ( macAddress == null ) {
+        // Android 6 and later return the fixed placeholder 02:00:00:00:00:00 instead of null.
+        if ( macAddress == null || macAddress.equals( "02:00:00:00:00:00" ) ) {
             // 還沒有連線過的話，就用 UUID 亂數來產生
             if ( mWifiMacAddress.equalsIgnoreCase( DEFAULT_WIFI_MAC_ADDRESS ) ) {
                 // A UUID string is 36 characters in 8-4-4-4-12 groups. substring(24) keeps the

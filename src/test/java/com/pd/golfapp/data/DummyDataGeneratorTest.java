@@ -1,7 +1,9 @@
 package com.pd.golfapp.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.content.ContentValues;
 import android.os.Environment;
 
 import com.pd.golfapp.Gestures;
@@ -25,6 +27,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The debug import of MainActivity's debug_swing_data_insert button.
@@ -70,6 +76,13 @@ public class DummyDataGeneratorTest {
 			Gestures.idle(0);
 		}
 		main.pause().stop().destroy();
+		// Each file read is closed again.
+		for (String fd : new File("/proc/self/fd").list()) {
+			try {
+				assertFalse(Files.readSymbolicLink(Paths.get("/proc/self/fd", fd)).startsWith(dir.getCanonicalPath()));
+			} catch (IOException closedMeanwhile) {
+			}
+		}
 		// The library keeps the last file's offsets: the next init re-sends the device's.
 		SwingDataParseByNative.sClubHeadChanged = true;
 
@@ -84,6 +97,25 @@ public class DummyDataGeneratorTest {
 		assertEquals(1, ids.length);
 		assertEquals(1800 * mphPerDps * ClubHeadEntity.sClubHeadMap.get("Dri").getLength() / 100, db.getSwingDataById("Dri", ids[0]).getClubHeadSpeed(), 0.5);
 		assertEquals(0, db.getSwingIdByDate("Dri", "2031-05-03").length);
+		db.closeDatabase();
+	}
+
+	/** Pro names without en_US, or a swing date in another form, leave no transaction open. */
+	@Test
+	public void failedInsertsEndTheirTransaction() {
+		DatabaseHelper.init(RuntimeEnvironment.getApplication());
+		DatabaseHelper db = DatabaseHelper.getInstance();
+		db.openDatabase();
+		int[] zero = {0, 0, 0};
+		Map<String, String[]> names = new HashMap<>();
+		names.put("de_DE", new String[] {"Ann", "Ann spielt lang."});
+		SwingDataParseByNative.sClubHeadChanged = true;
+		byte[] record = new SwingDataParseByNative().getPGAProfileHeader(RawSwing.swing(0.5, 0.9, 0, 0.3, 2000, zero, zero), "Dri");
+		DummyDataGenerator.insertPGAProfile(db, record, "pro_20400101_100000_Dri.bin", names, 1, 1);
+		assertFalse(db.getWritableDatabase().inTransaction());
+		ContentValues cv = new SwingDataParseByNative().convertToSwingData(RawSwing.swing(0.5, 0.9, 0, 0.3, 1800, zero, zero), "2031/06/01 10:00", "Dri");
+		assertFalse(db.insertSwingDataBatch(RuntimeEnvironment.getApplication(), cv, 10, "Dri"));
+		assertFalse(db.getWritableDatabase().inTransaction());
 		db.closeDatabase();
 	}
 }

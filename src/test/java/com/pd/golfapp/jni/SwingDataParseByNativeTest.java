@@ -1,6 +1,7 @@
 package com.pd.golfapp.jni;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Swing analysis, validity and consistency through the native stand-in.
@@ -127,9 +129,27 @@ public class SwingDataParseByNativeTest {
 		assertEquals(100, mParser.calculateConsistency(context, "Dri", same, best), 0.01);
 		float score = mParser.calculateConsistency(context, "Dri", other, best);
 		assertTrue(score > 0 && score < 90);
+		// A club the library cannot be set up for loads no reference.
+		assertFalse(mParser.calculateConsistencySetBestSwing("", best));
 		assertTrue(mParser.calculateConsistencySetBestSwing("Dri", best));
 		assertEquals(100, mParser.calculateConsistencySetSwing(same, db), 0.01);
 		assertEquals(score, mParser.calculateConsistencySetSwing(other, db), 0.01);
+
+		// Scores are stored where the decimal separator is a comma too.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertTrue(db.updateConsistency(context, "Dri", same.getId(), 87.5f, best.getId()));
+			assertEquals(87.5f, db.getSwingDataById("Dri", same.getId()).getConsistency(), 0.001);
+			assertTrue(db.updateConsistencyBatch(context, "Dri", new int[] {same.getId(), other.getId()}, new float[] {99.5f, score}, best.getId(), 2));
+			assertEquals(99.5f, db.getSwingDataById("Dri", same.getId()).getConsistency(), 0.001);
+			assertEquals(score, db.getSwingDataById("Dri", other.getId()).getConsistency(), 0.001);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		// A batch whose update fails (a club without a table) leaves no transaction open.
+		assertFalse(db.updateConsistencyBatch(context, "", new int[] {same.getId()}, new float[] {1}, best.getId(), 1));
+		assertFalse(db.getWritableDatabase().inTransaction());
 		db.closeDatabase();
 	}
 }
