@@ -352,6 +352,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		}
 		if (sNeedUpdateDbInBackground) {
 			sNeedUpdateDbInBackground = false;
+			mIsConsistencyAllUpdated = false;
 			new insertSwingDataFromTempDbTask().execute(SystemSettings.getClubHead());
 		}
 		
@@ -606,6 +607,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	 */
 	@SuppressWarnings({ "deprecation" })
 	private void setData(int index, boolean forwardPath, String titleForPgaName) {
+		// Each club numbers its own swings, so the worked-out consistencies belong to one club.
+		if (!SystemSettings.getClubHead().equals(mCurrentDisplayClubHead)) {
+			mUpdatedConsistencySwingIds.clear();
+			mUpdatedConsistencyValues.clear();
+		}
 		mCurrentDisplayClubHead = SystemSettings.getClubHead();
 		// The previous cursor is closed before requerying. The new adapter below takes the new
 		// cursor.

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.pd.golfapp.data.ClubHeadEntity;
 import com.pd.golfapp.data.DatabaseHelper;
 import com.pd.golfapp.data.DatabaseTempStorageHelper;
 import com.pd.golfapp.data.LocusDirectionMarker;
@@ -259,6 +260,53 @@ public class MainScreenTest {
 		}
 		assertEquals("003/004", text(R.id.swing_index));
 		assertEquals(stored + 1, mHelper.getSwingCount(club));
+	}
+
+	@Test
+	public void consistencyIsWorkedOutAfterAClubChangeAndBehindTheGraph() throws InterruptedException {
+		Context context = RuntimeEnvironment.getApplication();
+		String club = SystemSettings.getClubHead();
+		// The first swing becomes the best: back from History, the shown swing is scored against it.
+		mHelper.setBestSwing(context, club, mIds[0]);
+		mMain.onActivityResult(MainActivity.REQUEST_CODE_HISTORY, Activity.RESULT_OK, new Intent().putExtra("clubhead", club));
+		Gestures.idle(500);
+		assertEquals(mIds[0], mHelper.getSwingDataById(club, mIds[2]).getTargetBestLocusId());
+		// Another club's newest swing has the same id (each club counts its own): it is scored too.
+		String other = ClubHeadEntity.KEY_3_RESCUE;
+		ContentValues cv = new ContentValues();
+		cv.put(DatabaseHelper.FIELD_DATE, "2030-05-01 10:00:00");
+		cv.put(DatabaseHelper.FIELD_TRIM_LOCUS, mHelper.getTrimLocus(club, mIds[2]));
+		cv.put(DatabaseHelper.FIELD_SENSOR_SAMPLE_RATE, 800f);
+		cv.put(DatabaseHelper.FIELD_IS_BEST, 1);
+		mHelper.insertSwingData(context, cv, other);
+		cv.put("_id", mIds[2]);
+		cv.put(DatabaseHelper.FIELD_DATE, "2030-05-02 10:00:00");
+		cv.put(DatabaseHelper.FIELD_IS_BEST, 0);
+		mHelper.insertSwingData(context, cv, other);
+		mMain.onActivityResult(MainActivity.REQUEST_CODE_HISTORY, Activity.RESULT_OK, new Intent().putExtra("clubhead", other));
+		Gestures.idle(500);
+		int otherBest = SystemSettings.getBestSwing().getId();
+		int scoredAgainst = mHelper.getSwingDataById(other, mIds[2]).getTargetBestLocusId();
+		mMain.onActivityResult(MainActivity.REQUEST_CODE_HISTORY, Activity.RESULT_OK, new Intent().putExtra("clubhead", club));
+		assertEquals(otherBest, scoredAgainst);
+		// Back from the graph while a swing went into the database in the background: it is scored too.
+		DatabaseTempStorageHelper.init(context);
+		DatabaseTempStorageHelper temp = DatabaseTempStorageHelper.getInstance();
+		temp.openDatabase();
+		temp.insertBtSwingData(context, RawSwing.swing(0.5, 0.9, 0, 0.3, 1800, new int[3], new int[3]),
+				String.format("2030-06-%02d 11:00:00", sDay));
+		temp.closeDatabase();
+		mController.pause();
+		MainActivity.setNeedUpdateDbInBackground(true);
+		mMain.onActivityResult(MainActivity.REQUEST_CODE_GRAPH, Activity.RESULT_CANCELED, null);
+		mController.resume();
+		for (int i = 0; i < 200 && !"003/004".equals(text(R.id.swing_index)); i++) {
+			Thread.sleep(20);
+			Gestures.idle(0);
+		}
+		Gestures.swipe(mMain, mFlow, -0.1f);
+		assertEquals("004/004", text(R.id.swing_index));
+		assertEquals(mIds[0], mHelper.getSwingDataById(club, (int) mFlow.getSelectedItemId()).getTargetBestLocusId());
 	}
 
 	@Test
