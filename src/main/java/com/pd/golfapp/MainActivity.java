@@ -1512,6 +1512,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		} else if (requestCode == REQUEST_CODE_HISTORY) {
 			
 			mIsConsistencyAllUpdated = false;
+			// History may have set another reference swing, so kept consistencies are dropped.
+			mUpdatedConsistencySwingIds.clear();
+			mUpdatedConsistencyValues.clear();
 			
 			if (resultCode == RESULT_OK && data != null) { // back from history
 				boolean isBestShown = data.getBooleanExtra("extra_is_show_best_swing", false);

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -271,19 +272,30 @@ public class MainScreenTest {
 		mMain.onActivityResult(MainActivity.REQUEST_CODE_HISTORY, Activity.RESULT_OK, new Intent().putExtra("clubhead", club));
 		Gestures.idle(500);
 		assertEquals(mIds[0], mHelper.getSwingDataById(club, mIds[2]).getTargetBestLocusId());
-		// Another club's newest swing has the same id (each club counts its own): it is scored too.
+		// History sets another reference: the shown swing is scored against that one.
+		mHelper.setBestSwing(context, club, mIds[1]);
+		mMain.onActivityResult(MainActivity.REQUEST_CODE_HISTORY, Activity.RESULT_OK, new Intent().putExtra("clubhead", club));
+		Gestures.idle(500);
+		assertEquals(mIds[1], mHelper.getSwingDataById(club, mIds[2]).getTargetBestLocusId());
+		// Another club's best list, picked in History, then back from it to that club's last day:
+		// its newest swing has the same id as the one above (each club counts its own), and is
+		// scored against that club's best.
 		String other = ClubHeadEntity.KEY_3_RESCUE;
 		ContentValues cv = new ContentValues();
 		cv.put(DatabaseHelper.FIELD_DATE, "2030-05-01 10:00:00");
 		cv.put(DatabaseHelper.FIELD_TRIM_LOCUS, mHelper.getTrimLocus(club, mIds[2]));
 		cv.put(DatabaseHelper.FIELD_SENSOR_SAMPLE_RATE, 800f);
 		cv.put(DatabaseHelper.FIELD_IS_BEST, 1);
+		cv.put(DatabaseHelper.FIELD_IS_BEST_LIST, 1);
 		mHelper.insertSwingData(context, cv, other);
 		cv.put("_id", mIds[2]);
 		cv.put(DatabaseHelper.FIELD_DATE, "2030-05-02 10:00:00");
 		cv.put(DatabaseHelper.FIELD_IS_BEST, 0);
+		cv.put(DatabaseHelper.FIELD_IS_BEST_LIST, 0);
 		mHelper.insertSwingData(context, cv, other);
-		mMain.onActivityResult(MainActivity.REQUEST_CODE_HISTORY, Activity.RESULT_OK, new Intent().putExtra("clubhead", other));
+		mMain.onActivityResult(MainActivity.REQUEST_CODE_BEST_SWING, Activity.RESULT_OK, new Intent().putExtra("clubhead", other));
+		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		Gestures.idle(500);
 		int otherBest = SystemSettings.getBestSwing().getId();
 		int scoredAgainst = mHelper.getSwingDataById(other, mIds[2]).getTargetBestLocusId();
@@ -306,7 +318,7 @@ public class MainScreenTest {
 		}
 		Gestures.swipe(mMain, mFlow, -0.1f);
 		assertEquals("004/004", text(R.id.swing_index));
-		assertEquals(mIds[0], mHelper.getSwingDataById(club, (int) mFlow.getSelectedItemId()).getTargetBestLocusId());
+		assertEquals(mIds[1], mHelper.getSwingDataById(club, (int) mFlow.getSelectedItemId()).getTargetBestLocusId());
 	}
 
 	@Test
