@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 
 /**
  * All the JNI related functions.
@@ -62,6 +63,8 @@ public class SwingDataParseByNative {
 	public static boolean sIsSampleRatePassedToJni = false;
 	public static float sPreviousInitSampleRate = SENSOR_SAMPLE_RATE_DEFAULT;
 	public static boolean sReloadJNI = false;
+	/** The parameters last handed to the library; others (club, length, sex) re-initialise it. */
+	private static byte[] sLastInitInfo = null;
 	
 	public static boolean sIsInsertDataFromSdcard = false;
 	
@@ -252,10 +255,11 @@ public class SwingDataParseByNative {
 		} else if (validInitJni < 0) {
 			boolean isGyroOffsetChanged = false;
 			
-			// Re-initialise on a club or shaft length change, when the sample rate has not yet been
-			// passed for a ready device, when replaying SD card data, or when any gyro offset
-			// differs from the last one sent.
-			if (sClubHeadChanged || sReloadJNI || (sIsDeviceVersionReady && !sIsSampleRatePassedToJni) || sIsInsertDataFromSdcard) {
+			// Re-initialise on a club or shaft length change, or on parameters other than the last
+			// ones sent, when the sample rate has not yet been passed for a ready device, when
+			// replaying SD card data, or when any gyro offset differs from the last one sent.
+			if (sClubHeadChanged || sReloadJNI || !Arrays.equals(byteArrInitInfo, sLastInitInfo)
+					|| (sIsDeviceVersionReady && !sIsSampleRatePassedToJni) || sIsInsertDataFromSdcard) {
 				isGyroOffsetChanged = true;
 			} else {
 				for (int i = 0; i < 3; i++) {
@@ -283,6 +287,9 @@ public class SwingDataParseByNative {
 		
 		// If action 4 ran, its result replaces the negative value. Any nonzero result, negative
 		// included, counts as success.
+		if (validInitJni != 0) {
+			sLastInitInfo = byteArrInitInfo;
+		}
 		return (validInitJni != 0);
 	}
 

@@ -14,6 +14,7 @@ import com.pd.golfapp.data.ClubHeadEntity;
 import com.pd.golfapp.data.DatabaseHelper;
 import com.pd.golfapp.data.SwingData;
 import com.pd.golfapp.setting.SystemSettings;
+import com.pd.gsapro.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,12 +98,24 @@ public class SwingDataParseByNativeTest {
 	}
 
 	@Test
-	public void aChangedGyroOffsetReachesTheLibrary() {
+	public void aChangedGyroOffsetClubOrSexReachesTheLibrary() {
 		int[] other = {300, -300, 500};
-		float speed = convert(RawSwing.swing(0.5, 0.9, 0, 0.3, 2000, ACC, GYRO), GYRO).getAsFloat("clubhead_speed");
+		byte[] raw = RawSwing.swing(0.5, 0.9, 0, 0.3, 2000, ACC, GYRO);
+		float speed = convert(raw, GYRO).getAsFloat("clubhead_speed");
 		for (int[] gyro : new int[][] {other, GYRO}) {
 			ContentValues cv = convert(RawSwing.swing(0.5, 0.9, 0, 0.3, 2000, ACC, gyro), gyro);
 			assertEquals(speed, cv.getAsFloat("clubhead_speed"), 0.1);
+		}
+		// Another club, the driver again with no flag set (as when the main screen puts its club
+		// back), then a female golfer's driver: a shorter shaft each time but the second.
+		assertTrue(mParser.convertToSwingData(raw, "2024-05-01 10:00:00", "7Ir").getAsFloat("clubhead_speed") < speed);
+		assertEquals(speed, convert(raw, GYRO).getAsFloat("clubhead_speed"), 0.1);
+		int sex = SystemSettings.getSex();
+		SystemSettings.setSex(R.string.sex_female);
+		try {
+			assertTrue(convert(raw, GYRO).getAsFloat("clubhead_speed") < speed);
+		} finally {
+			SystemSettings.setSex(sex);
 		}
 	}
 
