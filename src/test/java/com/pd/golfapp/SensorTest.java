@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import com.pd.golfapp.bt.BluetoothMsgReceiver;
 import com.pd.golfapp.bt.BluetoothService;
 import com.pd.golfapp.data.ClubHeadEntity;
 import com.pd.golfapp.data.DatabaseHelper;
+import com.pd.golfapp.data.DatabaseTempStorageHelper;
 import com.pd.golfapp.data.SwingData;
 import com.pd.golfapp.setting.SystemSettings;
 import com.pd.golfapp.view.DrawerButton;
@@ -255,6 +257,25 @@ public class SensorTest {
 		mSensor.ping(4000);
 		await(() -> connectIcon() == R.drawable.batt_connect);
 		assertTrue(BluetoothService.isBtConnected());
+	}
+
+	@Test
+	public void aCallDuringADownloadCountsTheCutSwingsOnceAndDropsTheLink() {
+		for (int i = 0; i < 3; i++) {
+			mSensor.swing(0.8, 0.3, 1500);
+		}
+		startConnected();
+		BtMessageDialogActivity dialog = Robolectric.buildActivity(BtMessageDialogActivity.class, awaitStarted(BtMessageDialogActivity.class)).setup().get();
+		ProgressBar progress = (ProgressBar) ((ViewGroup) dialog.findViewById(R.id.dialog_button_area)).getChildAt(0);
+		await(() -> progress.getProgress() > 40);
+		// The user answers a call in the second swing: the sensor is switched off.
+		TelephonyManager phone = mApp.getSystemService(TelephonyManager.class);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
+		await(() -> !BluetoothService.isBtConnected());
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+		assertEquals(mApp.getString(R.string.bt_dialog_msg_one_new_swing), text(dialog, R.id.dialog_message_text));
+		assertEquals(mApp.getString(R.string.bt_dialog_msg_invalid_swings, "2"), text(dialog, R.id.dialog_invalid_message_text));
+		DatabaseTempStorageHelper.getInstance().deleteBtSwingData(mApp);
 	}
 
 	@Test

@@ -632,6 +632,8 @@ public class BluetoothService extends Service {
 
 					processData(mReceivedDataArray);
 					emptyReceivedDataArray();
+					// Sessions cut off (by a call) are counted once above; none is asked for again.
+					mSessionNum = 0;
 					int validSwingNum = mDbTempStorageHelper.getBtSwingDataRecordCount(getApplicationContext());
 
 					Intent transferCompleteIntent = new Intent("com.pd.golfapp.bt.action.SWING_DATA_TRANSFER_COMPLETE");
