@@ -245,20 +245,12 @@ public class MainScreenTest {
 		Context context = RuntimeEnvironment.getApplication();
 		String club = SystemSettings.getClubHead();
 		int stored = mHelper.getSwingCount(club);
-		DatabaseTempStorageHelper.init(context);
-		DatabaseTempStorageHelper temp = DatabaseTempStorageHelper.getInstance();
-		temp.openDatabase();
-		temp.insertBtSwingData(context, RawSwing.swing(0.5, 0.9, 0, 0.3, 1800, new int[3], new int[3]),
-				String.format("2030-06-%02d 11:00:00", sDay));
-		temp.closeDatabase();
+		swingWaits(context);
 		// The message dialog's result; its empty club, unparcelled, is no literal.
 		mMain.onActivityResult(MainActivity.REQUEST_CODE_MSG_DIALOG, Activity.RESULT_OK, new Intent()
 				.putExtra(BtMessageDialogActivity.EXTRA_INSERT_DB_IN_BACKGROUND, true)
 				.putExtra(BtMessageDialogActivity.EXTRA_INSERT_CLUBHEAD, new String()));
-		for (int i = 0; i < 200 && !"003/004".equals(text(R.id.swing_index)); i++) {
-			Thread.sleep(20);
-			Gestures.idle(0);
-		}
+		awaitFourthSwing();
 		assertEquals("003/004", text(R.id.swing_index));
 		assertEquals(stored + 1, mHelper.getSwingCount(club));
 	}
@@ -302,20 +294,12 @@ public class MainScreenTest {
 		mMain.onActivityResult(MainActivity.REQUEST_CODE_HISTORY, Activity.RESULT_OK, new Intent().putExtra("clubhead", club));
 		assertEquals(otherBest, scoredAgainst);
 		// Back from the graph while a swing went into the database in the background: it is scored too.
-		DatabaseTempStorageHelper.init(context);
-		DatabaseTempStorageHelper temp = DatabaseTempStorageHelper.getInstance();
-		temp.openDatabase();
-		temp.insertBtSwingData(context, RawSwing.swing(0.5, 0.9, 0, 0.3, 1800, new int[3], new int[3]),
-				String.format("2030-06-%02d 11:00:00", sDay));
-		temp.closeDatabase();
+		swingWaits(context);
 		mController.pause();
 		MainActivity.setNeedUpdateDbInBackground(true);
 		mMain.onActivityResult(MainActivity.REQUEST_CODE_GRAPH, Activity.RESULT_CANCELED, null);
 		mController.resume();
-		for (int i = 0; i < 200 && !"003/004".equals(text(R.id.swing_index)); i++) {
-			Thread.sleep(20);
-			Gestures.idle(0);
-		}
+		awaitFourthSwing();
 		Gestures.swipe(mMain, mFlow, -0.1f);
 		assertEquals("004/004", text(R.id.swing_index));
 		assertEquals(mIds[1], mHelper.getSwingDataById(club, (int) mFlow.getSelectedItemId()).getTargetBestLocusId());
@@ -337,6 +321,24 @@ public class MainScreenTest {
 
 	private String dialogText() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_msg)).getText().toString();
+	}
+
+	/** A swing of 11:00 waits in the temporary database, as after a download. */
+	private static void swingWaits(Context context) {
+		DatabaseTempStorageHelper.init(context);
+		DatabaseTempStorageHelper temp = DatabaseTempStorageHelper.getInstance();
+		temp.openDatabase();
+		temp.insertBtSwingData(context, RawSwing.swing(0.5, 0.9, 0, 0.3, 1800, new int[3], new int[3]),
+				String.format("2030-06-%02d 11:00:00", sDay));
+		temp.closeDatabase();
+	}
+
+	/** Idles until the background insert shows the fourth swing beside the third. */
+	private void awaitFourthSwing() throws InterruptedException {
+		for (int i = 0; i < 200 && !"003/004".equals(text(R.id.swing_index)); i++) {
+			Thread.sleep(20);
+			Gestures.idle(0);
+		}
 	}
 
 	private String text(int id) {
