@@ -54,7 +54,7 @@ public class GraphActivityTest {
 			cv.put(DatabaseHelper.FIELD_CLUBHEAD_SPEED, 70f + i);
 			cv.put(DatabaseHelper.FIELD_UP_SWING_TIME, up[i]);
 			cv.put(DatabaseHelper.FIELD_DOWN_SWING_TIME, 0.3f);
-			cv.put(DatabaseHelper.FIELD_TRIM_LOCUS, locus(100 + 20 * i));
+			cv.put(DatabaseHelper.FIELD_TRIM_LOCUS, RawSwing.locus(100 + 20 * i));
 			cv.put(DatabaseHelper.FIELD_SENSOR_SAMPLE_RATE, 800f);
 			cv.put(DatabaseHelper.FIELD_IS_BEST, i == 1 ? 1 : 0);
 			db.insertSwingData(context, cv, CLUB);
@@ -130,20 +130,6 @@ public class GraphActivityTest {
 	@After
 	public void restoreClub() {
 		SystemSettings.setClubHead(RuntimeEnvironment.getApplication(), SystemSettings.DEFAULT_CLUBHEAD);
-	}
-
-	/** A trim locus of 400 points (z, x, y int16 LE): a circle of radius r. */
-	private static byte[] locus(int r) {
-		byte[] locus = new byte[400 * 6];
-		for (int p = 0; p < 400; p++) {
-			double a = Math.PI * 2 * p / 400;
-			short[] zxy = {0, (short) (r * Math.sin(a)), (short) (r - r * Math.cos(a))};
-			for (int k = 0; k < 3; k++) {
-				locus[p * 6 + k * 2] = (byte) zxy[k];
-				locus[p * 6 + k * 2 + 1] = (byte) (zxy[k] >> 8);
-			}
-		}
-		return locus;
 	}
 
 	private static String text(View parent, int id) {

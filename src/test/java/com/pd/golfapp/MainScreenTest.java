@@ -72,15 +72,7 @@ public class MainScreenTest {
 		}
 		best.close();
 		// A swing path of 400 points: 0.5 s at 800 Hz.
-		byte[] locus = new byte[400 * 6];
-		for (int p = 0; p < 400; p++) {
-			double a = Math.PI * 2 * p / 400;
-			short[] zxy = { 0, (short) (150 * Math.sin(a)), (short) (150 - 150 * Math.cos(a)) };
-			for (int k = 0; k < 3; k++) {
-				locus[p * 6 + k * 2] = (byte) zxy[k];
-				locus[p * 6 + k * 2 + 1] = (byte) (zxy[k] >> 8);
-			}
-		}
+		byte[] locus = RawSwing.locus(150);
 		sDay++;
 		for (int i = 0; i < 3; i++) {
 			ContentValues cv = new ContentValues();

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
  * ax, ay, az, gx, gy, gz at 800 Hz; g x 1333.33 + offset, deg/s x 5.143 + offset; then the end
  * marker). gz turns the club in the swing plane: 270 degrees back (negative for a right-hander),
  * a hold, a downswing speeding up to the peak rate at impact, 450 degrees of follow-through.
+ * It also makes the trim loci that tests store as analysed swings.
  */
 public final class RawSwing {
 	public static final byte[] END = {(byte) 0xFF, 0x07, 0, (byte) 0x80, (byte) 0xFF, 0x07, 0, (byte) 0x80, (byte) 0xFF, 0x7F, 0, (byte) 0x80};
@@ -40,6 +41,20 @@ public final class RawSwing {
 		}
 		out.write(END, 0, END.length);
 		return out.toByteArray();
+	}
+
+	/** A trim locus as the library stores it: 400 points (z, x, y int16 LE), a circle of radius r. */
+	public static byte[] locus(int r) {
+		byte[] locus = new byte[400 * 6];
+		for (int p = 0; p < 400; p++) {
+			double a = Math.PI * 2 * p / 400;
+			short[] zxy = {0, (short) (r * Math.sin(a)), (short) (r - r * Math.cos(a))};
+			for (int k = 0; k < 3; k++) {
+				locus[p * 6 + k * 2] = (byte) zxy[k];
+				locus[p * 6 + k * 2 + 1] = (byte) (zxy[k] >> 8);
+			}
+		}
+		return locus;
 	}
 
 	/** Club at angle th (deg) turning at w (deg/s): gravity plus the pull along the shaft. */
