@@ -33,7 +33,7 @@ public class LocusModuleMessage {
 	public static final int MSG_DP_CAL_LOCUS = (TASK_ID_DP | 0x0003);
 	public static final int MSG_DP_DRAW_LOCUS = (TASK_ID_DP | 0x0004);
 	public static final int MSG_DP_RST = (TASK_ID_DP | 0x0005);
-	public static final int MSG_DP_IS_VAILD_SWING = (TASK_ID_DP | 0x0006);
+	public static final int MSG_DP_IS_VALID_SWING = (TASK_ID_DP | 0x0006);
 	public static final int MSG_DP_GET_CLUB_HEAD_SPEED = (TASK_ID_DP | 0x0007);
 	public static final int MSG_DP_GET_UP_SWING_SPEED = (TASK_ID_DP | 0x0008);
 	public static final int MSG_DP_GET_UP_SWING_TIME = (TASK_ID_DP | 0x0009);
