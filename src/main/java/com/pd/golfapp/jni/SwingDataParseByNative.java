@@ -148,7 +148,7 @@ public class SwingDataParseByNative {
 		
 		float floatArrInitInfo[] = new float[initInfo.TOTAL_NUM_INIT_INFO.ordinal()];
 		float fVal = -1;
-		fVal = LocusModule(3, mByteDataVer, 5);
+		fVal = LocusModule(LocusModuleMessage.MSG_PM_VER_ENQ, mByteDataVer, 5);
 		if (fVal == 0) {
 			Log.e(TAG, "Version fail");
 			return false;
@@ -173,8 +173,8 @@ public class SwingDataParseByNative {
 		
 		float sampleRate = getSampleRate();
 		
-		// A new sample rate clears the passed flag, so the next negative init result forces action
-		// 4.
+		// A new sample rate clears the passed flag, so the next negative init result forces
+		// MSG_PM_CHANGE_INIT_INFO.
 		if (sampleRate != sPreviousInitSampleRate) {
 			sIsSampleRatePassedToJni = false;
 			sPreviousInitSampleRate = sampleRate;
@@ -242,14 +242,14 @@ public class SwingDataParseByNative {
 		floatArrInitInfo[initInfo.SCALE_GYRO_Y.ordinal()] = GYRO_SCALE_DEFAULT;
 		floatArrInitInfo[initInfo.SCALE_GYRO_Z.ordinal()] = GYRO_SCALE_DEFAULT;
 		
-		// Packs 27 floats into 108 bytes in native order. The length passed to action 0 is the
+		// Packs 27 floats into 108 bytes in native order. The length passed to MSG_PM_INIT is the
 		// float count (27), not the byte count.
 		byte[] byteArrInitInfo = floatArr2ByteArrConvert(floatArrInitInfo);
 		
-		int validInitJni = (int) LocusModule(0, byteArrInitInfo, floatArrInitInfo.length);
+		int validInitJni = (int) LocusModule(LocusModuleMessage.MSG_PM_INIT, byteArrInitInfo, floatArrInitInfo.length);
 		
 		// 0 aborts. A negative result asks for a re-initialise check. A positive result is
-		// returned without calling action 4.
+		// returned without calling MSG_PM_CHANGE_INIT_INFO.
 		if (validInitJni == 0) {
 			Log.e(TAG, "Init fail");
 		} else if (validInitJni < 0) {
@@ -279,13 +279,13 @@ public class SwingDataParseByNative {
 				mTempGyroOffset = gyroOffset.clone();
 				
 				// Re-initialise the algorithm with the new parameters
-				validInitJni = (int) LocusModule(4, byteArrInitInfo, floatArrInitInfo.length);
+				validInitJni = (int) LocusModule(LocusModuleMessage.MSG_PM_CHANGE_INIT_INFO, byteArrInitInfo, floatArrInitInfo.length);
 				sClubHeadChanged = false;
 				sReloadJNI = false;
 			}
 		}
 		
-		// If action 4 ran, its result replaces the negative value. Any nonzero result, negative
+		// If MSG_PM_CHANGE_INIT_INFO ran, its result replaces the negative value. Any nonzero result, negative
 		// included, counts as success.
 		if (validInitJni != 0) {
 			sLastInitInfo = byteArrInitInfo;
@@ -338,14 +338,14 @@ public class SwingDataParseByNative {
 		float fVal = -1;
 
 		
-		// Rejects early only when 65537 reports 0 and 65540 is negative.
-		if ( (LocusModule(65537, null, 0) == 0) && 
-		     (LocusModule(65540, null, 0) < 0)
+		// Rejects early only when MSG_SH_IS_RDY reports 0 and MSG_SH_RST is negative.
+		if ( (LocusModule(LocusModuleMessage.MSG_SH_IS_RDY, null, 0) == 0) && 
+		     (LocusModule(LocusModuleMessage.MSG_SH_RST, null, 0) < 0)
 		   ) {
 			return false;
 		}
 
-		if (LocusModule(65537, null, 0) > 0) {
+		if (LocusModule(LocusModuleMessage.MSG_SH_IS_RDY, null, 0) > 0) {
 			int size = rawData.length;
 			final int RAW_DATA_BLOCK = 512;
 			byte[] byteBlock = new byte[RAW_DATA_BLOCK];
@@ -355,13 +355,13 @@ public class SwingDataParseByNative {
 				int copySize = Math.min(RAW_DATA_BLOCK, size - i);
 				System.arraycopy(rawData, i, byteBlock, 0, copySize);
 
-				fVal = LocusModule(65536, byteBlock, copySize);
+				fVal = LocusModule(LocusModuleMessage.MSG_SH_PARSE_DAT, byteBlock, copySize);
 				
 				if (fVal >= 0) {
 					
-					fVal = LocusModule(65538, null, 0);
+					fVal = LocusModule(LocusModuleMessage.MSG_SH_IS_START, null, 0);
 					
-					// A zero from 65538 rejects the data only on the first block. Later blocks
+					// A zero from MSG_SH_IS_START rejects the data only on the first block. Later blocks
 					// keep feeding.
 					if ( (fVal == 0) && (i == 0) ) {
 						//No swinging detected in the first block
@@ -373,7 +373,7 @@ public class SwingDataParseByNative {
 
 				// Stops at the first block where the swing end is reported. Empty data, or data
 				// that runs out first, returns false.
-				if (LocusModule(65539, null, 0) > 0) {
+				if (LocusModule(LocusModuleMessage.MSG_SH_IS_END, null, 0) > 0) {
 					//End of the swing
 					return true;
 				}
@@ -389,18 +389,18 @@ public class SwingDataParseByNative {
 		float fVal = -1;
 		byte[] byteData;
 		
-		fVal = LocusModule(131072, null, 0);
-		if ( (fVal == 0) && (LocusModule(131077, null, 0) == 0)) {	
+		fVal = LocusModule(LocusModuleMessage.MSG_DP_ST_IS_RDY, null, 0);
+		if ( (fVal == 0) && (LocusModule(LocusModuleMessage.MSG_DP_RST, null, 0) == 0)) {	
 			Log.e(TAG, "Data processor reset fail");
 			return -1;
 		}
 		
-		if (LocusModule(131072, null, 0) > 0) {
+		if (LocusModule(LocusModuleMessage.MSG_DP_ST_IS_RDY, null, 0) > 0) {
 			byteData = new byte[2];
-			fVal = LocusModule(131075, byteData, byteData.length);
-			float fSwingAngle = LocusModule(131078, null, 0);
+			fVal = LocusModule(LocusModuleMessage.MSG_DP_CAL_LOCUS, byteData, byteData.length);
+			float fSwingAngle = LocusModule(LocusModuleMessage.MSG_DP_IS_VALID_SWING, null, 0);
 			
-			// The size is returned only when 131078 reports exactly 1. A negative read status is
+			// The size is returned only when MSG_DP_IS_VALID_SWING reports exactly 1. A negative read status is
 			// passed through, and every other case gives -1.
 			if ( (fVal>=0) && (fSwingAngle == 1) ) {
 				short locusSize;
@@ -430,8 +430,8 @@ public class SwingDataParseByNative {
 		int headerSize = putSwingDatHdr.ALL_INPUT_SWING_HDR_NUM.ordinal() * BYTE_PER_SAMPLE;
 		float[] header = new float[putSwingDatHdr.ALL_INPUT_SWING_HDR_NUM.ordinal()];
 		
-		// 1 loads the reference swing with action 131091, and 0 loads the compared swing with
-		// 131092. The native call returns 0 on success.
+		// 1 loads the reference swing with MSG_DP_PUT_SWING_1, and 0 loads the compared swing with
+		// MSG_DP_PUT_SWING_2. The native call returns 0 on success.
 		header[putSwingDatHdr.SWING_NUM.ordinal()] = (thisSwing? 1: 0);
 		header[putSwingDatHdr.STEADY_TM.ordinal()] = steadyTime;
 		header[putSwingDatHdr.UP_SWING_TM.ordinal()] = upSwingTime;
@@ -446,7 +446,7 @@ public class SwingDataParseByNative {
 		System.arraycopy(headerData, 0, dataToBePut, 0, headerData.length);
 		System.arraycopy(trimLocus, 0, dataToBePut, headerSize, trimLocus.length);
 		
-		fval = LocusModule(thisSwing? 131091: 131092, dataToBePut, dataToBePut.length);
+		fval = LocusModule(thisSwing? LocusModuleMessage.MSG_DP_PUT_SWING_1: LocusModuleMessage.MSG_DP_PUT_SWING_2, dataToBePut, dataToBePut.length);
 		if (fval == 0) {
 			return true;
 		}
@@ -471,17 +471,17 @@ public class SwingDataParseByNative {
 			byte[] bestSwingFrontLocus = new byte[locusSize*BYTE_PER_SAMPLE];
 			byte[] thisSwingFrontLocus = new byte[locusSize*BYTE_PER_SAMPLE];
 			
-			// The first four bytes of each buffer are a read request, and action 131076 fills the
+			// The first four bytes of each buffer are a read request, and MSG_DP_DRAW_LOCUS fills the
 			// rest. As in convertToSwingData, the two reads fetch the front and side views of the
 			// swing just calculated, not the stored best swing.
 			prepareReadLocusHeader(bestSwingFrontLocus, FRONT_VIEW, true);
 			prepareReadLocusHeader(thisSwingFrontLocus, SIDE_VIEW, true);
 			
-			fVal = LocusModule(131076, bestSwingFrontLocus, bestSwingFrontLocus.length);
+			fVal = LocusModule(LocusModuleMessage.MSG_DP_DRAW_LOCUS, bestSwingFrontLocus, bestSwingFrontLocus.length);
 			if (fVal <= 0) {
 				return -1;
 			}
-			fVal = LocusModule(131076, thisSwingFrontLocus, thisSwingFrontLocus.length);
+			fVal = LocusModule(LocusModuleMessage.MSG_DP_DRAW_LOCUS, thisSwingFrontLocus, thisSwingFrontLocus.length);
 			if (fVal <= 0) {
 				return -1;
 			}
@@ -490,23 +490,23 @@ public class SwingDataParseByNative {
 			float sampleRate = getSampleRate();
 			
 			valid = prepareConsistencyData(false, trimLocus, 
-										   LocusModule(131104, null, 0),
-										   LocusModule(131081, null, 0),
-										   LocusModule(131083, null, 0),
-										   LocusModule(131101, null, 0),
+										   LocusModule(LocusModuleMessage.MSG_DP_GET_STEADY_TIME, null, 0),
+										   LocusModule(LocusModuleMessage.MSG_DP_GET_UP_SWING_TIME, null, 0),
+										   LocusModule(LocusModuleMessage.MSG_DP_GET_DW_SWING_TIME, null, 0),
+										   LocusModule(LocusModuleMessage.MSG_DP_GET_HOLD_AT_TOP_TIME, null, 0),
 										   sampleRate,
-										   (int) LocusModule(131098, null, 0));
+										   (int) LocusModule(LocusModuleMessage.MSG_DP_IS_SOUTHPAW, null, 0));
 			
 			if (valid) {
 				// Each status is cast to byte before comparing, so a float result of -1.0 counts
 				// as failure, and so does 255.0, which narrows to -1.
-				if( ((byte) LocusModule(131093, null, 0) == -1) ||
-    				((byte) LocusModule(131094, null, 0) == -1) ||
-				    LocusModule(131095, null, 0) != 0
+				if( ((byte) LocusModule(LocusModuleMessage.MSG_DP_GET_SWING_1_NUM, null, 0) == -1) ||
+    				((byte) LocusModule(LocusModuleMessage.MSG_DP_GET_SWING_2_NUM, null, 0) == -1) ||
+				    LocusModule(LocusModuleMessage.MSG_DP_CAL_CONSISTENCY, null, 0) != 0
 				  ) {
 					return -1;
 				}
-				fVal = LocusModule(131089, null, 0);
+				fVal = LocusModule(LocusModuleMessage.MSG_DP_GET_CONSISTENCY, null, 0);
 			} else {
 				return -1;
 			}
@@ -522,7 +522,7 @@ public class SwingDataParseByNative {
 		// NUM_OF_MARKER).
 		byte[] byteData = new byte[trimLocusSize * 2 * 3];
 
-		if (LocusModule(131099, byteData, byteData.length) > 0) {
+		if (LocusModule(LocusModuleMessage.MSG_DP_GET_LOCUS_ANGLE_N_SPEED_INFO, byteData, byteData.length) > 0) {
 			
 			byte highNumByte = 0;
 			byte lowNumByte = 0;
@@ -562,7 +562,7 @@ public class SwingDataParseByNative {
 		// way.
 		byte[] byteData = new byte[84];
 		
-		LocusModule(131100, byteData, byteData.length);
+		LocusModule(LocusModuleMessage.MSG_DP_GET_SWING_DIRECTION_MARKER, byteData, byteData.length);
 		
 		return byteData;
 	}
@@ -578,13 +578,13 @@ public class SwingDataParseByNative {
 	
 	private byte[] getLocusByteArray(int swingView, int trimLocusSize, boolean isTrim) {
 		
-		if (LocusModule(131074, null, 0) > 0) {
+		if (LocusModule(LocusModuleMessage.MSG_DP_ST_IS_END, null, 0) > 0) {
 			//valid
 			byte[] trimLocus = new byte[trimLocusSize * BYTE_PER_SAMPLE];
 			
 			prepareReadLocusHeader(trimLocus, swingView, isTrim);
 			
-			if (LocusModule(131076, trimLocus, trimLocus.length) > 0) {
+			if (LocusModule(LocusModuleMessage.MSG_DP_DRAW_LOCUS, trimLocus, trimLocus.length) > 0) {
 				return trimLocus;
 			}
 
@@ -598,7 +598,7 @@ public class SwingDataParseByNative {
 		// Two bytes per angle. Callers pass the untrimmed locusSize here.
 		byte[] byteData = new byte[trimLocusSize * 2];
 
-		if (LocusModule(131103, byteData, byteData.length) > 0) {
+		if (LocusModule(LocusModuleMessage.MSG_DP_GET_FRONT_LOCUS_ANGLE, byteData, byteData.length) > 0) {
 			
 			byte highNumByte = 0;
 			byte lowNumByte = 0;
@@ -646,7 +646,7 @@ public class SwingDataParseByNative {
 			
 			int locusSize = calculateLocus();
 			
-			float faceAngle = LocusModule(131084, null, 0);
+			float faceAngle = LocusModule(LocusModuleMessage.MSG_DP_GET_FACE_ANGLE, null, 0);
 			
 			// A face angle over 360 or a non-positive locus size returns null.
 			if ( (locusSize > 0) && (faceAngle <= 360.0f) ){
@@ -654,18 +654,18 @@ public class SwingDataParseByNative {
 				cv = new ContentValues();
 				
 				cv.put("date", date);
-				cv.put("clubhead_speed", LocusModule(131079, null, 0));
-				cv.put("up_swing_speed", LocusModule(131080, null, 0));
-				cv.put("down_swing_speed", LocusModule(131082, null, 0));
-				cv.put("steady_time", LocusModule(131104, null, 0));
-				cv.put("up_swing_time", LocusModule(131081, null, 0));
-				cv.put("down_swing_time", LocusModule(131083, null, 0));
+				cv.put("clubhead_speed", LocusModule(LocusModuleMessage.MSG_DP_GET_CLUB_HEAD_SPEED, null, 0));
+				cv.put("up_swing_speed", LocusModule(LocusModuleMessage.MSG_DP_GET_UP_SWING_SPEED, null, 0));
+				cv.put("down_swing_speed", LocusModule(LocusModuleMessage.MSG_DP_GET_DW_SWING_SPEED, null, 0));
+				cv.put("steady_time", LocusModule(LocusModuleMessage.MSG_DP_GET_STEADY_TIME, null, 0));
+				cv.put("up_swing_time", LocusModule(LocusModuleMessage.MSG_DP_GET_UP_SWING_TIME, null, 0));
+				cv.put("down_swing_time", LocusModule(LocusModuleMessage.MSG_DP_GET_DW_SWING_TIME, null, 0));
 				cv.put("face_angle", faceAngle);
-				cv.put("loft_angle", LocusModule(131085, null, 0));
-				cv.put("ball_speed", LocusModule(131086, null, 0));
+				cv.put("loft_angle", LocusModule(LocusModuleMessage.MSG_DP_GET_LOFT_ANGLE, null, 0));
+				cv.put("ball_speed", LocusModule(LocusModuleMessage.MSG_DP_GET_BALL_SPEED, null, 0));
 				// Ball direction is not computed; stored as 0
 				cv.put("ball_direction", 0.0f);
-				cv.put("ball_distance", LocusModule(131087, null, 0));
+				cv.put("ball_distance", LocusModule(LocusModuleMessage.MSG_DP_GET_BALL_DISTANCE, null, 0));
 				// Consistency is not computed here
 				cv.put("consistency", -1f);			
 				cv.put("is_best", false);
@@ -676,14 +676,14 @@ public class SwingDataParseByNative {
 				trimLocus = TrimData.trimLocus(frontLocus_origin, sideLocus_origin);
 				
 				cv.put("trim_locus", trimLocus);
-				cv.put("impact_force", LocusModule(131096, null, 0));
-				cv.put("is_southpaw", LocusModule(131098, null, 0));
-				cv.put("hold_at_top_time", LocusModule(131101, null, 0));
+				cv.put("impact_force", LocusModule(LocusModuleMessage.MSG_DP_GET_IMPACT_FORCE, null, 0));
+				cv.put("is_southpaw", LocusModule(LocusModuleMessage.MSG_DP_IS_SOUTHPAW, null, 0));
+				cv.put("hold_at_top_time", LocusModule(LocusModuleMessage.MSG_DP_GET_HOLD_AT_TOP_TIME, null, 0));
 				// This is the trimmed locus byte length, not locusSize.
 				trimLocusSize = trimLocus.length;
 				cv.put("locus_speed_info", getLocusSpeedArray(trimLocusSize));
 				cv.put("locus_direction_marker_info", getLocusDirectionMarkerArray());
-				cv.put("path_direction", LocusModule(131102, null, 0));
+				cv.put("path_direction", LocusModule(LocusModuleMessage.MSG_DP_PATH_DIRECTION, null, 0));
 				cv.put("sensor_sample_rate", getSampleRate());
 				cv.put("front_locus_angle", geFrontLocusAngle(locusSize));
 			}
@@ -714,15 +714,15 @@ public class SwingDataParseByNative {
 			return 1f;
 		}
 		
-		if( ((byte) LocusModule(131093, null, 0) == -1) ||
-			((byte) LocusModule(131094, null, 0) == -1) ||
-		    LocusModule(131095, null, 0) != 0
+		if( ((byte) LocusModule(LocusModuleMessage.MSG_DP_GET_SWING_1_NUM, null, 0) == -1) ||
+			((byte) LocusModule(LocusModuleMessage.MSG_DP_GET_SWING_2_NUM, null, 0) == -1) ||
+		    LocusModule(LocusModuleMessage.MSG_DP_CAL_CONSISTENCY, null, 0) != 0
 		  ) {
 
 			return 1f;
 		}
 		else
-			return LocusModule(131089, null, 0);
+			return LocusModule(LocusModuleMessage.MSG_DP_GET_CONSISTENCY, null, 0);
 		
 	}
 	
@@ -760,14 +760,14 @@ public class SwingDataParseByNative {
 			return -1f;
 		}
 		
-		if( ((byte) LocusModule(131093, null, 0) == -1) ||
-			((byte) LocusModule(131094, null, 0) == -1) ||
-		    LocusModule(131095, null, 0) != 0
+		if( ((byte) LocusModule(LocusModuleMessage.MSG_DP_GET_SWING_1_NUM, null, 0) == -1) ||
+			((byte) LocusModule(LocusModuleMessage.MSG_DP_GET_SWING_2_NUM, null, 0) == -1) ||
+		    LocusModule(LocusModuleMessage.MSG_DP_CAL_CONSISTENCY, null, 0) != 0
 		  ) {
 
 			return -1;
 		} else
-			return LocusModule(131089, null, 0);
+			return LocusModule(LocusModuleMessage.MSG_DP_GET_CONSISTENCY, null, 0);
 	}
 	
 	/** Checks whether the swing data waveform is valid.
@@ -794,7 +794,7 @@ public class SwingDataParseByNative {
 			}
 			
 			int locusSize = calculateLocus();
-			float faceAngle = LocusModule(131084, null, 0);
+			float faceAngle = LocusModule(LocusModuleMessage.MSG_DP_GET_FACE_ANGLE, null, 0);
 			
 			if ( (locusSize > 0) && (faceAngle <= 360.0f) ){
 				return locusSize;
@@ -813,7 +813,7 @@ public class SwingDataParseByNative {
 		
 		if (mByteDataVer == null) {
 			mByteDataVer = new byte[5];
-			if (LocusModule(3, mByteDataVer, mByteDataVer.length) == 0) {
+			if (LocusModule(LocusModuleMessage.MSG_PM_VER_ENQ, mByteDataVer, mByteDataVer.length) == 0) {
 				Log.e(TAG, "Version fail");
 			}
 		}
@@ -844,7 +844,7 @@ public class SwingDataParseByNative {
 		
 		int locusSize = calculateLocus();
 		
-		float faceAngle = LocusModule(131084, null, 0);
+		float faceAngle = LocusModule(LocusModuleMessage.MSG_DP_GET_FACE_ANGLE, null, 0);
 		
 		if ( (locusSize > 0) && (faceAngle <= 360.0f) ){
 			int trimLocusSize = 0;
@@ -857,24 +857,24 @@ public class SwingDataParseByNative {
 			
 			try {
 				outputStream.write(UnitConverter.int2byte(1));
-				outputStream.write(UnitConverter.float2bytes(LocusModule(131079, null, 0)));
-				outputStream.write(UnitConverter.float2bytes(LocusModule(131080, null, 0)));
-				outputStream.write(UnitConverter.float2bytes(LocusModule(131082, null, 0)));
-				outputStream.write(UnitConverter.float2bytes(LocusModule(131104, null, 0)));
-				outputStream.write(UnitConverter.float2bytes(LocusModule(131081, null, 0)));
-				outputStream.write(UnitConverter.float2bytes(LocusModule(131083, null, 0)));
+				outputStream.write(UnitConverter.float2bytes(LocusModule(LocusModuleMessage.MSG_DP_GET_CLUB_HEAD_SPEED, null, 0)));
+				outputStream.write(UnitConverter.float2bytes(LocusModule(LocusModuleMessage.MSG_DP_GET_UP_SWING_SPEED, null, 0)));
+				outputStream.write(UnitConverter.float2bytes(LocusModule(LocusModuleMessage.MSG_DP_GET_DW_SWING_SPEED, null, 0)));
+				outputStream.write(UnitConverter.float2bytes(LocusModule(LocusModuleMessage.MSG_DP_GET_STEADY_TIME, null, 0)));
+				outputStream.write(UnitConverter.float2bytes(LocusModule(LocusModuleMessage.MSG_DP_GET_UP_SWING_TIME, null, 0)));
+				outputStream.write(UnitConverter.float2bytes(LocusModule(LocusModuleMessage.MSG_DP_GET_DW_SWING_TIME, null, 0)));
 				outputStream.write(UnitConverter.float2bytes(faceAngle));
-				outputStream.write(UnitConverter.float2bytes(LocusModule(131085, null, 0)));
-				outputStream.write(UnitConverter.float2bytes(LocusModule(131086, null, 0)));
+				outputStream.write(UnitConverter.float2bytes(LocusModule(LocusModuleMessage.MSG_DP_GET_LOFT_ANGLE, null, 0)));
+				outputStream.write(UnitConverter.float2bytes(LocusModule(LocusModuleMessage.MSG_DP_GET_BALL_SPEED, null, 0)));
 				// Ball direction is not computed; stored as 0
 				outputStream.write(UnitConverter.float2bytes(0.0f));
-				outputStream.write(UnitConverter.float2bytes(LocusModule(131087, null, 0)));
+				outputStream.write(UnitConverter.float2bytes(LocusModule(LocusModuleMessage.MSG_DP_GET_BALL_DISTANCE, null, 0)));
 				// Consistency is not computed here
 				outputStream.write(UnitConverter.float2bytes(-1f));
-				outputStream.write(UnitConverter.float2bytes(LocusModule(131096, null, 0)));
-				outputStream.write(UnitConverter.float2bytes(LocusModule(131098, null, 0)));
-				outputStream.write(UnitConverter.float2bytes(LocusModule(131101, null, 0)));
-				outputStream.write(UnitConverter.float2bytes(LocusModule(131102, null, 0)));
+				outputStream.write(UnitConverter.float2bytes(LocusModule(LocusModuleMessage.MSG_DP_GET_IMPACT_FORCE, null, 0)));
+				outputStream.write(UnitConverter.float2bytes(LocusModule(LocusModuleMessage.MSG_DP_IS_SOUTHPAW, null, 0)));
+				outputStream.write(UnitConverter.float2bytes(LocusModule(LocusModuleMessage.MSG_DP_GET_HOLD_AT_TOP_TIME, null, 0)));
+				outputStream.write(UnitConverter.float2bytes(LocusModule(LocusModuleMessage.MSG_DP_PATH_DIRECTION, null, 0)));
 				outputStream.write(UnitConverter.float2bytes(getSampleRate()));
 				
 				byte[] locusSpeedInfo = getLocusSpeedArray(trimLocus.length);
