@@ -295,9 +295,9 @@ public class SwingDataParseByNative {
 
 	public static byte[] floatArr2ByteArrConvert(float[] floatArr)
 	{
-		byte[] doubleArr = new byte[floatArr.length * BYTE_PER_SAMPLE];
-		ByteBuffer.wrap(doubleArr).order(ByteOrder.nativeOrder()).asFloatBuffer().put(floatArr);
-		return doubleArr;
+		byte[] byteArr = new byte[floatArr.length * BYTE_PER_SAMPLE];
+		ByteBuffer.wrap(byteArr).order(ByteOrder.nativeOrder()).asFloatBuffer().put(floatArr);
+		return byteArr;
 	}
 	
 	public static float[] ByteArr2FloatArrConvert(byte[] arrByte)
@@ -398,11 +398,11 @@ public class SwingDataParseByNative {
 		if (LocusModule(LocusModuleMessage.MSG_DP_ST_IS_RDY, null, 0) > 0) {
 			byteData = new byte[2];
 			fVal = LocusModule(LocusModuleMessage.MSG_DP_CAL_LOCUS, byteData, byteData.length);
-			float fSwingAngle = LocusModule(LocusModuleMessage.MSG_DP_IS_VALID_SWING, null, 0);
+			float fValidSwing = LocusModule(LocusModuleMessage.MSG_DP_IS_VALID_SWING, null, 0);
 			
 			// The size is returned only when MSG_DP_IS_VALID_SWING reports exactly 1. A negative read status is
 			// passed through, and every other case gives -1.
-			if ( (fVal>=0) && (fSwingAngle == 1) ) {
+			if ( (fVal>=0) && (fValidSwing == 1) ) {
 				short locusSize;
 				// Two bytes, low byte first, e.g. {0x2C, 0x01} gives 300.
 				locusSize = (short) (byteData[1] & 0xFF);
@@ -417,7 +417,7 @@ public class SwingDataParseByNative {
 		return -1;
 	}
 	
-	private boolean prepareConsistencyData(boolean thisSwing, byte[] trimLocus, 
+	private boolean prepareConsistencyData(boolean isReference, byte[] trimLocus, 
 			float steadyTime, float upSwingTime, float downSwingTime, float holdTime, 
 			float sampleRate, int isSouthpaw) {
 		float fval = 1.0f;
@@ -432,7 +432,7 @@ public class SwingDataParseByNative {
 		
 		// 1 loads the reference swing with MSG_DP_PUT_SWING_1, and 0 loads the compared swing with
 		// MSG_DP_PUT_SWING_2. The native call returns 0 on success.
-		header[putSwingDatHdr.SWING_NUM.ordinal()] = (thisSwing? 1: 0);
+		header[putSwingDatHdr.SWING_NUM.ordinal()] = (isReference? 1: 0);
 		header[putSwingDatHdr.STEADY_TM.ordinal()] = steadyTime;
 		header[putSwingDatHdr.UP_SWING_TM.ordinal()] = upSwingTime;
 		header[putSwingDatHdr.HLD_AT_TOP_TM.ordinal()] = holdTime;
@@ -446,7 +446,7 @@ public class SwingDataParseByNative {
 		System.arraycopy(headerData, 0, dataToBePut, 0, headerData.length);
 		System.arraycopy(trimLocus, 0, dataToBePut, headerSize, trimLocus.length);
 		
-		fval = LocusModule(thisSwing? LocusModuleMessage.MSG_DP_PUT_SWING_1: LocusModuleMessage.MSG_DP_PUT_SWING_2, dataToBePut, dataToBePut.length);
+		fval = LocusModule(isReference? LocusModuleMessage.MSG_DP_PUT_SWING_1: LocusModuleMessage.MSG_DP_PUT_SWING_2, dataToBePut, dataToBePut.length);
 		if (fval == 0) {
 			return true;
 		}
@@ -468,25 +468,25 @@ public class SwingDataParseByNative {
 				bestSwingData.getDownSwingTime(), bestSwingData.getHoldAtTopTime(), bestSwingData.getSensorSampleRate(), bestSwingData.getIsSouthpaw());
 		
 		if (valid) {
-			byte[] bestSwingFrontLocus = new byte[locusSize*BYTE_PER_SAMPLE];
-			byte[] thisSwingFrontLocus = new byte[locusSize*BYTE_PER_SAMPLE];
+			byte[] frontLocus = new byte[locusSize*BYTE_PER_SAMPLE];
+			byte[] sideLocus = new byte[locusSize*BYTE_PER_SAMPLE];
 			
 			// The first four bytes of each buffer are a read request, and MSG_DP_DRAW_LOCUS fills the
 			// rest. As in convertToSwingData, the two reads fetch the front and side views of the
 			// swing just calculated, not the stored best swing.
-			prepareReadLocusHeader(bestSwingFrontLocus, FRONT_VIEW, true);
-			prepareReadLocusHeader(thisSwingFrontLocus, SIDE_VIEW, true);
+			prepareReadLocusHeader(frontLocus, FRONT_VIEW, true);
+			prepareReadLocusHeader(sideLocus, SIDE_VIEW, true);
 			
-			fVal = LocusModule(LocusModuleMessage.MSG_DP_DRAW_LOCUS, bestSwingFrontLocus, bestSwingFrontLocus.length);
+			fVal = LocusModule(LocusModuleMessage.MSG_DP_DRAW_LOCUS, frontLocus, frontLocus.length);
 			if (fVal <= 0) {
 				return -1;
 			}
-			fVal = LocusModule(LocusModuleMessage.MSG_DP_DRAW_LOCUS, thisSwingFrontLocus, thisSwingFrontLocus.length);
+			fVal = LocusModule(LocusModuleMessage.MSG_DP_DRAW_LOCUS, sideLocus, sideLocus.length);
 			if (fVal <= 0) {
 				return -1;
 			}
 			
-			byte[] trimLocus = TrimData.trimLocus(bestSwingFrontLocus, thisSwingFrontLocus);
+			byte[] trimLocus = TrimData.trimLocus(frontLocus, sideLocus);
 			float sampleRate = getSampleRate();
 			
 			valid = prepareConsistencyData(false, trimLocus, 
@@ -567,20 +567,20 @@ public class SwingDataParseByNative {
 		return byteData;
 	}
 	
-	private void prepareReadLocusHeader(byte markerArr[], int swingView, boolean isTrim) {
+	private void prepareReadLocusHeader(byte locusBuffer[], int swingView, boolean isTrim) {
 		// Overwrites bytes 0 to 3, so the buffer must hold at least 4 bytes.
-		markerArr[0] = (byte) 190;
-		markerArr[1] = 0;
-		markerArr[2] = (byte) (swingView==FRONT_VIEW? 1 : 0);
-		markerArr[3] = (byte) (isTrim? 1:0);
+		locusBuffer[0] = (byte) 190;
+		locusBuffer[1] = 0;
+		locusBuffer[2] = (byte) (swingView==FRONT_VIEW? 1 : 0);
+		locusBuffer[3] = (byte) (isTrim? 1:0);
 	}
 	
 	
-	private byte[] getLocusByteArray(int swingView, int trimLocusSize, boolean isTrim) {
+	private byte[] getLocusByteArray(int swingView, int locusSize, boolean isTrim) {
 		
 		if (LocusModule(LocusModuleMessage.MSG_DP_ST_IS_END, null, 0) > 0) {
 			//valid
-			byte[] trimLocus = new byte[trimLocusSize * BYTE_PER_SAMPLE];
+			byte[] trimLocus = new byte[locusSize * BYTE_PER_SAMPLE];
 			
 			prepareReadLocusHeader(trimLocus, swingView, isTrim);
 			
@@ -593,10 +593,10 @@ public class SwingDataParseByNative {
 		return null;
 	}
 	
-	private byte[] geFrontLocusAngle(int trimLocusSize) {
+	private byte[] getFrontLocusAngle(int locusSize) {
 		
 		// Two bytes per angle. Callers pass the untrimmed locusSize here.
-		byte[] byteData = new byte[trimLocusSize * 2];
+		byte[] byteData = new byte[locusSize * 2];
 
 		if (LocusModule(LocusModuleMessage.MSG_DP_GET_FRONT_LOCUS_ANGLE, byteData, byteData.length) > 0) {
 			
@@ -604,7 +604,7 @@ public class SwingDataParseByNative {
 			byte lowNumByte = 0;
 			int frontLocusAngleArrayIndex = 0;
 			
-			short frontLocusAngleInShort[] = new short [trimLocusSize];
+			short frontLocusAngleInShort[] = new short [locusSize];
 
 			int index;
 			for (index=0;
@@ -685,7 +685,7 @@ public class SwingDataParseByNative {
 				cv.put("locus_direction_marker_info", getLocusDirectionMarkerArray());
 				cv.put("path_direction", LocusModule(LocusModuleMessage.MSG_DP_PATH_DIRECTION, null, 0));
 				cv.put("sensor_sample_rate", getSampleRate());
-				cv.put("front_locus_angle", geFrontLocusAngle(locusSize));
+				cv.put("front_locus_angle", getFrontLocusAngle(locusSize));
 			}
 		}
 		return cv;
@@ -888,7 +888,7 @@ public class SwingDataParseByNative {
 				outputStream.write(UnitConverter.int2byte(locusDirectionMarkerInfo.length));
 				outputStream.write(locusDirectionMarkerInfo);
 				
-				byte[] frontLocusAngleInfo = geFrontLocusAngle(locusSize);
+				byte[] frontLocusAngleInfo = getFrontLocusAngle(locusSize);
 				outputStream.write(UnitConverter.int2byte(frontLocusAngleInfo.length));
 				outputStream.write(frontLocusAngleInfo);;
 				
@@ -908,74 +908,74 @@ public class SwingDataParseByNative {
 	 * Reads the layout written by getPGAProfileHeader. The fixed part ends at offset 72, where the
 	 * first length field starts.
 	 */
-	public ContentValues convertToPGAProfileData(byte[] protocalData, String date) {
+	public ContentValues convertToPGAProfileData(byte[] protocolData, String date) {
 		int index = 0;
 		ContentValues cv = new ContentValues();
 		
 		// engine version, currently not used
-		UnitConverter.byte2int(protocalData, index);
+		UnitConverter.byte2int(protocolData, index);
 		index+=4;
 		
 		cv.put("date", date);
-		cv.put("clubhead_speed", UnitConverter.byte2float(protocalData, index));
+		cv.put("clubhead_speed", UnitConverter.byte2float(protocolData, index));
 		index+=4;
-		cv.put("up_swing_speed", UnitConverter.byte2float(protocalData, index));
+		cv.put("up_swing_speed", UnitConverter.byte2float(protocolData, index));
 		index+=4;
-		cv.put("down_swing_speed", UnitConverter.byte2float(protocalData, index));
+		cv.put("down_swing_speed", UnitConverter.byte2float(protocolData, index));
 		index+=4;
-		cv.put("steady_time", UnitConverter.byte2float(protocalData, index));
+		cv.put("steady_time", UnitConverter.byte2float(protocolData, index));
 		index+=4;
-		cv.put("up_swing_time", UnitConverter.byte2float(protocalData, index));
+		cv.put("up_swing_time", UnitConverter.byte2float(protocolData, index));
 		index+=4;
-		cv.put("down_swing_time", UnitConverter.byte2float(protocalData, index));
+		cv.put("down_swing_time", UnitConverter.byte2float(protocolData, index));
 		index+=4;
 		// The stored face angle is skipped
 		cv.put("face_angle", 0f);
 		index+=4;
-		cv.put("loft_angle", UnitConverter.byte2float(protocalData, index));
+		cv.put("loft_angle", UnitConverter.byte2float(protocolData, index));
 		index+=4;
-		cv.put("ball_speed", UnitConverter.byte2float(protocalData, index));
+		cv.put("ball_speed", UnitConverter.byte2float(protocolData, index));
 		index+=4;
-		cv.put("ball_direction", UnitConverter.byte2float(protocalData, index));
+		cv.put("ball_direction", UnitConverter.byte2float(protocolData, index));
 		index+=4;
-		cv.put("ball_distance", UnitConverter.byte2float(protocalData, index));
+		cv.put("ball_distance", UnitConverter.byte2float(protocolData, index));
 		index+=4;
-		cv.put("consistency", UnitConverter.byte2float(protocalData, index));
+		cv.put("consistency", UnitConverter.byte2float(protocolData, index));
 		index+=4;
 		cv.put("is_best", false);
 		
-		cv.put("impact_force", UnitConverter.byte2float(protocalData, index));
+		cv.put("impact_force", UnitConverter.byte2float(protocolData, index));
 		index+=4;
-		cv.put("is_southpaw", UnitConverter.byte2float(protocalData, index));
+		cv.put("is_southpaw", UnitConverter.byte2float(protocolData, index));
 		index+=4;
-		cv.put("hold_at_top_time", UnitConverter.byte2float(protocalData, index));
+		cv.put("hold_at_top_time", UnitConverter.byte2float(protocolData, index));
 		index+=4;
-		cv.put("path_direction", UnitConverter.byte2float(protocalData, index));
+		cv.put("path_direction", UnitConverter.byte2float(protocolData, index));
 		index+=4;
-		cv.put("sensor_sample_rate", UnitConverter.byte2float(protocalData, index));
+		cv.put("sensor_sample_rate", UnitConverter.byte2float(protocolData, index));
 		index+=4;
 		
-		int locusSpeedInfoArraySize = readLengthField(protocalData, index);
+		int locusSpeedInfoArraySize = readLengthField(protocolData, index);
 		index+=4;
-		byte[] locusSpeedInfoArray = UnitConverter.copyByteArray(protocalData, index, locusSpeedInfoArraySize);
+		byte[] locusSpeedInfoArray = UnitConverter.copyByteArray(protocolData, index, locusSpeedInfoArraySize);
 		index+=locusSpeedInfoArraySize;
 		cv.put("locus_speed_info", locusSpeedInfoArray);
 		
-		int locusDirectionInfoArraySize = readLengthField(protocalData, index);
+		int locusDirectionInfoArraySize = readLengthField(protocolData, index);
 		index+=4;
-		byte[] locusDirectionMarkerInfoArray = UnitConverter.copyByteArray(protocalData, index, locusDirectionInfoArraySize);
+		byte[] locusDirectionMarkerInfoArray = UnitConverter.copyByteArray(protocolData, index, locusDirectionInfoArraySize);
 		index+=locusDirectionInfoArraySize;
 		cv.put("locus_direction_marker_info", locusDirectionMarkerInfoArray);
 		
-		int frontLocusAngleInfoArraySize = readLengthField(protocalData, index);
+		int frontLocusAngleInfoArraySize = readLengthField(protocolData, index);
 		index+=4;
-		byte[] frontLocusAngleInfoArray = UnitConverter.copyByteArray(protocalData, index, frontLocusAngleInfoArraySize);
+		byte[] frontLocusAngleInfoArray = UnitConverter.copyByteArray(protocolData, index, frontLocusAngleInfoArraySize);
 		index+=frontLocusAngleInfoArraySize;
 		cv.put("front_locus_angle", frontLocusAngleInfoArray);
 		
-		int trimLocusSize = readLengthField(protocalData, index);
+		int trimLocusSize = readLengthField(protocolData, index);
 		index+=4;
-		byte[] trimLocusByteArray = UnitConverter.copyByteArray(protocalData, index, trimLocusSize);
+		byte[] trimLocusByteArray = UnitConverter.copyByteArray(protocolData, index, trimLocusSize);
 	
 		// Only the trimmed locus goes through PGAProfileUtil.convertByte with MainActivity.key.
 		// The other arrays are stored as read.
