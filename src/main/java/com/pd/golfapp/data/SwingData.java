@@ -76,7 +76,7 @@ public class SwingData{
 		mIsSouthpaw = 0;
 		mHoldAtTopTime = 0f;
 		mPathDirection = -1;
-		mSensorSampleRate = 800f;
+		mSensorSampleRate = SwingDataParseByNative.SENSOR_SAMPLE_RATE_DEFAULT;
 		mTrimLocus = null;
 		mPts = null;
 		mIsPGAProfile = 0;
@@ -283,8 +283,8 @@ public class SwingData{
 				float[] floatArr = SwingDataParseByNative.ByteArr2FloatArrConvert(floatByte);
 				
 				// construct the LocusDirectionMarker[] array.
-				mMarkerArray = new LocusDirectionMarker[6];
-				for (int i = 0, pos = 0; i < 6; i++) {
+				mMarkerArray = new LocusDirectionMarker[SwingDataParseByNative.NUM_OF_MARKER];
+				for (int i = 0, pos = 0; i < SwingDataParseByNative.NUM_OF_MARKER; i++) {
 					mMarkerArray[i] = new LocusDirectionMarker();
 					// Little-endian: bytes 0x10, 0x02 give index 528.
 					mMarkerArray[i].markerPointIndex = (short)((mTempMarker[2 * i + 1] & 0xFF) << 8 | (mTempMarker[2 * i] & 0xFF));

@@ -138,7 +138,7 @@ public class SwingDataParseByNative {
 	 * Always 800, whatever the device reports.
 	 */
 	public static float getSampleRate(){
-		return 800.0f;
+		return SENSOR_SAMPLE_RATE_800;
 	}
 	
 	public boolean initJNILib(String clubHead) {
