@@ -110,7 +110,7 @@ public class GolfGalleryAdapter extends BaseAdapter {
 		if (locus == null) {
 			return;
 		}
-		LocusPt[] pts = swingData != null ? swingData.getLocsuPts(mContext) : null;
+		LocusPt[] pts = swingData != null ? swingData.getLocusPts(mContext) : null;
 		if (pts == null || pts.length == 0) {
 			LocusGenerator.getLocusBitmap(locus.mLocus, null, null, mFront, -1, 0, 0, 0, null, null, 0, 0);
 		} else {
@@ -124,7 +124,7 @@ public class GolfGalleryAdapter extends BaseAdapter {
 						swingData.getLocusDirectionMarker(mContext), swingData.getLocusDirectionMarker(mContext),
 						swingData.getSensorSampleRate(), swingData.getSensorSampleRate());
 			} else {
-				LocusPt[] bestPts = best != null ? best.getLocsuPts(mContext) : null;
+				LocusPt[] bestPts = best != null ? best.getLocusPts(mContext) : null;
 				if (bestPts != null && bestPts.length == 0) {
 					bestPts = null;
 				}

@@ -208,7 +208,7 @@ public class SwingData{
 	/**
 	 * Cached after the first call. The trim locus is loaded with the given context if needed.
 	 */
-	public LocusPt[] getLocsuPts(Context context) {
+	public LocusPt[] getLocusPts(Context context) {
 		if (mPts == null) {
 			mPts = TrimData.convertDataToPoints(getTrimLocus(context));
 		}

@@ -467,7 +467,7 @@ public class SystemSettings {
 
         // 如果 Best Swing 有資料的話，需要預先取得計算後的資料
         if ( mBestSwing != null ) {
-            mBestSwing.getLocsuPts( context );
+            mBestSwing.getLocusPts( context );
             mBestSwing.getSteadyTime();
             mBestSwing.getUpSwingTime();
             mBestSwing.getLocusDirectionMarker( context );

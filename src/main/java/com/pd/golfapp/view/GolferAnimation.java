@@ -478,7 +478,7 @@ public abstract class GolferAnimation implements Runnable {
 			mBestId = -1;
 		}
 
-		mBestPts = bestSwingData != null ? bestSwingData.getLocsuPts(context) : null;
+		mBestPts = bestSwingData != null ? bestSwingData.getLocusPts(context) : null;
 		mBestUpswingTime = bestSwingData != null ? bestSwingData.getUpSwingTime() + bestSwingData.getSteadyTime() : 0;
 		mBestMarker = bestSwingData != null ? bestSwingData.getLocusDirectionMarker(context) : null;
 		mBestLocusSpeedArr = bestSwingData != null ? bestSwingData.getLocusSpeed(context) : null;

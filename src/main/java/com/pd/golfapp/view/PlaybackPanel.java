@@ -206,7 +206,7 @@ public class PlaybackPanel extends LinearLayout implements OnClickListener{
 			mGolfAni.setPts(0, null, 0, 0, null, null, 0, null);
 		} else {
 			mGolfAni.setPts(data.getId(),
-							data.getLocsuPts(mContext),
+							data.getLocusPts(mContext),
 							data.getUpSwingTime() + data.getSteadyTime(),
 							data.getIsSouthpaw(),
 							data.getLocusSpeed(mContext),
