@@ -433,8 +433,8 @@ public class SwingData{
 		this.mHoldAtTopTime = holdAtTopTime;
 	}
 	
-	public void setTargetBestLocusId(int iId) {
-		this.mTargetBestLocusId = iId;
+	public void setTargetBestLocusId(int targetBestLocusId) {
+		this.mTargetBestLocusId = targetBestLocusId;
 	}
 
 	public void setLoftAngle(float loftAngle) {
@@ -457,15 +457,15 @@ public class SwingData{
 	public void setSwingDataTime(String times) {
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			Date da = null;
+			Date date = null;
 			try {
 				if(times!=null)
-					da = sdf.parse(times);
+					date = sdf.parse(times);
 			} catch (ParseException e) {
-				da = null;
+				date = null;
 			}
 
-		if(da != null)
+		if(date != null)
 			this.mSwingDataTime = times;
 		else{
 			setSwingDataTime();
@@ -473,8 +473,8 @@ public class SwingData{
 
 	}
 
-	public void setTrimLocus(byte[] byt) {
-		this.mTrimLocus = byt;
+	public void setTrimLocus(byte[] trimLocus) {
+		this.mTrimLocus = trimLocus;
 	}
 
 	public void setUpSwingSpeed(float upSwingSpeed) {
@@ -489,12 +489,12 @@ public class SwingData{
 		this.mUpSwingTime = Math.abs(upSwingTime);
 	}
 	
-	public void setPathDirection(int pd) {
-		this.mPathDirection = pd;
+	public void setPathDirection(int pathDirection) {
+		this.mPathDirection = pathDirection;
 	}
 	
-	public void setSensorSampleRate(float sr) {
-		this.mSensorSampleRate = sr;
+	public void setSensorSampleRate(float sensorSampleRate) {
+		this.mSensorSampleRate = sensorSampleRate;
 	}
 
 	/**
