@@ -1481,12 +1481,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return data;
 	}
 
-	public synchronized byte[] getfrontLocusAngle(String clubhead, int id) {
+	public synchronized byte[] getFrontLocusAngle(String clubhead, int id) {
 
-		return getfrontLocusAngle(clubhead, id, false);
+		return getFrontLocusAngle(clubhead, id, false);
 	}
 
-	public synchronized byte[] getfrontLocusAngle(String clubhead, int id, boolean isPGA) {
+	public synchronized byte[] getFrontLocusAngle(String clubhead, int id, boolean isPGA) {
 
 		byte[] data = null;
 		try {
@@ -1540,16 +1540,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return data;
 	}
 
-	public synchronized byte[][] queryByteArry(String clubhead, int id) {
+	public synchronized byte[][] queryByteArray(String clubhead, int id) {
 
-		return queryByteArry(clubhead, id, false);
+		return queryByteArray(clubhead, id, false);
 	}
 
 	/**
 	 * PGA swings are not read here and give null. Otherwise returns trim locus, speed info and
 	 * direction markers, in that order.
 	 */
-	public synchronized byte[][] queryByteArry(String clubhead, int id, boolean isPGA) {
+	public synchronized byte[][] queryByteArray(String clubhead, int id, boolean isPGA) {
 
 		byte[][] data = null;
 		if(isPGA){

@@ -251,7 +251,7 @@ public class SwingData{
 			DatabaseHelper.init(context);
 			DatabaseHelper dbInstance = DatabaseHelper.getInstance();
 			dbInstance.openDatabase();
-			byte[] tmp = dbInstance.getfrontLocusAngle(mClubHead, mId, mIsPGAProfile==1);
+			byte[] tmp = dbInstance.getFrontLocusAngle(mClubHead, mId, mIsPGAProfile==1);
 			dbInstance.closeDatabase();
 			
 			mFrontLocusAngle = SwingDataParseByNative.byteArr2ShortArrConvert(tmp);
@@ -310,7 +310,7 @@ public class SwingData{
 			DatabaseHelper.init(context);
 			DatabaseHelper dbInstance = DatabaseHelper.getInstance();
 			dbInstance.openDatabase();
-			byte[][] binaries = dbInstance.queryByteArry(mClubHead, mId, mIsPGAProfile==1);
+			byte[][] binaries = dbInstance.queryByteArray(mClubHead, mId, mIsPGAProfile==1);
 			if (binaries != null) {
 				mTrimLocus = binaries[0];
 				mTempLocusSpeed = binaries[1];
