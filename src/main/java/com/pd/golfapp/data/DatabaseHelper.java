@@ -463,13 +463,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * is required. Its name and description get the ids, and the other locales are stored under
 	 * those same ids.
 	 */
-	public synchronized boolean insertPGAProfileSwingData(String clubHeadName, ContentValues data, Map<String, String[]> pgaNames, int pictureId,  int nameGender) {
+	public synchronized boolean insertPGAProfileSwingData(String clubHeadName, ContentValues data, Map<String, String[]> pgaNames, int pictureId,  int genderId) {
 		boolean result = false;
 		SQLiteDatabase db = null;
 		try {			
 			db = getWritableDatabase();
 
-			long insertDate = 0;
+			long pgaSwingId = 0;
 			db.beginTransaction();
 			long pgaNameId, pgaDescId;
 			Map<String, String> keys = new HashMap<String, String>();
@@ -495,15 +495,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					otherLanguageNames, 1);
 
 			// The returned row id of the new pga_swing row links the profile row to this swing.
-			insertDate = db.insertOrThrow(TABLE_PGA_SWING, null, data);
+			pgaSwingId = db.insertOrThrow(TABLE_PGA_SWING, null, data);
 
 			ContentValues profileData = new ContentValues();
 
 			profileData.put(FIELD_PGA_NAME_ID, pgaNameId);
 			profileData.put(FIELD_PGA_DESC_ID, pgaDescId);
-			profileData.put(FIELD_PGA_SWING_ID, insertDate);
+			profileData.put(FIELD_PGA_SWING_ID, pgaSwingId);
 			profileData.put(FIELD_PGA_PICTURE_ID, pictureId);
-			profileData.put(FIELD_PGA_GENDER_ID, nameGender);
+			profileData.put(FIELD_PGA_GENDER_ID, genderId);
 			db.insertOrThrow(TABLE_PGA_PROFILE, null, profileData);
 
 			db.setTransactionSuccessful();
@@ -756,7 +756,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		boolean result = false;
 
-		String oldSql = String.format("update %s set %s=%d where %s=%d",
+		String updateSql = String.format("update %s set %s=%d where %s=%d",
 				getSwingRecordTable(tableName),
 				FIELD_IS_BEST_LIST,
 				add ? 1 : 0,
@@ -765,12 +765,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		try {
 			SQLiteDatabase db = getWritableDatabase();
-			db.execSQL(oldSql);
+			db.execSQL(updateSql);
 
 			result = true;
 
 		} catch (SQLiteException sqlError) {
-			Log.e(TAG, "query fail: " + oldSql, sqlError);
+			Log.e(TAG, "query fail: " + updateSql, sqlError);
 
 		} catch (NullPointerException npe) {
 			Log.e(TAG, "Database not opened: " + npe);
@@ -784,7 +784,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		boolean result = false;
 
 		// Also records which best locus the consistency was measured against.
-		String oldSql = String.format(Locale.US, "update %s set %s=%f, %s=%d where %s=%d",
+		String updateSql = String.format(Locale.US, "update %s set %s=%f, %s=%d where %s=%d",
 				getSwingRecordTable(tableName),
 				FIELD_CONSISTENCY,
 				consistency,
@@ -797,10 +797,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			SQLiteDatabase db = getWritableDatabase();
 
 			try{
-				db.execSQL(oldSql);
+				db.execSQL(updateSql);
 				result = true;
 			} catch (SQLException se) {
-				Log.e(TAG, "update fail: " + oldSql, se);
+				Log.e(TAG, "update fail: " + updateSql, se);
 			} catch (NullPointerException npe) {
 				Log.e(TAG, "Database not opened: " + npe);
 			}
@@ -821,7 +821,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		boolean result = false;
 
 		String swingRecordTable = getSwingRecordTable(tableName);
-		String oldSql = "";
+		String updateSql = "";
 		SQLiteDatabase db = null;
 		try {
 			db = getWritableDatabase();
@@ -829,7 +829,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("PRAGMA synchronous=OFF");
 			db.beginTransaction();
 			for(int i=0; i< numOfItem; ++i){
-				oldSql = String.format(Locale.US, "update %s set %s=%f, %s=%d where %s=%d",
+				updateSql = String.format(Locale.US, "update %s set %s=%f, %s=%d where %s=%d",
 						swingRecordTable,
 						FIELD_CONSISTENCY,
 						consistencies[i],
@@ -838,7 +838,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						FIELD_ID,
 						swingIds[i]);
 
-				db.execSQL(oldSql);				
+				db.execSQL(updateSql);				
 			}
 			db.setTransactionSuccessful();
 			db.endTransaction();
@@ -870,7 +870,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		boolean result = false;		
 
-		String oldSql = String
+		String updateSql = String
 				.format("update %s set %s=1, %s=1 where %s in (select %s from %s where %s = %d)",
 						TABLE_PGA_SWING,
 						FIELD_IS_BEST,
@@ -908,7 +908,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL(setBestIdForAll);
 			}                
 			db.execSQL(clearSql);
-			db.execSQL(oldSql);
+			db.execSQL(updateSql);
 			db.setTransactionSuccessful();
 			db.endTransaction();
 			result = true;
@@ -942,7 +942,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		String swingRecordTable = getSwingRecordTable(tableName);
 		boolean result = false;
-		String oldSql = String.format("update %s set %s=1, %s=1 where %s=%d",
+		String updateSql = String.format("update %s set %s=1, %s=1 where %s=%d",
 				isPGA ? TABLE_PGA_SWING : swingRecordTable,
 						FIELD_IS_BEST_LIST,
 						FIELD_IS_BEST,
@@ -978,10 +978,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				Log.e(TAG, "Database not opened: " + npe);
 			}
 			try{
-				db.execSQL(oldSql);
+				db.execSQL(updateSql);
 				result = true;
 			} catch (SQLException se) {
-				Log.e(TAG, "update fail: " + oldSql, se);
+				Log.e(TAG, "update fail: " + updateSql, se);
 			} catch (NullPointerException npe) {
 				Log.e(TAG, "Database not opened: " + npe);
 			}
@@ -999,7 +999,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * with NULL never holds. With num > 0, only the num newest rows by date are considered;
 	 * otherwise there is no limit. The caller closes the cursor.
 	 */
-	public synchronized Cursor getLatestNumRecord(Context contex, int num, int excludeId) {
+	public synchronized Cursor getLatestNumRecord(Context context, int num, int excludeId) {
 		Cursor cursor = null;
 
 		String clubhead = SystemSettings.getClubHead();
@@ -1652,10 +1652,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Result is column-major: data[column][row] with 8 columns in select order, rows newest first.
-	 * With num 10 and 25 stored rows, this gives 8 arrays of 10. orderString is inserted as a
+	 * With num 10 and 25 stored rows, this gives 8 arrays of 10. whereCondition is inserted as a
 	 * WHERE condition. Returns null when no row matches.
 	 */
-	public synchronized float[][] getGraphData(String clubhead, int num, String orderString) {
+	public synchronized float[][] getGraphData(String clubhead, int num, String whereCondition) {
 
 		float[][] data = null;
 		Cursor cursor = null;
@@ -1664,8 +1664,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				"impact_force, ball_speed, ball_distance from " +
 				getSwingRecordTable(clubhead);
 
-		if(orderString != null && orderString != "")
-			sql += " where "+orderString+" ";
+		if(whereCondition != null && whereCondition != "")
+			sql += " where "+whereCondition+" ";
 		sql += " ORDER BY "+ FIELD_DATE +" DESC";
 
 		if (num > 0) {
@@ -1676,14 +1676,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
-					int cursorCount = cursor.getColumnCount();
-					data = new float[cursorCount][];
-					for (int i = 0; i < cursorCount; i++) {
+					int columnCount = cursor.getColumnCount();
+					data = new float[columnCount][];
+					for (int i = 0; i < columnCount; i++) {
 						data[i] = new float[cursor.getCount()];
 					}
 
 					for (int i = 0; i < cursor.getCount(); i++) {
-						for (int j = 0; j < cursorCount; j++) {
+						for (int j = 0; j < columnCount; j++) {
 							data[j][i] = cursor.getFloat(j);
 						}
 						cursor.moveToNext();
@@ -1705,14 +1705,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Uses the same filter, order and limit as getGraphData, so date i belongs to row i there.
 	 */
-	public synchronized String[] getGraphDataDateTime(String clubhead,int num, String orderString) {
+	public synchronized String[] getGraphDataDateTime(String clubhead,int num, String whereCondition) {
 
 		String[] data = null;
 		String sql;
 		sql = "select " + FIELD_DATE + " from " + getSwingRecordTable(clubhead);
 
-		if(orderString != null && orderString != "")
-			sql += " where "+orderString+" ";
+		if(whereCondition != null && whereCondition != "")
+			sql += " where "+whereCondition+" ";
 		sql += " ORDER BY "+ FIELD_DATE +" DESC";
 		if (num > 0) {
 			sql += " LIMIT " + num;
@@ -1756,9 +1756,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cursor = mDB.rawQuery(sql, null);
 
 			if ((cursor != null) && (cursor.moveToFirst())) {
-				int cursorCount = cursor.getColumnCount();
-				data = new int[cursorCount];
-				for (int i = 0; i < cursorCount; i++) {
+				int columnCount = cursor.getColumnCount();
+				data = new int[columnCount];
+				for (int i = 0; i < columnCount; i++) {
 					data[i] = cursor.getInt(i);
 				}
 			}
@@ -2064,7 +2064,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public synchronized boolean resetTargetBestId(Context context, String tableName, int id) {
 
 		boolean result = false;
-		String oldSql = String.format("update %s set %s=%d, %s=%d where %s = %d",
+		String updateSql = String.format("update %s set %s=%d, %s=%d where %s = %d",
 				getSwingRecordTable(tableName),
 				FIELD_TARGET_BEST_LOCUS_ID,
 				-1,
@@ -2074,10 +2074,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				id);
 		try {
 			SQLiteDatabase db = getWritableDatabase();
-			db.execSQL(oldSql);
+			db.execSQL(updateSql);
 			result = true;
 		} catch (SQLiteException sqlError) {
-			Log.e(TAG, "query fail: " + oldSql, sqlError);
+			Log.e(TAG, "query fail: " + updateSql, sqlError);
 		} catch (NullPointerException npe) {
 			Log.e(TAG, "Database not opened: " + npe);
 		}
