@@ -403,8 +403,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static SwingData readSwingDataFromCursor(Cursor cursor,
 			final int position) {
 		SwingData swingData = null;
-		int index = position;
-		if (cursor.moveToPosition(index)) {
+		if (cursor.moveToPosition(position)) {
 			swingData = new SwingData();
 			swingData.setId(cursor.getInt(COL_INDEX_ID));
 			swingData.setSwingDataTime(cursor.getString(COL_INDEX_DATE));
@@ -476,11 +475,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if(pgaNames.containsKey(DEFAULT_LOCALE)){//store the default locale's name and desc first, other locales reuse their ids
 				keys.put(FIELD_PGA_NAME, pgaNames.get(DEFAULT_LOCALE)[0]);
 				keys.put(FIELD_LOCALE, DEFAULT_LOCALE);
-				pgaNameId = (long) getKeyIdForName(TABLE_PGA_NAME, FIELD_ID, keys);
+				pgaNameId = getKeyIdForName(TABLE_PGA_NAME, FIELD_ID, keys);
 				keys.clear();				
 				keys.put(FIELD_PGA_DESC, pgaNames.get(DEFAULT_LOCALE)[1]);
 				keys.put(FIELD_LOCALE, DEFAULT_LOCALE);
-				pgaDescId = (long) getKeyIdForName(TABLE_PGA_DESC, FIELD_ID, keys);
+				pgaDescId = getKeyIdForName(TABLE_PGA_DESC, FIELD_ID, keys);
 			}else{
 				return result;
 			}
@@ -549,7 +548,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// where, fields and values are built in the same iteration as valuesArray, so each "?"
 			// lines up with its argument in both the query and the insert.
 			while (it.hasNext()) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) it
+				Map.Entry<String, String> entry = it
 						.next();
 				keysArray[i]= entry.getKey();
 				valuesArray[i] = entry.getValue();
@@ -611,7 +610,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String fieldName = (type == 0 ? FIELD_PGA_NAME:FIELD_PGA_DESC);
 		Iterator<Map.Entry<String, String[]>> it = pgaNames.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, String[]> entry = (Map.Entry<String, String[]>) it
+			Map.Entry<String, String[]> entry = it
 					.next();
 			String key = entry.getKey();
 			String[] value = entry.getValue();
