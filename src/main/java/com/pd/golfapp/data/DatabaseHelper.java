@@ -733,7 +733,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public synchronized int getPgaGender(Context context, int pgaNameId) {
 
-		int result = 1;
+		int result = PGA_GENDER_MALE;
 		try {
 			SQLiteDatabase db = getWritableDatabase();
 			String where = FIELD_PGA_NAME_ID + " = " + pgaNameId;

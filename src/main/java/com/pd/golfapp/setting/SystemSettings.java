@@ -227,7 +227,7 @@ public class SystemSettings {
         // MainActivity.sPgaDisplayGender, where only 2 counts as female. getSex below always uses
         // the stored flag.
         if ( MainActivity.sIsShowPgaMode ) {
-            return ( MainActivity.sPgaDisplayGender == 2 );
+            return ( MainActivity.sPgaDisplayGender == DatabaseHelper.PGA_GENDER_FEMALE );
         }
         else {
             return mIsFemaleGolf;
