@@ -49,8 +49,8 @@ public class DummyDataGenerator {
 		
 		for (int i = 0; i < files.length; i++) {
 			// file name: <prefix>_<yyyyMMdd>_<HHmmss>_<club>.bin
-			String filePath = files[i].getName();
-			String[] tokens = filePath.split("_");
+			String fileName = files[i].getName();
+			String[] tokens = fileName.split("_");
 			
 			if (tokens.length != 4)
 				continue;
@@ -221,7 +221,7 @@ public class DummyDataGenerator {
 	 * Follows the same file name rules as the external storage scan, but the caller supplies the
 	 * bytes. A name that does not split into four tokens is ignored silently.
 	 */
-	public static void insertPGAProfile(DatabaseHelper dbInstance, byte[] rawData, String filePath, Map<String, String[]> filedMap, int userGender, int isSouthpaw) {
+	public static void insertPGAProfile(DatabaseHelper dbInstance, byte[] rawData, String filePath, Map<String, String[]> pgaNames, int pictureId, int genderId) {
 		String[] tokens = filePath.split("_");
 		
 		if (tokens.length != 4)
@@ -241,11 +241,11 @@ public class DummyDataGenerator {
 					String.format("%4d-%02d-%02d", year, mon, day), hour,
 					minute, second);
 			
-			insertPGAProfileSwingDataFromInputStream(dbInstance, rawData, fileTimeStamp, club, filedMap, userGender, isSouthpaw);
+			insertPGAProfileSwingDataFromInputStream(dbInstance, rawData, fileTimeStamp, club, pgaNames, pictureId, genderId);
 		}
 	}
 	
-	private static void insertPGAProfileSwingDataFromInputStream(DatabaseHelper dbi, byte[] rawData, String timestamp, String clubhead, Map<String, String[]> filedMap, int userGender, int isSouthpaw) {
+	private static void insertPGAProfileSwingDataFromInputStream(DatabaseHelper dbi, byte[] rawData, String timestamp, String clubhead, Map<String, String[]> pgaNames, int pictureId, int genderId) {
 
 		analyzeSwingRawDataHeader(rawData);		
 		rawData = chopSwingRawDataHeader(rawData);
@@ -256,7 +256,7 @@ public class DummyDataGenerator {
 			// The PGA conversion is not given the club, so it is added to the values here before
 			// insertion.
 			cv.put("clubhead", clubhead);
-			dbi.insertPGAProfileSwingData("pga_swing", cv, filedMap, userGender, isSouthpaw);
+			dbi.insertPGAProfileSwingData("pga_swing", cv, pgaNames, pictureId, genderId);
 		}
 	}
 
