@@ -212,8 +212,7 @@ public class DummyDataGenerator {
 
 
 		} catch (IOException e) {
-			String msg = "file stream cannot be opened";
-			Log.e(TAG, msg, e);
+			Log.e(TAG, "file stream cannot be opened", e);
 		}
 	}
 	
