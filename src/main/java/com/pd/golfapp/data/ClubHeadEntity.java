@@ -262,14 +262,14 @@ public class ClubHeadEntity {
 	private float mClubType;
 	
 	/**
-	 * Male default length in cm, from memalDefaultInches.
+	 * Male default length in cm, from maleDefaultInches.
 	 */
-	private float mMemalDefaultLength;
+	private float mMaleDefaultLength;
 	
 	/**
 	 * Female default length in cm, from femaleDefaultInches.
 	 */
-	private float mFemaleDefultLength;
+	private float mFemaleDefaultLength;
 	
 	/**
 	 * @param lastUsed
@@ -291,7 +291,7 @@ public class ClubHeadEntity {
 			float lieAngle, float inchLength, float clubHeadMass, float clubWeight,
 			float ballMass, float idealBallAngle, int clubHeadSpeedLimit, 
 			float cor, float distanceFactor, float speedThreshold, float carryThreshold, float distanceSlope, float distanceSlope2,
-			float clubType, int lastUsed, float memalDefaultInches, float femaleDefaultInches) {
+			float clubType, int lastUsed, float maleDefaultInches, float femaleDefaultInches) {
 		// Only the three lengths are converted (inches × 2.54). All other values are stored as
 		// given.
 		mClubHead = clubHead;
@@ -318,8 +318,8 @@ public class ClubHeadEntity {
 		mDistanceSlope2 = distanceSlope2;
 		mClubType = clubType;
 		// Example: the driver's 45 in becomes 114.3 cm, and its female 44 in becomes 111.76 cm.
-		mMemalDefaultLength = memalDefaultInches * 2.54f;
-		mFemaleDefultLength = femaleDefaultInches * 2.54f;
+		mMaleDefaultLength = maleDefaultInches * 2.54f;
+		mFemaleDefaultLength = femaleDefaultInches * 2.54f;
 	}
 	
 	/**
@@ -381,9 +381,9 @@ public class ClubHeadEntity {
 			// The default is used when the user chose defaults globally or no length is stored for
 			// this key (negative value). The female setting picks which default.
 			if( SystemSettings.getIsFemaleGolf() )
-				len = mFemaleDefultLength;
+				len = mFemaleDefaultLength;
 			else
-				len = mMemalDefaultLength;
+				len = mMaleDefaultLength;
 		}
 
 		// Returns cm, either the stored setting or the default. mLength is not read here.
@@ -413,9 +413,9 @@ public class ClubHeadEntity {
 		
 		// Same choice as the fallback in getLength, but any stored length is ignored.
 		if( SystemSettings.getIsFemaleGolf() )
-			defaultLength = mFemaleDefultLength;
+			defaultLength = mFemaleDefaultLength;
 		else
-			defaultLength = mMemalDefaultLength;
+			defaultLength = mMaleDefaultLength;
 
 		return defaultLength;
 	}
