@@ -152,19 +152,19 @@ public class ClubHeadEntity {
 	 * 
 	 * @param key
 	 *        Use {@link #KEY_3_WOOD} and other same type String constant.
-	 * @param type
+	 * @param titleResId
 	 *        The string ref ID fit to the key parameter.
 	 * @param value
 	 *        A new instance of the object.
 	 */
-	static void addClubHeadEntry(String key, int type, ClubHeadEntity value) {
+	static void addClubHeadEntry(String key, int titleResId, ClubHeadEntity value) {
 		// The list title uses the plain name resource, while the entity keeps the _display
 		// resource, so the two can differ.
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put(FIELD_KEY, key);
 		// Stored as text because the map holds only Strings. Readers must parse it back to an int
 		// before resolving the resource.
-		map.put(FIELD_TITLE, String.valueOf(type));
+		map.put(FIELD_TITLE, String.valueOf(titleResId));
 		sClubHeadKeyList.add(map);
 		
 		// A repeated key replaces the map entry but adds a second list entry, so keys must stay
