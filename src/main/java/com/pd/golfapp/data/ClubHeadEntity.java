@@ -91,59 +91,59 @@ public class ClubHeadEntity {
 		
 		// driver
 		addClubHeadEntry(KEY_DRIVER, R.string.clubhead_entity_driver, new ClubHeadEntity(KEY_DRIVER, R.string.clubhead_entity_driver_display,
-									true, 10.5f, 61f, -1f, 206f, 297f, 45.93f, 14F, 145, 0.83f, 0.9304f, 95f, 224f, 3.8f, 2.6f, 0, 0, 45f, 44f));
+									true, 10.5f, 61f, -1f, 206f, 297f, 45.93f, 14F, 145, 0.83f, 0.9304f, 95f, 224f, 3.8f, 2.6f, CT_DRI, 0, 45f, 44f));
 		
 		// wood
 		addClubHeadEntry(KEY_3_WOOD, R.string.clubhead_entity_3_wood, new ClubHeadEntity(KEY_3_WOOD, R.string.clubhead_entity_3_wood_display,
-									true, 15f, 59f, -1f, 208f, 316f, 45.93f, 11.2F, 140, 0.83f, 1.083f, 90f, 199f, 3.0f, 2.5f, 1, 1, 43f, 42f));
+									true, 15f, 59f, -1f, 208f, 316f, 45.93f, 11.2F, 140, 0.83f, 1.083f, 90f, 199f, 3.0f, 2.5f, CT_WOD, 1, 43f, 42f));
 		addClubHeadEntry(KEY_4_WOOD, R.string.clubhead_entity_4_wood, new ClubHeadEntity(KEY_4_WOOD, R.string.clubhead_entity_4_wood_display,
-									true, 17f, 59.5f, -1f, 213f, 316f, 45.93f, 11.7F, 140, 0.78f, 1.058f, 90f, 196f, 3.0f, 2.5f, 1, 0, 42.5f, 41.5f));
+									true, 17f, 59.5f, -1f, 213f, 316f, 45.93f, 11.7F, 140, 0.78f, 1.058f, 90f, 196f, 3.0f, 2.5f, CT_WOD, 0, 42.5f, 41.5f));
 		addClubHeadEntry(KEY_5_WOOD, R.string.clubhead_entity_5_wood, new ClubHeadEntity(KEY_5_WOOD, R.string.clubhead_entity_5_wood_display,
-									true, 18f, 59.5f, -1f, 218f, 316f, 45.93f, 12.2F, 135, 0.78f, 1.0283f, 90f, 194f, 3.0f, 2.5f, 1, 0, 42f, 41f));
+									true, 18f, 59.5f, -1f, 218f, 316f, 45.93f, 12.2F, 135, 0.78f, 1.0283f, 90f, 194f, 3.0f, 2.5f, CT_WOD, 0, 42f, 41f));
 		addClubHeadEntry(KEY_7_WOOD, R.string.clubhead_entity_7_wood, new ClubHeadEntity(KEY_7_WOOD, R.string.clubhead_entity_7_wood_display,
-									true, 21f, 60f, -1f, 228f, 316f, 45.93f, 12.7F, 135, 0.78f, 1.03565f, 85f, 177f, 3.0f, 2.5f, 1, 0, 41f, 40f));
+									true, 21f, 60f, -1f, 228f, 316f, 45.93f, 12.7F, 135, 0.78f, 1.03565f, 85f, 177f, 3.0f, 2.5f, CT_WOD, 0, 41f, 40f));
 		
 		// rescue
 		addClubHeadEntry(KEY_3_RESCUE, R.string.clubhead_entity_3_rescue, new ClubHeadEntity(KEY_3_RESCUE, R.string.clubhead_entity_3_rescue_display,
-									true, 18f, 60.5f, -1f, 242f, 337f, 45.93f, 12F, 140, 0.78f, 1.0021f, 85f, 180f, 3.0f, 2.5f, 2, 0, 39.5f, 39.5f));
+									true, 18f, 60.5f, -1f, 242f, 337f, 45.93f, 12F, 140, 0.78f, 1.0021f, 85f, 180f, 3.0f, 2.5f, CT_RES, 0, 39.5f, 39.5f));
 		addClubHeadEntry(KEY_4_RESCUE, R.string.clubhead_entity_4_rescue, new ClubHeadEntity(KEY_4_RESCUE, R.string.clubhead_entity_4_rescue_display,
-									true, 21f, 61f, -1f, 249f, 344f, 45.93f, 12.8F, 140, 0.78f, 0.99997f, 85f, 178f, 3.0f, 2.5f, 2, 0, 39f, 38.5f));
+									true, 21f, 61f, -1f, 249f, 344f, 45.93f, 12.8F, 140, 0.78f, 0.99997f, 85f, 178f, 3.0f, 2.5f, CT_RES, 0, 39f, 38.5f));
 		addClubHeadEntry(KEY_5_RESCUE, R.string.clubhead_entity_5_rescue, new ClubHeadEntity(KEY_5_RESCUE, R.string.clubhead_entity_5_rescue_display,
-									true, 24f, 61.5f, -1f, 257f, 352f, 45.93f, 13.6F, 135, 0.78f, 1.00734f, 85f, 176f, 3.0f, 2.5f, 2, 0, 38.5f, 38f));
+									true, 24f, 61.5f, -1f, 257f, 352f, 45.93f, 13.6F, 135, 0.78f, 1.00734f, 85f, 176f, 3.0f, 2.5f, CT_RES, 0, 38.5f, 38f));
 		addClubHeadEntry(KEY_7_RESCUE, R.string.clubhead_entity_7_rescue, new ClubHeadEntity(KEY_7_RESCUE, R.string.clubhead_entity_7_rescue_display,
-									true, 27f, 62f, -1f, 263f, 358f, 45.93f, 14.4F, 135, 0.78f, 1.05782f, 80f, 162f, 3.0f, 2.5f, 2, 0, 37.5f, 37f));
+									true, 27f, 62f, -1f, 263f, 358f, 45.93f, 14.4F, 135, 0.78f, 1.05782f, 80f, 162f, 3.0f, 2.5f, CT_RES, 0, 37.5f, 37f));
 		
 		// iron
 		addClubHeadEntry(KEY_3_IRON, R.string.clubhead_entity_3_iron, new ClubHeadEntity(KEY_3_IRON, R.string.clubhead_entity_3_iron_display,
-									false, 21f, 60f, -1f, 243f, 404f, 45.93f, 14F, 135, 0.78f, 1.00107f, 80f, 175f, 2.4f, 2.4f, 3, 0, 39.5f, 38.5f));
+									false, 21f, 60f, -1f, 243f, 404f, 45.93f, 14F, 135, 0.78f, 1.00107f, 80f, 175f, 2.4f, 2.4f, CT_IRO, 0, 39.5f, 38.5f));
 		addClubHeadEntry(KEY_4_IRON, R.string.clubhead_entity_4_iron, new ClubHeadEntity(KEY_4_IRON, R.string.clubhead_entity_4_iron_display,
-									false, 24f, 61f, -1f, 250f, 404f, 45.93f, 14.3F, 135, 0.78f, 1.02793f, 80f, 170f, 2.3f, 2.3f, 3, 0, 39f, 38f));
+									false, 24f, 61f, -1f, 250f, 404f, 45.93f, 14.3F, 135, 0.78f, 1.02793f, 80f, 170f, 2.3f, 2.3f, CT_IRO, 0, 39f, 38f));
 		addClubHeadEntry(KEY_5_IRON, R.string.clubhead_entity_5_iron, new ClubHeadEntity(KEY_5_IRON, R.string.clubhead_entity_5_iron_display,
-									false, 27f, 62f, -1f, 257f, 404f, 45.93f, 14.8F, 130, 0.78f, 1.00462f, 80f, 165f, 2.2f, 2.2f, 3, 0, 38.5f, 37.5f));
+									false, 27f, 62f, -1f, 257f, 404f, 45.93f, 14.8F, 130, 0.78f, 1.00462f, 80f, 165f, 2.2f, 2.2f, CT_IRO, 0, 38.5f, 37.5f));
 		addClubHeadEntry(KEY_6_IRON, R.string.clubhead_entity_6_iron, new ClubHeadEntity(KEY_6_IRON, R.string.clubhead_entity_6_iron_display,
-									false, 31f, 62.5f, -1f, 264f, 404f, 45.93f, 17.1F, 130, 0.78f, 0.94906f, 80f, 160f, 2.1f, 2.1f, 3, 0, 38f, 37f));
+									false, 31f, 62.5f, -1f, 264f, 404f, 45.93f, 17.1F, 130, 0.78f, 0.94906f, 80f, 160f, 2.1f, 2.1f, CT_IRO, 0, 38f, 37f));
 		addClubHeadEntry(KEY_7_IRON, R.string.clubhead_entity_7_iron, new ClubHeadEntity(KEY_7_IRON, R.string.clubhead_entity_7_iron_display,
-									false, 35f, 63f, -1f, 271f, 404f, 45.93f, 19F, 125, 0.78f, 0.92276f, 75f, 142f, 2.1f, 2.0f, 3, 0, 37.5f, 36.5f));
+									false, 35f, 63f, -1f, 271f, 404f, 45.93f, 19F, 125, 0.78f, 0.92276f, 75f, 142f, 2.1f, 2.0f, CT_IRO, 0, 37.5f, 36.5f));
 		addClubHeadEntry(KEY_8_IRON, R.string.clubhead_entity_8_iron, new ClubHeadEntity(KEY_8_IRON, R.string.clubhead_entity_8_iron_display,
-									false, 39f, 63.5f, -1f, 278f, 404f, 45.93f, 20.6F, 125, 0.78f, 0.83705f, 75f, 138f, 2.1f, 1.85f, 3, 0, 37f, 36f));
+									false, 39f, 63.5f, -1f, 278f, 404f, 45.93f, 20.6F, 125, 0.78f, 0.83705f, 75f, 138f, 2.1f, 1.85f, CT_IRO, 0, 37f, 36f));
 		addClubHeadEntry(KEY_9_IRON, R.string.clubhead_entity_9_iron, new ClubHeadEntity(KEY_9_IRON, R.string.clubhead_entity_9_iron_display,
-									false, 43f, 64f, -1f, 285f, 404f, 45.93f, 23.9F, 120, 0.78f, 0.88455f, 75f, 130f, 2.1f, 1.7f, 3, 0, 36.5f, 35.5f));
+									false, 43f, 64f, -1f, 285f, 404f, 45.93f, 23.9F, 120, 0.78f, 0.88455f, 75f, 130f, 2.1f, 1.7f, CT_IRO, 0, 36.5f, 35.5f));
 		addClubHeadEntry(KEY_PW, R.string.clubhead_entity_pw, new ClubHeadEntity(KEY_PW, R.string.clubhead_entity_pw_display,
-									false, 47f, 64f, -1f, 292f, 429f, 45.93f, 25.6F, 120, 0.78f, 1.0f, 75f, 110f, 1.5f, 1.5f, 4, 0, 35.75f, 34.75f));
+									false, 47f, 64f, -1f, 292f, 429f, 45.93f, 25.6F, 120, 0.78f, 1.0f, 75f, 110f, 1.5f, 1.5f, CT_DEF, 0, 35.75f, 34.75f));
 		addClubHeadEntry(KEY_AW, R.string.clubhead_entity_aw, new ClubHeadEntity(KEY_AW, R.string.clubhead_entity_aw_display,
-									false, 51f, 64f, -1f, 299f, 432f, 45.93f, 40F, 120, 0.78f, 1.0f, 75f, 105f, 1.5f, 1.5f, 4, 0, 35.75f, 34.75f));
+									false, 51f, 64f, -1f, 299f, 432f, 45.93f, 40F, 120, 0.78f, 1.0f, 75f, 105f, 1.5f, 1.5f, CT_DEF, 0, 35.75f, 34.75f));
 		addClubHeadEntry(KEY_SW, R.string.clubhead_entity_sw, new ClubHeadEntity(KEY_SW, R.string.clubhead_entity_sw_display,
-									false, 52f, 64f, -1f, 305f, 435f, 45.93f, 30F, 120, 0.78f, 1.0f, 75f, 103f, 1.5f, 1.5f, 4, 0, 35.75f, 34.75f));
+									false, 52f, 64f, -1f, 305f, 435f, 45.93f, 30F, 120, 0.78f, 1.0f, 75f, 103f, 1.5f, 1.5f, CT_DEF, 0, 35.75f, 34.75f));
 		addClubHeadEntry(KEY_48_WEDGE, R.string.clubhead_entity_48_wedge, new ClubHeadEntity(KEY_48_WEDGE, R.string.clubhead_entity_48_wedge_display,
-									false, 48f, 64f, -1f, 273f, 430f, 45.93f, 32F, 120, 0.78f, 1.0f, 75f, 110f, 1.5f, 1.5f, 4, 0, 35.75f, 34.75f));
+									false, 48f, 64f, -1f, 273f, 430f, 45.93f, 32F, 120, 0.78f, 1.0f, 75f, 110f, 1.5f, 1.5f, CT_DEF, 0, 35.75f, 34.75f));
 		addClubHeadEntry(KEY_52_WEDGE, R.string.clubhead_entity_52_wedge, new ClubHeadEntity(KEY_52_WEDGE, R.string.clubhead_entity_52_wedge_display,
-									false, 52f, 64f, -1f, 277f, 435f, 45.93f, 34F, 120, 0.78f, 1.0f, 70f, 95f, 1.5f, 1.5f, 4, 0, 35.5f, 34.5f));
+									false, 52f, 64f, -1f, 277f, 435f, 45.93f, 34F, 120, 0.78f, 1.0f, 70f, 95f, 1.5f, 1.5f, CT_DEF, 0, 35.5f, 34.5f));
 		addClubHeadEntry(KEY_56_WEDGE, R.string.clubhead_entity_56_wedge, new ClubHeadEntity(KEY_56_WEDGE, R.string.clubhead_entity_56_wedge_display,
-									false, 56f, 64f, -1f, 281f, 478f, 45.93f, 36F, 120, 0.78f, 1.0f, 70f, 85f, 1.3f, 1.3f, 4, 0, 35.25f, 34.25f));
+									false, 56f, 64f, -1f, 281f, 478f, 45.93f, 36F, 120, 0.78f, 1.0f, 70f, 85f, 1.3f, 1.3f, CT_DEF, 0, 35.25f, 34.25f));
 		addClubHeadEntry(KEY_60_WEDGE, R.string.clubhead_entity_60_wedge, new ClubHeadEntity(KEY_60_WEDGE, R.string.clubhead_entity_60_wedge_display,
-									false, 60f, 64f, -1f, 281f, 479f, 45.93f, 38F, 120, 0.78f, 1.0f, 70f, 80f, 1.3f, 1.3f, 4, 0, 35f, 34f));
+									false, 60f, 64f, -1f, 281f, 479f, 45.93f, 38F, 120, 0.78f, 1.0f, 70f, 80f, 1.3f, 1.3f, CT_DEF, 0, 35f, 34f));
 		addClubHeadEntry(KEY_64_WEDGE, R.string.clubhead_entity_64_wedge, new ClubHeadEntity(KEY_64_WEDGE, R.string.clubhead_entity_64_wedge_display,
-									false, 64f, 64f, -1f, 281f, 479f, 45.93f, 40F, 120, 0.78f, 1.0f, 70f, 75f, 1.3f, 1.3f, 4, 0, 34.75f, 33.75f));
+									false, 64f, 64f, -1f, 281f, 479f, 45.93f, 40F, 120, 0.78f, 1.0f, 70f, 75f, 1.3f, 1.3f, CT_DEF, 0, 34.75f, 33.75f));
 
 	}
 	
