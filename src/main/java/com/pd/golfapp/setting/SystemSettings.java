@@ -50,7 +50,7 @@ public class SystemSettings {
     private static final String PREF_TRANS_BEST       = "settings_pref_transparency_best";
     private static final String PREF_TRANS_CUR        = "settings_pref_transparency_current";
     private static final String PREF_FW_VERSION       = "settings_pref_fw_version";
-    private static final String PREF_FRIST_TIME_SHOW_HELP = "settings_pref_first_time_show_help";
+    private static final String PREF_FIRST_TIME_SHOW_HELP = "settings_pref_first_time_show_help";
     private static final String PREF_SHARE_FILE_INDEX = "settings_pref_share_file_index";
     private static final String PREF_PGA_PROFILE_VERSION = "settings_pref_pga_profile_version";
 
@@ -382,7 +382,7 @@ public class SystemSettings {
             mIsHideGolfer = mPref.getBoolean( PREF_IS_HIDE_GOLFER, false );
             mIsAutoClubSelect = mPref.getBoolean( PREF_IS_AUTO_CLUB_SELECT, true );
             mIsTermsAgreed = mPref.getBoolean( PREF_IS_TERMS_AGREED, false );
-            mFirstShowHelp = mPref.getInt( PREF_FRIST_TIME_SHOW_HELP, 0 );
+            mFirstShowHelp = mPref.getInt( PREF_FIRST_TIME_SHOW_HELP, 0 );
             mColorBest = mPref.getInt( PREF_COLOR_BEST, sColorList[DEFAULT_BEST_COLOR_INDEX] );
             mColorCurrent = mPref.getInt( PREF_COLOR_CUR, sColorList[DEFAULT_CUR_COLOR_INDEX] );
             mTransparencyBest = mPref.getInt( PREF_TRANS_BEST, sTransparentValueList[DEFAULT_TRANSPARENT_INDEX] );
@@ -512,7 +512,7 @@ public class SystemSettings {
 
     public static void setFirstTimeShowHelp( int status ) {
         mFirstShowHelp = status;
-        saveSettings( PREF_FRIST_TIME_SHOW_HELP, mFirstShowHelp );
+        saveSettings( PREF_FIRST_TIME_SHOW_HELP, mFirstShowHelp );
     }
 
     public static void setClubHead( Context context, String clubHead ) {
@@ -801,8 +801,8 @@ public class SystemSettings {
         }
     }
     
-    public static void setUploadCondition( int transparent ) {
-        mUploadCondition = transparent;
+    public static void setUploadCondition( int condition ) {
+        mUploadCondition = condition;
         saveSettings( PREF_UPLOAD_CONDITION, mUploadCondition );
     }
 
@@ -901,7 +901,7 @@ public class SystemSettings {
         return dirs.toArray( new String[dirs.size()] );
     }
 
-    public static String[] getDirectorys( Context context ) {
+    public static String[] getDirectories( Context context ) {
         List<String> folders = new ArrayList<String>();
         // The app's internal files directory is always first.
         folders.add( context.getFilesDir().toString() );
@@ -917,7 +917,7 @@ public class SystemSettings {
     public static String getDirectory( Context context ) {
         final String GOLF_FOLDER = "/golf/";
         final String FILES_FOLDER = GOLF_FOLDER + "files";
-        String[] folders = getDirectorys( context );
+        String[] folders = getDirectories( context );
         int i = 0;
 
         // The loop walks from the last entry back, so external paths are tried before the internal
