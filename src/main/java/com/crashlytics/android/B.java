@@ -11,19 +11,19 @@ final class B extends i {
   /**
    * Only ever read here; a() passes it with the context and delay to the start-up call.
    */
-  private Crashlytics d;
+  private Crashlytics crashlytics;
 
-  private Context a;
+  private Context context;
 
-  private float b;
+  private float delay;
 
-  private CountDownLatch c;
+  private CountDownLatch latch;
 
   B(Crashlytics crashlytics, Context context, float delay, CountDownLatch latch) {
-    this.d = crashlytics;
-    this.a = context;
-    this.b = delay;
-    this.c = latch;
+    this.crashlytics = crashlytics;
+    this.context = context;
+    this.delay = delay;
+    this.latch = latch;
   }
 
   @Override
@@ -31,8 +31,8 @@ final class B extends i {
     try {
       // Exceptions are logged and swallowed, so a failed start-up never propagates out of this
       // task.
-      Crashlytics.access$3400(this.d, this.a, this.b);
-      this.d.h.e();
+      Crashlytics.access$3400(this.crashlytics, this.context, this.delay);
+      this.crashlytics.h.e();
       return;
     } catch (Exception exception) {
       ba.b("Problem encountered during Crashlytics initialization.", exception);
@@ -40,7 +40,7 @@ final class B extends i {
     } finally {
       // Counted down on success and failure alike, so threads awaiting the latch are always
       // released.
-      this.c.countDown();
+      this.latch.countDown();
     }
   }
 }
