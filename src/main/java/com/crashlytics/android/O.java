@@ -1,16 +1,16 @@
 package com.crashlytics.android;
 
 final class O implements Runnable {
-  private F a;
+  private F controller;
 
   O(F controller) {
-    this.a = controller;
+    this.controller = controller;
   }
 
   @Override
   public final void run() {
-    F settingsController = this.a;
+    F settingsController = this.controller;
     // Feeds the helper's result for this same controller back into it.
-    this.a.a(F.access$3600(settingsController, n.a));
+    this.controller.a(F.access$3600(settingsController, n.a));
   }
 }
