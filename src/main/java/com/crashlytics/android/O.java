@@ -9,8 +9,7 @@ final class O implements Runnable {
 
   @Override
   public final void run() {
-    F settingsController = this.controller;
     // Feeds the helper's result for this same controller back into it.
-    this.controller.a(F.access$3600(settingsController, n.a));
+    this.controller.a(F.access$3600(this.controller, n.a));
   }
 }
