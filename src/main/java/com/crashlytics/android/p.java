@@ -9,22 +9,22 @@ import java.io.OutputStream;
  * Buffered writer for the protobuf wire format (tags, varints, zigzag values).
  */
 final class p implements Flushable {
-  private final byte[] a;
+  private final byte[] buffer;
 
-  private final int b;
+  private final int limit;
 
-  private final OutputStream d;
+  private final OutputStream output;
 
   /**
-   * Next free index in the buffer; always between 0 and b, and reset to 0 by each flush.
+   * Next free index in the buffer; always between 0 and limit, and reset to 0 by each flush.
    */
-  private int c;
+  private int position;
   
   private p(OutputStream output, byte[] buffer) {
-    this.d = output;
-    this.a = buffer;
-    this.c = 0;
-    this.b = buffer.length;
+    this.output = output;
+    this.buffer = buffer;
+    this.position = 0;
+    this.limit = buffer.length;
   }
 
   public static p a(OutputStream output) {
@@ -66,22 +66,22 @@ final class p implements Flushable {
     // The size is asked for twice, so message.a() must return the same value each time.
     b(message.a());
     int size = message.a();
-    if (this.b - this.c >= size) {
-      message.a(this.a, 0, this.c, size);
-      this.c += size;
+    if (this.limit - this.position >= size) {
+      message.a(this.buffer, 0, this.position, size);
+      this.position += size;
       return;
     } 
-    // Example with a 4096-byte buffer, c = 4000 and size 10000: 96 bytes fill the buffer, it is
+    // Example with a 4096-byte buffer, position = 4000 and size 10000: 96 bytes fill the buffer, it is
     // flushed, and the 9904 left exceed the buffer, so they are streamed.
-    int i = this.b - this.c;
-    message.a(this.a, 0, this.c, i);
+    int i = this.limit - this.position;
+    message.a(this.buffer, 0, this.position, i);
     int j = 0 + i;
     size -= i;
-    this.c = this.b;
+    this.position = this.limit;
     a();
-    if (size <= this.b) {
-      message.a(this.a, j, 0, size);
-      this.c = size;
+    if (size <= this.limit) {
+      message.a(this.buffer, j, 0, size);
+      this.position = size;
       return;
     } 
     // too large for the buffer: stream the remainder straight to the output
@@ -94,12 +94,12 @@ final class p implements Flushable {
     while (true) {
       if (size <= 0)
         return; 
-      j = Math.min(size, this.b);
-      i = inputStream.read(this.a, 0, j);
+      j = Math.min(size, this.limit);
+      i = inputStream.read(this.buffer, 0, j);
       // A short read aborts the write; the chunk must be filled in one call.
       if (i != j)
         throw new IllegalStateException("Read failed."); 
-      this.d.write(this.a, 0, i);
+      this.output.write(this.buffer, 0, i);
       size -= i;
     } 
   }
@@ -161,49 +161,49 @@ final class p implements Flushable {
 
   private void a() throws IOException {
     // Thrown when there is no output stream; flush() checks for that first and skips the write.
-    if (this.d == null)
+    if (this.output == null)
       throw new q(); 
-    this.d.write(this.a, 0, this.c);
-    this.c = 0;
+    this.output.write(this.buffer, 0, this.position);
+    this.position = 0;
   }
 
   @Override
   public final void flush() throws IOException {
-    if (this.d != null)
+    if (this.output != null)
       a(); 
   }
 
   private void d(int value) throws IOException {
     byte b = (byte)value;
     // Flushing only when full keeps single-byte writes from reaching the stream one at a time.
-    if (this.c == this.b)
+    if (this.position == this.limit)
       a(); 
-    byte[] buffer = this.a;
-    value = this.c;
-    this.c = value + 1;
+    byte[] buffer = this.buffer;
+    value = this.position;
+    this.position = value + 1;
     buffer[value] = b;
   }
 
   public final void a(byte[] bytes) throws IOException {
     int i = bytes.length;
-    if (this.b - this.c >= i) {
-      System.arraycopy(bytes, 0, this.a, this.c, i);
-      this.c += i;
+    if (this.limit - this.position >= i) {
+      System.arraycopy(bytes, 0, this.buffer, this.position, i);
+      this.position += i;
       return;
     } 
-    int j = this.b - this.c;
-    System.arraycopy(bytes, 0, this.a, this.c, j);
+    int j = this.limit - this.position;
+    System.arraycopy(bytes, 0, this.buffer, this.position, j);
     int k = 0 + j;
     i -= j;
-    this.c = this.b;
+    this.position = this.limit;
     a();
-    if (i <= this.b) {
-      System.arraycopy(bytes, k, this.a, 0, i);
-      this.c = i;
+    if (i <= this.limit) {
+      System.arraycopy(bytes, k, this.buffer, 0, i);
+      this.position = i;
       return;
     } 
     // Arrays larger than the whole buffer skip it and go straight to the output after the flush.
-    this.d.write(bytes, k, i);
+    this.output.write(bytes, k, i);
   }
 
   public final void g(int fieldNumber, int wireType) throws IOException {
