@@ -185,25 +185,25 @@ final class p implements Flushable {
   }
 
   public final void a(byte[] bytes) throws IOException {
-    int i = bytes.length;
-    if (this.limit - this.position >= i) {
-      System.arraycopy(bytes, 0, this.buffer, this.position, i);
-      this.position += i;
+    int remaining = bytes.length;
+    if (this.limit - this.position >= remaining) {
+      System.arraycopy(bytes, 0, this.buffer, this.position, remaining);
+      this.position += remaining;
       return;
     } 
-    int j = this.limit - this.position;
-    System.arraycopy(bytes, 0, this.buffer, this.position, j);
-    int k = 0 + j;
-    i -= j;
+    int space = this.limit - this.position;
+    System.arraycopy(bytes, 0, this.buffer, this.position, space);
+    int offset = 0 + space;
+    remaining -= space;
     this.position = this.limit;
     a();
-    if (i <= this.limit) {
-      System.arraycopy(bytes, k, this.buffer, 0, i);
-      this.position = i;
+    if (remaining <= this.limit) {
+      System.arraycopy(bytes, offset, this.buffer, 0, remaining);
+      this.position = remaining;
       return;
     } 
     // Arrays larger than the whole buffer skip it and go straight to the output after the flush.
-    this.output.write(bytes, k, i);
+    this.output.write(bytes, offset, remaining);
   }
 
   public final void g(int fieldNumber, int wireType) throws IOException {
