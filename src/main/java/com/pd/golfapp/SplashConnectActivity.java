@@ -163,7 +163,7 @@ public class SplashConnectActivity extends Activity {
         splash_pair_ok = findViewById(R.id.splash_pair_ok);
         splash_pair_image = (ImageView) findViewById(R.id.splash_pair_image);
         
-        mBackground = ImageFlipper.decorderImageBaseScreenSize(this, R.drawable.swipe_view_bg);
+        mBackground = ImageFlipper.decodeImageBaseScreenSize(this, R.drawable.swipe_view_bg);
         View backgroundView = findViewById(R.id.splash_pairing_view_background);
         if (backgroundView != null) {
         	backgroundView.setBackgroundDrawable(new BitmapDrawable(mBackground));
@@ -428,7 +428,7 @@ public class SplashConnectActivity extends Activity {
     	if(resId != 0 &&  mCurState == SCREEN_WAIT_DEVICE)
    			bitmap = BitmapFactory.decodeResource(getResources(), resId);
     	else
-    		bitmap = ImageFlipper.decorderImageBaseScreenSize(this, resId);
+    		bitmap = ImageFlipper.decodeImageBaseScreenSize(this, resId);
 		
 	    splash_pair_image.setImageBitmap(bitmap);
 	    

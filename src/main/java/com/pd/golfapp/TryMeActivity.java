@@ -351,7 +351,7 @@ public class TryMeActivity extends Activity implements View.OnClickListener{
 		mGSABlackImageView = (ImageView) findViewById(R.id.try_me_instruction_image_black);
 		mGSABlueImageView = (ImageView) findViewById(R.id.try_me_instruction_image_blue);
 		
-		Bitmap bitmap = ImageFlipper.decorderImageBaseScreenSize(this, R.drawable.swipe_view_bg);
+		Bitmap bitmap = ImageFlipper.decodeImageBaseScreenSize(this, R.drawable.swipe_view_bg);
 		// The bitmap is kept in the tag so onDestroy can recycle it.
 		mRootViewLayout.setBackgroundDrawable(new BitmapDrawable(bitmap));
 		if (bitmap != null) {
@@ -486,7 +486,7 @@ public class TryMeActivity extends Activity implements View.OnClickListener{
 	
 	private void setEnergyBarCanvasBitmap() {
 		if (mEnergyBarBitmap == null) {
-			mEnergyBarBitmap = ImageFlipper.decorderImageBaseScreenSize(this, R.drawable.try_me_energybar_level);
+			mEnergyBarBitmap = ImageFlipper.decodeImageBaseScreenSize(this, R.drawable.try_me_energybar_level);
 			BitmapShader shader = new BitmapShader(mEnergyBarBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 			mPaint = new Paint();
 			mPaint.setAntiAlias(true);
@@ -528,7 +528,7 @@ public class TryMeActivity extends Activity implements View.OnClickListener{
 			return;
 		}
 		if (readFile) {
-			Bitmap bitmap = ImageFlipper.decorderImageBaseScreenSize(this, drawableId);
+			Bitmap bitmap = ImageFlipper.decodeImageBaseScreenSize(this, drawableId);
 			imageView.setImageBitmap(bitmap);
 			imageView.setTag(bitmap);
 		} else {

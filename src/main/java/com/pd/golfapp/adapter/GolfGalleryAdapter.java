@@ -165,7 +165,7 @@ public class GolfGalleryAdapter extends BaseAdapter {
 		int key = flip ? -resId : resId;
 		Bitmap bmp = mGolferBitmaps.get(key);
 		if (bmp == null) {
-			bmp = flip ? ImageFlipper.flip(mContext, resId, 1.0f) : ImageFlipper.decorderImageBaseScreenSize(mContext, resId);
+			bmp = flip ? ImageFlipper.flip(mContext, resId, 1.0f) : ImageFlipper.decodeImageBaseScreenSize(mContext, resId);
 			if (bmp != null) {
 				mGolferBitmaps.put(key, bmp);
 			}

@@ -19,7 +19,7 @@ public class ImageFlipper {
 	public static Bitmap flip(Context context, int resId, float scale) {
 		Bitmap bitmap = null;
         // Read in the original image
-        bitmap = decorderImageBaseScreenSize(context, resId);
+        bitmap = decodeImageBaseScreenSize(context, resId);
         if(bitmap == null){
         	return null ;
         }
@@ -50,7 +50,7 @@ public class ImageFlipper {
 	public static Bitmap scaled(Context context, int resId, float scale) {
 		Bitmap bitmap = null;
         // Read in the original image
-        bitmap = decorderImageBaseScreenSize(context,resId);
+        bitmap = decodeImageBaseScreenSize(context,resId);
         if(bitmap == null){
         	return null ;
         }
@@ -76,7 +76,7 @@ public class ImageFlipper {
      * @param context
      * @param resId
      */
-    public static Bitmap decorderImageBaseScreenSize(Context context, int resId) {
+    public static Bitmap decodeImageBaseScreenSize(Context context, int resId) {
     	if(resId == 0) {
     		return null;
     	}

@@ -648,7 +648,7 @@ public abstract class GolferAnimation implements Runnable {
 						bmp.recycle();
 					}
 
-					bmp = (mIsSouthpaw == 1) ? ImageFlipper.flip(mContext, resId, 1.0f) : ImageFlipper.decorderImageBaseScreenSize(mContext, resId);
+					bmp = (mIsSouthpaw == 1) ? ImageFlipper.flip(mContext, resId, 1.0f) : ImageFlipper.decodeImageBaseScreenSize(mContext, resId);
 					mGolfer.setImageBitmap(bmp);
 					mGolfer.setTag(bmp);
 					mResId = resId;

@@ -272,7 +272,7 @@ public class WallpaperImageView extends ImageView {
 
             imageBitmap = resId == -1 ?
                     null :
-                    ImageFlipper.decorderImageBaseScreenSize(getContext(), resId);
+                    ImageFlipper.decodeImageBaseScreenSize(getContext(), resId);
 
             mGolferSlideImageView.setImageBitmap(imageBitmap);
             if (imageBitmap != null) {
