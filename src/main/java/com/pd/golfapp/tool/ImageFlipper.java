@@ -92,8 +92,7 @@ public class ImageFlipper {
         	options.inSampleSize = 2;
         }
 
-        Bitmap srcBitmap = BitmapFactory.decodeResource(context.getResources(), resId, options);
-    	return srcBitmap;
+    	return BitmapFactory.decodeResource(context.getResources(), resId, options);
     }
     
     /**
