@@ -144,7 +144,7 @@ public class Snapshot
 	{
 		Uri fileUri;
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 		    File file = new File(filePath);
 		    fileUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
 		} else {
