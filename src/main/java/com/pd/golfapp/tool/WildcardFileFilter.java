@@ -9,11 +9,11 @@ public class WildcardFileFilter implements FilenameFilter
   protected Pattern pattern;
   protected String strWildcard;
 
-  public WildcardFileFilter(String title)
+  public WildcardFileFilter(String wildcard)
   {
     // Lowercased with '/' as the separator, matching how accept normalizes names, so matching
     // ignores case.
-    strWildcard = title.toLowerCase().replace('\\', '/').replace(File.separatorChar, '/');
+    strWildcard = wildcard.toLowerCase().replace('\\', '/').replace(File.separatorChar, '/');
 
     StringBuffer buf = new StringBuffer();
     for (int i = 0; i < strWildcard.length(); i++)
