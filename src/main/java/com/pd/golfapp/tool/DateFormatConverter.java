@@ -12,11 +12,11 @@ public class DateFormatConverter {
 	/**
 	 * DBに格納されている日付型を、指定フォーマットで出力する
 	 * @param date DBから取り出した文字列
-	 * @param format 日付表示のフォーマットの文字列リソースID
+	 * @param formatResId 日付表示のフォーマットの文字列リソースID
 	 */
-	public static String parse(Context context, String date, int format) {
-		// format is a string resource ID and is resolved through the context's resources.
-		return parse(date, context.getResources().getString(format) );
+	public static String parse(Context context, String date, int formatResId) {
+		// formatResId is a string resource ID and is resolved through the context's resources.
+		return parse(date, context.getResources().getString(formatResId) );
 		
 	}
 
