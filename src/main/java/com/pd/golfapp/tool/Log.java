@@ -124,10 +124,10 @@ public class Log{
     	if(isInited == false) {
     		return;
     	}
-    	String filename = (new ContextWrapper(context)).getFilesDir().toString();
+    	String filesDir = (new ContextWrapper(context)).getFilesDir().toString();
         // Opens in append mode and closes after each message, so every line reaches the file
         // immediately with a millisecond timestamp.
-        try (FileWriter fileWrite = new FileWriter(filename+"/golf/log/"+logfilename, true)) {
+        try (FileWriter fileWrite = new FileWriter(filesDir+"/golf/log/"+logfilename, true)) {
             Date date = new Date();
 			fileWrite.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(date));
             fileWrite.write(" " + message + "\n");
@@ -142,11 +142,11 @@ public class Log{
     public static boolean putLog2UploadQueue() {
     	// Copies without deleting. The file stays in golf/log until the next init moves it.
     	// context must already be set by initGSALog.
-    	String filename = (new ContextWrapper(context)).getFilesDir().toString();
+    	String filesDir = (new ContextWrapper(context)).getFilesDir().toString();
     	
     	try {
-	    	File fs = new File(filename+"/golf/log/"+logfilename);		// ログファイル
-	    	File fd = new File(filename+"/golf/files/"+logfilename);	// 送信ディレクトリ
+	    	File fs = new File(filesDir+"/golf/log/"+logfilename);		// ログファイル
+	    	File fd = new File(filesDir+"/golf/files/"+logfilename);	// 送信ディレクトリ
 			SaveFile.copyFile(fs, fd);
     	} catch (IOException e) {
     		return false;
