@@ -129,18 +129,18 @@ public class LocusGenerator {
 		// fPer is truncated before multiplying, e.g. fPer 50.7 and fOfst 1.2 give 60 faded points.
 		int nPtNum = (int) (((int) fPer)*fOfst);
 		// Alpha comes from the transparency percent, e.g. 40 gives 60/100*255 = 153.
-		int nPatternTwoTemp = (100-nTransparency);
-		double dPatternTemp = ((double)nPatternTwoTemp) / 100.0d;
-		int nainaka = (int) (dPatternTemp*255.0d);
+		int nOpacityPercent = (100-nTransparency);
+		double dOpacity = ((double)nOpacityPercent) / 100.0d;
+		int nAlpha = (int) (dOpacity*255.0d);
 		
 		/**
-		 * Format (nainaka)
+		 * Format (nAlpha)
 		 *   00 00 00 00
 		 *   FF FF FF
 		 */
 		int invisibleColor = (nColor & 0xFFFFFF);
 		// Keeps nColor's RGB and replaces only the alpha byte.
-		invisibleColor |= (nainaka<<24);
+		invisibleColor |= (nAlpha<<24);
 		int visibleColor = nColor;
 		Path drawPath = linePath_b;
 		paint.setColor(invisibleColor);
