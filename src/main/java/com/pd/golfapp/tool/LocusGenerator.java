@@ -84,22 +84,22 @@ public class LocusGenerator {
 	private static void drawArrow(Paint paint, Bitmap bitmap) {
 		Canvas canvas = new Canvas(bitmap);
 
-		float[] x = new float[8];
+		float[] linePoints = new float[8];
 		// Draws two strokes from the origin along +x and +y. Once rotated, their corner forms the
 		// arrowhead.
 		float arrowlength = LOCUS_ARROW_RESOLUTION * sBitmapResolutionScaleFactor;
 		// 矢印●頂点 X方向ベクトル
-		x[0] = 0;
-		x[1] = 0;
-		x[2] = 0 + arrowlength;
-		x[3] = 0;
+		linePoints[0] = 0;
+		linePoints[1] = 0;
+		linePoints[2] = 0 + arrowlength;
+		linePoints[3] = 0;
 		// 矢印●頂点 Y方向ベクトル
-		x[4] = 0;
-		x[5] = 0;
-		x[6] = 0;
-		x[7] = 0 + arrowlength;
+		linePoints[4] = 0;
+		linePoints[5] = 0;
+		linePoints[6] = 0;
+		linePoints[7] = 0 + arrowlength;
 		
-		canvas.drawLines(x, paint);
+		canvas.drawLines(linePoints, paint);
 	}
 	
 	private static void drawLocus(Canvas canvas, LocusPt[] pts, boolean bFront, int nColor, int nTransparency,
