@@ -216,13 +216,13 @@ public class PGAProfileUtil {
         return mZipFileList;
     }
 
-    public static String getZipXmlFile(String paht){
-        return getZipXmlFile(paht,TEXT_RANDOM);
+    public static String getZipXmlFile(String path){
+        return getZipXmlFile(path,TEXT_RANDOM);
     }
 
-    public static String getZipXmlFile(String paht, String random){
+    public static String getZipXmlFile(String path, String random){
         String str = GOLF_FILE+random+".xml";
-        return getZipXml(paht,str);
+        return getZipXml(path,str);
     }
 
     public static String getZipXml(String path, String str){
