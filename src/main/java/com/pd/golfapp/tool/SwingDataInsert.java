@@ -74,8 +74,7 @@ public class SwingDataInsert
 			// Delete swing data in temp database
 			String noList = Arrays.toString(tempIDNoArray);
 			// Strips the brackets from Arrays.toString, e.g. "[3, 7, 12]" becomes "3, 7, 12".
-			String tmp = noList.substring(1, noList.length() - 1);
-			dbTempHelper.deleteBtSwingData(context, tmp);
+			dbTempHelper.deleteBtSwingData(context, noList.substring(1, noList.length() - 1));
 			
 			totalCount = 0;
 		}
