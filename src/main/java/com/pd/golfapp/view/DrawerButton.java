@@ -12,16 +12,16 @@ import android.widget.TextView;
 
 /**
  * One metric of the main drawer: a title line above the current and the best value. Taps and long
- * presses go to the OnButtonActionListenser; a drop from another button counts as a tap on this
+ * presses go to the OnButtonActionListener; a drop from another button counts as a tap on this
  * one, which is how DrawerView swaps the selected button with it.
  */
 public class DrawerButton extends LinearLayout implements DragSource, DropTarget {
     private TextView mTitle;
     private TextView mCurSwing;
     private TextView mBestSwing;
-    private OnButtonActionListenser mListener;
+    private OnButtonActionListener mListener;
 
-    public interface OnButtonActionListenser {
+    public interface OnButtonActionListener {
         void onLongPress(DrawerButton view);
 
         boolean onSingleTapUp(DrawerButton view);
@@ -75,7 +75,7 @@ public class DrawerButton extends LinearLayout implements DragSource, DropTarget
         mBestSwing.setTextColor(bestColor);
     }
 
-    public void setOnButtonActionListenser(OnButtonActionListenser listener) {
+    public void setOnButtonActionListener(OnButtonActionListener listener) {
         mListener = listener;
     }
 

@@ -197,13 +197,13 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
                 int refIdx = mPref.getInt("Button" + i, i);
                 if (mRefBtn[refIdx] != null) {
                     mBtn[i] = mRefBtn[refIdx];
-                    mBtn[i].setOnButtonActionListenser(mOnActionListenser);
+                    mBtn[i].setOnButtonActionListener(mOnActionListener);
                 }
             }
         }
     }
 
-    private DrawerButton.OnButtonActionListenser mOnActionListenser = new DrawerButton.OnButtonActionListenser() {
+    private DrawerButton.OnButtonActionListener mOnActionListener = new DrawerButton.OnButtonActionListener() {
         @Override
         public void onLongPress(DrawerButton view) {
             // Long press starts a drag only once the drawer has opened fully. Otherwise it opens a
