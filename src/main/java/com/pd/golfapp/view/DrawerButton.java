@@ -62,11 +62,11 @@ public class DrawerButton extends LinearLayout implements DragSource, DropTarget
         return new CharSequence[]{mTitle.getText(), mCurSwing.getText(), mBestSwing.getText()};
     }
 
-    public void setCurSwingVisiable(int visibility) {
+    public void setCurSwingVisible(int visibility) {
         mCurSwing.setVisibility(visibility);
     }
 
-    public void setBestSwingVisiable(int visibility) {
+    public void setBestSwingVisible(int visibility) {
         mBestSwing.setVisibility(visibility);
     }
 

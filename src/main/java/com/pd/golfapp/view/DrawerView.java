@@ -365,14 +365,14 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
 
         // The flags are checked in order, so showOnlyCurSwing wins when both are set.
         if (showOnlyCurSwing) {
-            btn.setCurSwingVisiable(View.GONE);
-            btn.setBestSwingVisiable(View.VISIBLE);
+            btn.setCurSwingVisible(View.GONE);
+            btn.setBestSwingVisible(View.VISIBLE);
         } else if (showOnlyBestSwing) {
-            btn.setCurSwingVisiable(View.VISIBLE);
-            btn.setBestSwingVisiable(View.GONE);
+            btn.setCurSwingVisible(View.VISIBLE);
+            btn.setBestSwingVisible(View.GONE);
         } else {
-            btn.setCurSwingVisiable(View.VISIBLE);
-            btn.setBestSwingVisiable(View.VISIBLE);
+            btn.setCurSwingVisible(View.VISIBLE);
+            btn.setBestSwingVisible(View.VISIBLE);
         }
 
         btn.setText(arrStr);
