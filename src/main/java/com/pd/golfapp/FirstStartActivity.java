@@ -57,7 +57,7 @@ public class FirstStartActivity extends Activity {
 			// Finish mode only relabels the start button, through a listener registered before
 			// setList so it is in place before any page is given to the flow.
 			if (mMode == MODE_FINISH) {
-				mViewFlow.setOnMakeViewListenser(new ViewFlow.MakeViewListenser() {
+				mViewFlow.setOnMakeViewListener(new ViewFlow.MakeViewListener() {
 					@Override
 					public void onMakeView(View view) {
 						if (view == null) {

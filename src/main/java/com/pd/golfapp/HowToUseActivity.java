@@ -82,7 +82,7 @@ public class HowToUseActivity extends Activity {
         // Only a page holding how_to_1_background_anim gets the frames; on every other page the
         // lookup is null and the page is left alone. It is registered before setList so pages
         // built from the list pass through it.
-        mViewFlow.setOnMakeViewListenser(new ViewFlow.MakeViewListenser(){
+        mViewFlow.setOnMakeViewListener(new ViewFlow.MakeViewListener(){
 			@Override
 			public void onMakeView(View v) {
 				AnimationImageView animaImage;

@@ -32,13 +32,13 @@ public class ViewFlow extends DampingGallery {
 		public void onScrollComplete();
 	}
 
-	public interface MakeViewListenser {
+	public interface MakeViewListener {
 		public void onMakeView(View view);
 	}
 
 	private ViewSwitchListener mViewSwitchListener;
 	private onViewFlowMotionListener mOnViewFlowMotionListener;
-	private MakeViewListenser mMakeViewListenser;
+	private MakeViewListener mMakeViewListener;
 
 	private boolean mIsTouching = false;
 	private boolean mIsMoving = false;
@@ -83,15 +83,15 @@ public class ViewFlow extends DampingGallery {
 	}
 
 	/**
-	 * One page per layout id, each passed to the MakeViewListenser when it is made.
+	 * One page per layout id, each passed to the MakeViewListener when it is made.
 	 */
 	public void setList(int[] layoutIds) {
 		setAdapter(new ImageGalleryAdapter(getContext(), layoutIds) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View page = super.getView(position, convertView, parent);
-				if (mMakeViewListenser != null) {
-					mMakeViewListenser.onMakeView(page);
+				if (mMakeViewListener != null) {
+					mMakeViewListener.onMakeView(page);
 				}
 				return page;
 			}
@@ -107,8 +107,8 @@ public class ViewFlow extends DampingGallery {
 		setOnGalleryScrollListener(listener);
 	}
 
-	public void setOnMakeViewListenser(MakeViewListenser listener) {
-		mMakeViewListenser = listener;
+	public void setOnMakeViewListener(MakeViewListener listener) {
+		mMakeViewListener = listener;
 	}
 
 	@Override
