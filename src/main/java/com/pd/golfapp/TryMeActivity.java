@@ -211,7 +211,7 @@ public class TryMeActivity extends Activity implements View.OnClickListener{
 				postConnectTimeOut(true);
 			}
 		});
-		mReconnectDialog.setBackForCanel(true);
+		mReconnectDialog.setBackForCancel(true);
 		
 		initView();
 		

@@ -106,7 +106,7 @@ public class ConfirmDialog extends AlertDialog{
 	}
 	
 	private boolean mBackForCancel = false;
-	public void setBackForCanel(boolean isSet)
+	public void setBackForCancel(boolean isSet)
 	{
 		mBackForCancel = isSet;
 	}
