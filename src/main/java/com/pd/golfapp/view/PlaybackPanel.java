@@ -49,7 +49,7 @@ public class PlaybackPanel extends LinearLayout implements OnClickListener{
 	/**
 	 * Runs the delayed start. mWaitForPlay is true only while a start is posted and not yet run.
 	 */
-	private Handler mHanlder = new Handler();
+	private Handler mHandler = new Handler();
 	private boolean mWaitForPlay = false;
 	
 	public PlaybackPanel(Context context) {
@@ -241,24 +241,24 @@ public class PlaybackPanel extends LinearLayout implements OnClickListener{
 	
 	public void setPlaySpeed(final int speed) {
 		// Drops any posted start so that only the latest request takes effect.
-		mHanlder.removeCallbacksAndMessages(null); 
+		mHandler.removeCallbacksAndMessages(null); 
 		
 		// Stopping, or changing speed while playing, applies at once. Starting from idle waits
 		// START_PLAY_DELAY ms. A second press during that wait stops instead.
 		if(speed == SPEED_STOP || mGolfAni.isPlaying()) {
-			statPlay(speed);
+			startPlay(speed);
 		} else {
 			if(mWaitForPlay) {
-				statPlay(SPEED_STOP);
+				startPlay(SPEED_STOP);
 			} else {
 				if(mCurrentSpeedView != null)
 					mCurrentSpeedView.setTextColor(SystemSettings.getColorCurrent());
 				if(mBestSpeedView != null)
 					mBestSpeedView.setTextColor(SystemSettings.getColorBest());
-				mHanlder.postDelayed(new Runnable(){
+				mHandler.postDelayed(new Runnable(){
 					@Override
 					public void run() {
-						statPlay(speed);
+						startPlay(speed);
 					}
 				}, START_PLAY_DELAY);
 				mWaitForPlay = true;
@@ -269,7 +269,7 @@ public class PlaybackPanel extends LinearLayout implements OnClickListener{
 	/**
 	 * With no data this returns before notifying the listener or touching the buttons.
 	 */
-	private void statPlay(int speed) {
+	private void startPlay(int speed) {
 		mWaitForPlay = false;
 		
 		//--- if data has changed, set new data
