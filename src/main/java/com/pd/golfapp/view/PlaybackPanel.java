@@ -325,7 +325,7 @@ public class PlaybackPanel extends LinearLayout implements OnClickListener{
 		setProgressText(0);
 	}
 
-	public void updateBestData(Context ctx, boolean mSouthpaw, SwingData best) {
-		mGolfAni.setBestData(ctx, mSouthpaw, best);
+	public void updateBestData(Context ctx, boolean bestOnly, SwingData best) {
+		mGolfAni.setBestData(ctx, bestOnly, best);
 	}
 }
