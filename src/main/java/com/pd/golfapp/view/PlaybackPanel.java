@@ -163,9 +163,7 @@ public class PlaybackPanel extends LinearLayout implements OnClickListener{
 	
 	public void setupView(View contentView) {
 		if(contentView != null) {
-			View gView  = contentView.findViewById(R.id.golfer);
-			View sView = contentView.findViewById(R.id.locus);
-			mGolfAni.setupView((ImageView)gView, (LocusImage)sView);
+			mGolfAni.setupView((ImageView)contentView.findViewById(R.id.golfer), (LocusImage)contentView.findViewById(R.id.locus));
 		}
 	}
 	
