@@ -70,7 +70,7 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
     private boolean mIsNoSwingData = true;
     private int mSelectBtn = -1;
     private int mTitleHeight = 0;
-    private int mBottonMargin = 0;
+    private int mBottomMargin = 0;
     private DragController mDragController;
     private Handler mHandler = new Handler();
     private LinearLayout mUpArrowLayout;
@@ -137,7 +137,7 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
         // Init element's size by resource file.
         mTitleHeight = (int) mContext.getResources().getDimension(R.dimen.title_info_height);
         mPanelMinHeight = (int) mContext.getResources().getDimension(R.dimen.main_drawer_min_height);
-        mBottonMargin = (int) mContext.getResources().getDimension(R.dimen.main_drawer_bottom_margin);
+        mBottomMargin = (int) mContext.getResources().getDimension(R.dimen.main_drawer_bottom_margin);
         // Pixels moved per animation message. Screens taller than 900 px use 150 so the slide
         // takes fewer steps.
         STEP_HEIGHT = (ScreenUtils.getScreenHeight(context) > 900 ? 150 : 50);
@@ -214,7 +214,7 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
                     mDragController.startDrag(view, view, view, DragController.DRAG_ACTION_MOVE);
                     mIsInSwapMode = true;
                     // Hilight currently selected button
-                    clearFocusHightlight(mSelectBtn);
+                    clearFocusHighlight(mSelectBtn);
                     mSelectBtn = getBtViewPosition(view.getId());
                     view.setFocusableInTouchMode(true);
                     view.requestFocus();
@@ -238,7 +238,7 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
                 if (toBtnPos != -1 && mSelectBtn != toBtnPos) {
                     swapButton(mSelectBtn, toBtnPos);
                 }
-                clearFocusHightlight(mSelectBtn);
+                clearFocusHighlight(mSelectBtn);
                 mSelectBtn = -1;
             } else {
                 int btnId = getBtViewPosition(view.getId());
@@ -274,7 +274,7 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
 
         CharSequence[] src = mBtn[fromBtnPos].getText();
         CharSequence[] dest = mBtn[toBtnPos].getText();
-        clearFocusHightlight(fromBtnPos);
+        clearFocusHighlight(fromBtnPos);
         DrawerButton tmpBtn = mBtn[fromBtnPos];
         mBtn[fromBtnPos] = mBtn[toBtnPos];
         mBtn[toBtnPos] = tmpBtn;
@@ -296,7 +296,7 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
     private void disableSwapMode() {
         mSwapModeEnabled = false;
         mIsInSwapMode = false;
-        clearFocusHightlight(mSelectBtn);
+        clearFocusHighlight(mSelectBtn);
         mSelectBtn = -1;
     }
 
@@ -315,7 +315,7 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
      * -1 clears no focus, but the listener still gets onModeChange(false). onLongPress relies on
      * this order: it calls this first and sends onModeChange(true) afterwards.
      */
-    private void clearFocusHightlight(int fromBtnPos) {
+    private void clearFocusHighlight(int fromBtnPos) {
         if (fromBtnPos != -1) {
             if (fromBtnPos < TOTAL_NUM_INFO && fromBtnPos >= 0) {
                 mBtn[mSelectBtn].setFocusableInTouchMode(false);
@@ -750,7 +750,7 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
     public void onDragEnd() {
         mDragController.removeAllDropTargets();
         mIsInSwapMode = false;
-        clearFocusHightlight(mSelectBtn);
+        clearFocusHighlight(mSelectBtn);
         mSelectBtn = -1;
     }
 
@@ -775,13 +775,13 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
 
     /**
      * Top places the view under the title with no bottom margin. Bottom removes the top margin and
-     * restores mBottonMargin. This assumes both the parent and the layout params are LinearLayout
+     * restores mBottomMargin. This assumes both the parent and the layout params are LinearLayout
      * types.
      */
     private void setGravity(boolean top) {
         LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) getLayoutParams();
         params.topMargin = (top ? mTitleHeight : 0);
-        params.bottomMargin = (top ? 0 : mBottonMargin);
+        params.bottomMargin = (top ? 0 : mBottomMargin);
         setLayoutParams(params);
         ((LinearLayout) getParent()).setGravity(top ? Gravity.TOP : Gravity.BOTTOM);
     }
