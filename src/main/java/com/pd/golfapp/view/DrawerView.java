@@ -74,7 +74,7 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
     private DragController mDragController;
     private Handler mHandler = new Handler();
     private LinearLayout mUpArrowLayout;
-    private int STEP_HEIGHT = 50;
+    private int mStepHeight = 50;
     private int mPanelMinHeight = 0;
     private OnOpenCloseListener mOnOpenCloseListener = null;
     private OnModeChangedListener mOnModeChangedListener = null;
@@ -140,7 +140,7 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
         mBottomMargin = (int) mContext.getResources().getDimension(R.dimen.main_drawer_bottom_margin);
         // Pixels moved per animation message. Screens taller than 900 px use 150 so the slide
         // takes fewer steps.
-        STEP_HEIGHT = (ScreenUtils.getScreenHeight(context) > 900 ? 150 : 50);
+        mStepHeight = (ScreenUtils.getScreenHeight(context) > 900 ? 150 : 50);
     }
 
     /**
@@ -637,7 +637,7 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
      */
     private Runnable mDrawerOpenRunnable = new Runnable() {
         public void run() {
-            if (updateTopPosition(-STEP_HEIGHT)) {
+            if (updateTopPosition(-mStepHeight)) {
                 if (mOnOpenCloseListener != null) {
                     mOnOpenCloseListener.onOpen();
                 }
@@ -654,7 +654,7 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
      */
     private Runnable mDrawerCloseRunnable = new Runnable() {
         public void run() {
-            if (updateTopPosition(STEP_HEIGHT)) {
+            if (updateTopPosition(mStepHeight)) {
                 if (mOnOpenCloseListener != null) {
                     mOnOpenCloseListener.onClose();
                 }
