@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.pd.golfapp.GraphActivity;
+import com.pd.golfapp.MainActivity;
+import com.pd.golfapp.adapter.GraphAdapter;
 import com.pd.golfapp.data.ClubHeadEntity;
 import com.pd.golfapp.data.SwingData;
 import com.pd.golfapp.setting.SystemSettings;
@@ -151,35 +153,35 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
         int graphNum = -1;
         switch (btnId) {
             case CONSISTENCY:
-                graphNum = 0;
+                graphNum = GraphAdapter.PAGE_CONSISTENCY;
                 break;
             case TEMPO:
-                graphNum = 1;
+                graphNum = GraphAdapter.PAGE_TEMPO;
                 break;
             case UP_SWING_TIME:
-                graphNum = 2;
+                graphNum = GraphAdapter.PAGE_UP_SWING_TIME;
                 break;
             case DOWN_SWING_TIME:
-                graphNum = 3;
+                graphNum = GraphAdapter.PAGE_DOWN_SWING_TIME;
                 break;
             case CLUB_HEAD_SPEED:
-                graphNum = 4;
+                graphNum = GraphAdapter.PAGE_CLUBHEAD_SPEED;
                 break;
             case IMPACT_FORCE:
-                graphNum = 5;
+                graphNum = GraphAdapter.PAGE_IMPACT_FORCE;
                 break;
             case BALL_SPEED:
-                graphNum = 6;
+                graphNum = GraphAdapter.PAGE_BALL_SPEED;
                 break;
             case BALL_DISTANCE:
-                graphNum = 7;
+                graphNum = GraphAdapter.PAGE_BALL_DISTANCE;
                 break;
         }
         if (graphNum != -1 && !mIsNoSwingData) {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setClass(mContext, GraphActivity.class);
             intent.putExtra("extra_graph_index", graphNum);
-            ((Activity) mContext).startActivityForResult(intent, 6);
+            ((Activity) mContext).startActivityForResult(intent, MainActivity.REQUEST_CODE_GRAPH);
         }
         return true;
     }
