@@ -627,8 +627,7 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
 
     private void unPressAllDrawerButtons() {
         // Clear any pressed state left on the buttons.
-        DrawerButton[] btArr = mBtn;
-        for (DrawerButton bt : btArr) {
+        for (DrawerButton bt : mBtn) {
             bt.setPressed(false);
         }
     }
@@ -704,7 +703,7 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
                     mOnOpenCloseListener.onClose();
                 }
                 // A negative velocityY means an upward fling, which opens the drawer.
-                setDrawerOpen(velocityY < 0 ? true : false);
+                setDrawerOpen(velocityY < 0);
                 return true;
             }
             return false;
