@@ -90,8 +90,8 @@ public class PageBar extends FrameLayout {
     }
 
     private void initSwingMiddleTextView() {
-        mSwingMiddleTextLayout = (LinearLayout) findViewById(R.id.pagebar_swing_middle_text_layout);
-        mOrdinalSuperscriptText = (TextView) findViewById(R.id.pagebar_ordinal_superscript_text);
+        mSwingMiddleTextLayout = findViewById(R.id.pagebar_swing_middle_text_layout);
+        mOrdinalSuperscriptText = findViewById(R.id.pagebar_ordinal_superscript_text);
 
         // the text view is contain the "th" in default
         mCurrentSuperscriptTextIndex = 0;
@@ -304,8 +304,8 @@ public class PageBar extends FrameLayout {
     }
 
     private void initPageLeftRightArrowBtn() {
-        mFirstPageArrowText = (TextView) findViewById(R.id.pagebar_left_arrow_text);
-        mLastPageArrowText = (TextView) findViewById(R.id.pagebar_right_arrow_text);
+        mFirstPageArrowText = findViewById(R.id.pagebar_left_arrow_text);
+        mLastPageArrowText = findViewById(R.id.pagebar_right_arrow_text);
 
         // Each button updates the bar itself before notifying the listener. It does nothing when
         // no listener is set or when the target index is out of range.
@@ -337,9 +337,9 @@ public class PageBar extends FrameLayout {
     }
 
     private void initPagePrevNextBtn() {
-        mPrevPageArrowText = (TextView) findViewById(R.id.pagebar_previous_swing_text);
-        mCurrPageArrowText = (TextView) findViewById(R.id.pagebar_current_swing_text);
-        mNextPageArrowText = (TextView) findViewById(R.id.pagebar_next_swing_text);
+        mPrevPageArrowText = findViewById(R.id.pagebar_previous_swing_text);
+        mCurrPageArrowText = findViewById(R.id.pagebar_current_swing_text);
+        mNextPageArrowText = findViewById(R.id.pagebar_next_swing_text);
 
         mPrevPageArrowText.setOnClickListener(new OnClickListener() {
 

@@ -74,11 +74,11 @@ public class PlaybackPanel extends LinearLayout implements OnClickListener{
 		inflater.inflate(R.layout.playback_panel, this, true);
 		
 		//--- bind widget
-		mText = (TextView)findViewById(R.id.playback_text);
-		mSeekBar = (SeekBar)findViewById(R.id.playback_seekbar);
-		mButton1x = (Button) findViewById(R.id.playback_btn_1x);
-		mButton4x = (Button) findViewById(R.id.playback_btn_4x);
-		mButton8x = (Button) findViewById(R.id.playback_btn_8x);
+		mText = findViewById(R.id.playback_text);
+		mSeekBar = findViewById(R.id.playback_seekbar);
+		mButton1x = findViewById(R.id.playback_btn_1x);
+		mButton4x = findViewById(R.id.playback_btn_4x);
+		mButton8x = findViewById(R.id.playback_btn_8x);
 		
 		//--- bind event
 		mButton1x.setOnClickListener(this);

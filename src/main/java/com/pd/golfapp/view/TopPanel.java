@@ -126,21 +126,21 @@ public class TopPanel extends RelativeLayout {
         inflater.inflate(R.layout.top_panel, this, true);
 
         mDateLayout = findViewById(R.id.top_panel_date_layout);
-        mBattery = (ImageView) findViewById(R.id.top_panel_icon_battery);
-        mConnectWizard = (Button) findViewById(R.id.top_panel_connect_wizard_icon);
-        mTextTopPanelIndex = (TextView) findViewById(R.id.top_panel_icon_swing_index);
+        mBattery = findViewById(R.id.top_panel_icon_battery);
+        mConnectWizard = findViewById(R.id.top_panel_connect_wizard_icon);
+        mTextTopPanelIndex = findViewById(R.id.top_panel_icon_swing_index);
 
         mBackLayout = findViewById(R.id.top_panel_back_layout);
-        mBtnBack = (Button) findViewById(R.id.top_panel_btn_back);
-        mTextTitle = (TextView) findViewById(R.id.top_panel_text_title);
+        mBtnBack = findViewById(R.id.top_panel_btn_back);
+        mTextTitle = findViewById(R.id.top_panel_text_title);
 
-        mTextDate = (TextView) findViewById(R.id.top_panel_text_date);
-        mTextTime = (TextView) findViewById(R.id.top_panel_text_time);
+        mTextDate = findViewById(R.id.top_panel_text_date);
+        mTextTime = findViewById(R.id.top_panel_text_time);
 
         mClubHeadLayout = findViewById(R.id.top_panel_clubhead_layout);
-        mBtnClubHead = (Button) findViewById(R.id.top_panel_btn_clubhead);
-        mIconClubHead = (ImageView) findViewById(R.id.top_panel_icon_clubhead);
-        mConnectView = (ImageView) findViewById(R.id.top_panel_icon_no_connect);
+        mBtnClubHead = findViewById(R.id.top_panel_btn_clubhead);
+        mIconClubHead = findViewById(R.id.top_panel_icon_clubhead);
+        mConnectView = findViewById(R.id.top_panel_icon_no_connect);
 
         mColorLastDay = mContext.getResources().getColor(R.color.top_panel_background);
         mColorNonLastDay = mContext.getResources().getColor(R.color.top_panel_background_non_last_day);
