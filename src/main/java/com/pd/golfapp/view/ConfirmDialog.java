@@ -50,9 +50,9 @@ public class ConfirmDialog extends AlertDialog{
 		int dialog_width = ScreenUtils.getPortraitScreenWidth(mContext);
 		int dialog_height = ScreenUtils.getScreenHeight(mContext);
 		
-		mMsg = (TextView)findViewById(R.id.confirm_dialog_msg);
+		mMsg = findViewById(R.id.confirm_dialog_msg);
 		
-		mBtnOK = (Button)findViewById(R.id.btn_ok);
+		mBtnOK = findViewById(R.id.btn_ok);
 		if(mBtnOK != null)
 		{
 			mBtnOK.setOnClickListener(new View.OnClickListener() {
@@ -68,7 +68,7 @@ public class ConfirmDialog extends AlertDialog{
 			});
 		}
 		
-		mBtnCancel = (Button)findViewById(R.id.btn_cancel);
+		mBtnCancel = findViewById(R.id.btn_cancel);
 		if(mBtnCancel != null)
 		{
 			mBtnCancel.setOnClickListener(new View.OnClickListener() {

@@ -111,21 +111,21 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.main_drawer, this, true);
 
-        mRefBtn[CONSISTENCY] = (DrawerButton) findViewById(R.id.main_drawer_btn_consistency);
-        mRefBtn[CLUB_HEAD_SPEED] = (DrawerButton) findViewById(R.id.main_drawer_btn_clubhead_speed);
-        mRefBtn[IMPACT_FORCE] = (DrawerButton) findViewById(R.id.main_drawer_btn_impact_force);
-        mRefBtn[TEMPO] = (DrawerButton) findViewById(R.id.main_drawer_btn_tempo);
-        mRefBtn[UP_SWING_TIME] = (DrawerButton) findViewById(R.id.main_drawer_btn_up_swing_time);
-        mRefBtn[DOWN_SWING_TIME] = (DrawerButton) findViewById(R.id.main_drawer_btn_down_swing_time);
-        mRefBtn[FACE_ANGLE] = (DrawerButton) findViewById(R.id.main_drawer_btn_face_angle);
-        mRefBtn[BALL_SPEED] = (DrawerButton) findViewById(R.id.main_drawer_btn_ball_speed);
-        mRefBtn[BALL_DISTANCE] = (DrawerButton) findViewById(R.id.main_drawer_btn_ball_distance);
+        mRefBtn[CONSISTENCY] = findViewById(R.id.main_drawer_btn_consistency);
+        mRefBtn[CLUB_HEAD_SPEED] = findViewById(R.id.main_drawer_btn_clubhead_speed);
+        mRefBtn[IMPACT_FORCE] = findViewById(R.id.main_drawer_btn_impact_force);
+        mRefBtn[TEMPO] = findViewById(R.id.main_drawer_btn_tempo);
+        mRefBtn[UP_SWING_TIME] = findViewById(R.id.main_drawer_btn_up_swing_time);
+        mRefBtn[DOWN_SWING_TIME] = findViewById(R.id.main_drawer_btn_down_swing_time);
+        mRefBtn[FACE_ANGLE] = findViewById(R.id.main_drawer_btn_face_angle);
+        mRefBtn[BALL_SPEED] = findViewById(R.id.main_drawer_btn_ball_speed);
+        mRefBtn[BALL_DISTANCE] = findViewById(R.id.main_drawer_btn_ball_distance);
         if (SHOW_PATH_DIRECTION_INFO) {
-            mRefBtn[PATH_DIRECTION] = (DrawerButton) findViewById(R.id.main_drawer_btn_path_direction);
+            mRefBtn[PATH_DIRECTION] = findViewById(R.id.main_drawer_btn_path_direction);
         }
 
         mDrawerView = findViewById(R.id.main_drawer_view);
-        mUpArrowLayout = (LinearLayout) findViewById(R.id.main_drawer_uparrow_layout);
+        mUpArrowLayout = findViewById(R.id.main_drawer_uparrow_layout);
 
         // Consume down events so touches don't pass through this view.
         setOnTouchListener(new View.OnTouchListener() {

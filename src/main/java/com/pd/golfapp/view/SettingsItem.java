@@ -50,7 +50,7 @@ public class SettingsItem extends RelativeLayout implements OnClickListener{
 		mListener =listener;
 
 		if(iconResId != -1) {
-			ImageView icon = (ImageView)findViewById(R.id.settings_item_icon);
+			ImageView icon = findViewById(R.id.settings_item_icon);
 			if(icon != null) {
 				icon.setImageResource(iconResId);
 				icon.setVisibility(VISIBLE);
