@@ -687,7 +687,7 @@ public abstract class GolferAnimation implements Runnable {
 		}
 	}
 
-	protected abstract void onAnimationChange(int millis, int score, int pgaScore);
+	protected abstract void onAnimationChange(int millis, int speed, int bestSpeed);
 
 	protected abstract void onAnimationFinish();
 }
