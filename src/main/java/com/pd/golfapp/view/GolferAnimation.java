@@ -349,7 +349,7 @@ public abstract class GolferAnimation implements Runnable {
 			else {
 				int frameId = 0;
 				int length = mFrontLocusAngle.length < mPts.length ? mFrontLocusAngle.length : mPts.length;
-				int lastAngle = 0;
+				int lastFrameId = 0;
 				int[] frameRanges = SystemSettings.getIsFemaleGolf() ? mFemaleKeyFrame : mMaleKeyFrame;
 
 				// Each 90 degrees of club angle spans one stretch between neighbouring key frames.
@@ -424,12 +424,12 @@ public abstract class GolferAnimation implements Runnable {
 						}
 					}
 
-					// Key frames are 1-based; lastAngle holds the last frame id written so a
+					// Key frames are 1-based; lastFrameId holds the last frame id written so a
 					// repeat keeps its first time. Frames never hit stay 0 and getFrameIndex skips
 					// them.
-					if ((lastAngle != frameId) && (frameId > 0) && (frameId <= mFrameTime.length)) {
+					if ((lastFrameId != frameId) && (frameId > 0) && (frameId <= mFrameTime.length)) {
 						mFrameTime[frameId - 1] = sampleToMillis(i, false);
-						lastAngle = frameId;
+						lastFrameId = frameId;
 					}
 				}
 			}
