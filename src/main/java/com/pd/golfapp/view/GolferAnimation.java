@@ -587,14 +587,14 @@ public abstract class GolferAnimation implements Runnable {
 
 		// Position as a fraction of the swing picks the same fraction of the speed array, e.g.
 		// sample 200 of 400 with 100 speeds gives index 50.
-		float i = (float) ((double) (millisToSample(currentMillis, false)) / ((double) (mPts.length) * 1.0));
+		float fraction = (float) ((double) (millisToSample(currentMillis, false)) / ((double) (mPts.length) * 1.0));
 
 		if (millisToSample(currentMillis, false) > mPts.length) {
-			i = 1;
+			fraction = 1;
 		}
 
 		if (mLocusSpeedArr != null) {
-			int index = (int)(mLocusSpeedArr.length * i);
+			int index = (int)(mLocusSpeedArr.length * fraction);
 			return mLocusSpeedArr[index > (mLocusSpeedArr.length - 1) ? (mLocusSpeedArr.length - 1) : index];
 		}
 
@@ -607,14 +607,14 @@ public abstract class GolferAnimation implements Runnable {
 			return -1;
 		}
 
-		float i = (float) ((double) (millisToSample(currentMillis, true)) / ((double) (mBestPts.length) * 1.0));
+		float fraction = (float) ((double) (millisToSample(currentMillis, true)) / ((double) (mBestPts.length) * 1.0));
 
 		if (millisToSample(currentMillis, true) > mBestPts.length) {
-			i = 1;
+			fraction = 1;
 		}
 
 		if (mBestLocusSpeedArr != null) {
-			int index = (int)(mBestLocusSpeedArr.length * i);
+			int index = (int)(mBestLocusSpeedArr.length * fraction);
 			return mBestLocusSpeedArr[index >= mBestLocusSpeedArr.length ? mBestLocusSpeedArr.length - 1 : index];
 		}
 
