@@ -675,8 +675,7 @@ public abstract class GolferAnimation implements Runnable {
 			now += REFRESH_PERIOD;
 			now -= SystemClock.uptimeMillis();
 			now = Math.max(now, 0);
-			int time = (int) (now);
-			mHandler.postDelayed(this, time);
+			mHandler.postDelayed(this, now);
 			drawFrame(currentMillis);
 		}
 
