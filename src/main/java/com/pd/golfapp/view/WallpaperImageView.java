@@ -39,7 +39,7 @@ public class WallpaperImageView extends ImageView {
     private static final int[] FEMALE_FRONT_RES_ARR = { R.drawable.f0_female, R.drawable.f0_female_left };
     private static final int[] FEMALE_SIDE_RES_ARR = { R.drawable.s0_female, R.drawable.s0_female_left };
 
-    private float mscaleRatio;
+    private float mScaleRatio;
 
     private int mScreenWidth;
     private int mIsSouthPaw;
@@ -87,11 +87,11 @@ public class WallpaperImageView extends ImageView {
             }
 
             mScreenWidth = this.getWidth();
-            mscaleRatio = (float) this.getHeight() / ORIGINAL_IMAGE_HEIGHT_PX;
+            mScaleRatio = (float) this.getHeight() / ORIGINAL_IMAGE_HEIGHT_PX;
             // The scaled image width overflows the view, and each end sits half the overflow away.
             // Example: height 1840 → ratio 2 → width 1800. With a 1080 view, (1800 - 1080) / 2 -
             // 0.5 = 359.5 → 359.
-            mScrollPadding = (int) (Math.abs(ORIGINAL_IMAGE_WIDTH_PX * mscaleRatio - this.getWidth()) / 2f - 0.5f);
+            mScrollPadding = (int) (Math.abs(ORIGINAL_IMAGE_WIDTH_PX * mScaleRatio - this.getWidth()) / 2f - 0.5f);
 
             scrollToLeft(false);
         }
