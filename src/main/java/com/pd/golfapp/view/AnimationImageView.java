@@ -15,7 +15,7 @@ public class AnimationImageView extends ImageView {
 
 	private int[] mImageList;
 	
-	private int mAnimPost = 0;
+	private int mFrameIndex = 0;
 	private int mDuration = 500;
 	private static final int UPDATE_IMAGE = 0;
 	/**
@@ -27,10 +27,10 @@ public class AnimationImageView extends ImageView {
 		public void handleMessage(Message msg) {
 			if(msg.what == UPDATE_IMAGE){
 				if(mImageList != null){
-					mAnimPost++;
-					if(mAnimPost >= mImageList.length)
-						mAnimPost = 0;
-					setImageResource(mImageList[mAnimPost]);
+					mFrameIndex++;
+					if(mFrameIndex >= mImageList.length)
+						mFrameIndex = 0;
+					setImageResource(mImageList[mFrameIndex]);
 					invalidate();
 				}
 			}
@@ -53,8 +53,8 @@ public class AnimationImageView extends ImageView {
 		mImageList = list;
 		// A non-null list must hold at least one frame, since index 0 is shown at once.
 		if(mImageList != null){
-			mAnimPost = 0;
-			setImageResource(mImageList[mAnimPost]);
+			mFrameIndex = 0;
+			setImageResource(mImageList[mFrameIndex]);
 		}
 		// Drops any pending step so the next draw restarts the delay for the new list.
 		mHandler.removeCallbacksAndMessages(null);
