@@ -36,11 +36,11 @@ public class BottomPanel extends LinearLayout {
 	 * INVISIBLE rather than GONE keeps the hidden buttons' space, so the remaining controls do not
 	 * shift.
 	 */
-	public void ShowHelpOnly(boolean is){
-		findViewById(R.id.bottom_panel_btn_share).setVisibility(is?View.INVISIBLE:View.VISIBLE);
-		findViewById(R.id.bottom_panel_btn_best).setVisibility(is?View.INVISIBLE:View.VISIBLE);
-		findViewById(R.id.bottom_panel_btn_history).setVisibility(is?View.INVISIBLE:View.VISIBLE);
-		findViewById(R.id.bottom_panel_btn_settings).setVisibility(is?View.INVISIBLE:View.VISIBLE);
+	public void ShowHelpOnly(boolean helpOnly){
+		findViewById(R.id.bottom_panel_btn_share).setVisibility(helpOnly?View.INVISIBLE:View.VISIBLE);
+		findViewById(R.id.bottom_panel_btn_best).setVisibility(helpOnly?View.INVISIBLE:View.VISIBLE);
+		findViewById(R.id.bottom_panel_btn_history).setVisibility(helpOnly?View.INVISIBLE:View.VISIBLE);
+		findViewById(R.id.bottom_panel_btn_settings).setVisibility(helpOnly?View.INVISIBLE:View.VISIBLE);
 	}
 	
 	/**
