@@ -110,11 +110,11 @@ public class PageBarScrollView extends HorizontalScrollView {
 
         // Centres the child in the view. Example: a 300 px view with a child at 400 and width 100
         // gives 450 - 150 = 300 px of scroll. HorizontalScrollView clamps out-of-range values.
-        int centerPostion = mViewWidth / 2;
+        int centerPosition = mViewWidth / 2;
         int indexCenterPosition = mRootLayout.getChildAt(index).getLeft()
                 + mRootLayout.getChildAt(index).getWidth()
                 / 2;
-        int distanceToCenter = indexCenterPosition - centerPostion;
+        int distanceToCenter = indexCenterPosition - centerPosition;
         scrollTo(distanceToCenter, 0);
     }
 
