@@ -320,11 +320,10 @@ public class TopPanel extends RelativeLayout {
             // shape leaves the previous text in place.
             String[] strArray = dateTime.split("\\s");
             if (strArray.length == 2) {
-                String source = dateTime;
                 int target = SystemSettings.getDateFormat();
                 // The whole string goes to the converter. The time is shown as the raw second
                 // token.
-                mTextDate.setText(DateFormatConverter.parse(mContext, source, target));
+                mTextDate.setText(DateFormatConverter.parse(mContext, dateTime, target));
                 mTextTime.setText(strArray[1]);
             }
         }
