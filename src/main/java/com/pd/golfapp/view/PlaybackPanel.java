@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pd.golfapp.data.SwingData;
+import com.pd.golfapp.jni.SwingDataParseByNative;
 import com.pd.golfapp.setting.SystemSettings;
 import com.pd.golfapp.tool.UnitConverter;
 import com.pd.gsapro.R;
@@ -104,7 +105,7 @@ public class PlaybackPanel extends LinearLayout implements OnClickListener{
 						mCurrentSpeedView.setVisibility(VISIBLE);
 						
 						StringBuilder sb = new StringBuilder(8);
-						if (currentSpeed == 999) {
+						if (currentSpeed == SwingDataParseByNative.LOCUS_INVALID_SPEED) {
 							sb.append("--");
 						} else {
 							sb.append((int)UnitConverter.convertSpeed(currentSpeed));
@@ -120,7 +121,7 @@ public class PlaybackPanel extends LinearLayout implements OnClickListener{
 					if (bestSpeed!= -1) {
 						mBestSpeedView.setVisibility(VISIBLE);
 						StringBuilder sb = new StringBuilder(8);
-						if (bestSpeed == 999) {
+						if (bestSpeed == SwingDataParseByNative.LOCUS_INVALID_SPEED) {
 							sb.append("--");
 						} else {
 							sb.append((int)UnitConverter.convertSpeed(bestSpeed));
