@@ -20,6 +20,7 @@ import com.pd.golfapp.MainActivity;
 import com.pd.golfapp.adapter.GraphAdapter;
 import com.pd.golfapp.data.ClubHeadEntity;
 import com.pd.golfapp.data.SwingData;
+import com.pd.golfapp.jni.SwingDataParseByNative;
 import com.pd.golfapp.setting.SystemSettings;
 import com.pd.golfapp.tool.ScreenUtils;
 import com.pd.golfapp.tool.UnitConverter;
@@ -533,13 +534,13 @@ public class DrawerView extends LinearLayout implements DragController.DragListe
     private String getPathDirectionDesc(int pathDirection) {
         String angleDesc = "---";
         switch (pathDirection) {
-            case 1:
+            case SwingDataParseByNative.PATH_DIRECTION_SQUARE:
                 angleDesc = getResources().getString(R.string.swing_path_direction_square);
                 break;
-            case 2:
+            case SwingDataParseByNative.PATH_DIRECTION_OUTSIDE:
                 angleDesc = getResources().getString(R.string.swing_path_direction_outside);
                 break;
-            case 3:
+            case SwingDataParseByNative.PATH_DIRECTION_INSIDE:
                 angleDesc = getResources().getString(R.string.swing_path_direction_inside);
                 break;
         }
