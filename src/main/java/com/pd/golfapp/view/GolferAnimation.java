@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.pd.golfapp.data.LocusDirectionMarker;
 import com.pd.golfapp.data.LocusPt;
 import com.pd.golfapp.data.SwingData;
+import com.pd.golfapp.jni.SwingDataParseByNative;
 import com.pd.golfapp.setting.SystemSettings;
 import com.pd.golfapp.tool.ImageFlipper;
 import com.pd.golfapp.tool.LocusGenerator;
@@ -484,7 +485,7 @@ public abstract class GolferAnimation implements Runnable {
 		mBestLocusSpeedArr = bestSwingData != null ? bestSwingData.getLocusSpeed(context) : null;
 		// 800 stands in when there is no best swing so the best-rate conversions still have a
 		// nonzero rate.
-		mBestSampleRate = bestSwingData != null ? bestSwingData.getSensorSampleRate() : 800;
+		mBestSampleRate = bestSwingData != null ? bestSwingData.getSensorSampleRate() : SwingDataParseByNative.SENSOR_SAMPLE_RATE_DEFAULT;
 	}
 
 	/**
