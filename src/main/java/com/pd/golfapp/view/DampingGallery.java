@@ -93,8 +93,8 @@ public class DampingGallery extends Gallery {
 		mIsFlingDisabled = isDisable;
 	}
 	
-	public void setOnFlingForOnePage(boolean isDisable) {
-		mFlingForOnePage = isDisable;
+	public void setOnFlingForOnePage(boolean isOnePage) {
+		mFlingForOnePage = isOnePage;
 	}
 
 	@Override
