@@ -325,11 +325,11 @@ public class BluetoothDataParser {
         {
             byte tmpHeader[] = new byte[HEADER_SIZE];
             System.arraycopy(packet, 0, tmpHeader, 0, HEADER_SIZE);
-            mType = readMultiBytesInt(tmpHeader, 6, 2);
+            mType = readMultiBytesInt(tmpHeader, TYPE_OFFSET, 2);
             mDataLength = readMultiBytesInt(tmpHeader, LENGTH_OFFSET,
                     2) - HEADER_SIZE;
             mRawDataLength = mDataLength - 8;
-            mCounter = readMultiBytesInt(tmpHeader, 10, 2);
+            mCounter = readMultiBytesInt(tmpHeader, COUNTER_OFFSET, 2);
             mChecksum = (byte) readMultiBytesInt(tmpHeader, CHECKSUM_OFFSET, 1);
             packetInfo = String.format("Version = %d\nType = 0x%02x\nDataLength = %d\nCounter = %d\n" +
                             "Checksum = %x\nSessionSize = %d\nRemain SessionSize(calculate by app) = %d\n",
@@ -347,7 +347,7 @@ public class BluetoothDataParser {
             mErrCode = ERROR_CODE_NONE;
             tmpHeader = new byte[HEADER_SIZE];
             System.arraycopy(buf, 0, tmpHeader, 0, HEADER_SIZE);
-            int version = readMultiBytesInt(tmpHeader, 4, 2);
+            int version = readMultiBytesInt(tmpHeader, VERSION_OFFSET, 2);
             for (int supportVersion : SUPPORT_PACKET_VERSION_LIST) {
                 if (version == supportVersion) {
                     mPacketVersion = version;
@@ -358,11 +358,11 @@ public class BluetoothDataParser {
                 mErrCode = ERROR_CODE_UNSUPPORT_PACKET_VERSION;
                 return false;
             }
-            mType = readMultiBytesInt(tmpHeader, 6, 2);
+            mType = readMultiBytesInt(tmpHeader, TYPE_OFFSET, 2);
             mDataLength = readMultiBytesInt(tmpHeader, LENGTH_OFFSET,
                     2) - HEADER_SIZE;
             mRawDataLength = mDataLength - 8;
-            mCounter = readMultiBytesInt(tmpHeader, 10, 2);
+            mCounter = readMultiBytesInt(tmpHeader, COUNTER_OFFSET, 2);
             mChecksum = (byte) readMultiBytesInt(tmpHeader, CHECKSUM_OFFSET, 1);
             mSessionSize = readMultiBytesInt(tmpHeader, SESSION_SIZE_OFFSET, 2);
             packetHeadDebugMsg = String.format("Version = %d Type = 0x%02x DataLength = %d Counter = %d Checksum = %x SessionSize = %d Remain SessionSize(calculate by app) = %d ",
@@ -565,10 +565,10 @@ public class BluetoothDataParser {
         byte head[] = MAGIC_VALUE;
 
         System.arraycopy(head, 0, msg, 0, head.length);
-        writeMultiBytes(msg, 4, 2, mPacketVersion);
-        writeMultiBytes(msg, 6, 2, type);
-        writeMultiBytes(msg, 8, 2, length);
-        writeMultiBytes(msg, 10, 2, mCounter);
+        writeMultiBytes(msg, VERSION_OFFSET, 2, mPacketVersion);
+        writeMultiBytes(msg, TYPE_OFFSET, 2, type);
+        writeMultiBytes(msg, LENGTH_OFFSET, 2, length);
+        writeMultiBytes(msg, COUNTER_OFFSET, 2, mCounter);
         if (calculateCkecksum) {
             writeMultiBytes(msg, CHECKSUM_OFFSET, 1, calculateChecksum(msg,msg.length));
         }
