@@ -99,8 +99,8 @@ public class BluetoothDataParser {
     private static int[] GyroScale = new int[3];
     private static int intDeviceSensorSamplingRate = 0;
 
-    public BluetoothDataParser(boolean flag) {
-        isUsingBtProtocol = flag;
+    public BluetoothDataParser(boolean usingBtProtocol) {
+        isUsingBtProtocol = usingBtProtocol;
     }
 
     public void addReceivedData(byte[] receiveBuf, int size){
@@ -387,7 +387,7 @@ public class BluetoothDataParser {
     private boolean checkValidHeader(byte[] buf, int length) {
         mErrCode = ERROR_CODE_CHECKSUM;
 
-        int packetSize, calcum;
+        int packetSize, calculatedChecksum;
 
         if(this.mType == PACKET_TYPE_SESSION_DATA) {
             packetSize = 28;
@@ -396,8 +396,8 @@ public class BluetoothDataParser {
         }
 
         if (length >= packetSize) {
-            calcum = calculateChecksum(buf, packetSize);
-            if (mChecksum == calcum) {
+            calculatedChecksum = calculateChecksum(buf, packetSize);
+            if (mChecksum == calculatedChecksum) {
                 mErrCode = ERROR_CODE_GENERAL;
                 switch (mType) {
                     case PACKET_TYPE_ERROR:
@@ -557,7 +557,7 @@ public class BluetoothDataParser {
     }
 
     private byte[] prepareOutputMsg(int type, int length,
-                                    boolean calculateCkecksum) {
+                                    boolean calculateChecksum) {
         if (length < HEADER_SIZE)
             return null;
 
@@ -569,7 +569,7 @@ public class BluetoothDataParser {
         writeMultiBytes(msg, TYPE_OFFSET, 2, type);
         writeMultiBytes(msg, LENGTH_OFFSET, 2, length);
         writeMultiBytes(msg, COUNTER_OFFSET, 2, mCounter);
-        if (calculateCkecksum) {
+        if (calculateChecksum) {
             writeMultiBytes(msg, CHECKSUM_OFFSET, 1, calculateChecksum(msg,msg.length));
         }
         Arrays.fill(msg, 13, length, (byte) 0x00); // padding header
