@@ -761,7 +761,7 @@ public class BluetoothService extends Service {
 
 				if( dataParser.isInit() == false ) {
 					// Resync during head searching
-					if( buffer_len >= 20 && dataParser.isHead(buffer) == false ) {
+					if( buffer_len >= BluetoothDataParser.HEADER_SIZE && dataParser.isHead(buffer) == false ) {
 						boolean matched = false;
 						for( int n = 0; n < buffer_len; n++ ) {
 							if( buffer[n] == (byte)0x50 && buffer[n + 1] == (byte)0x4b ) {
@@ -783,30 +783,30 @@ public class BluetoothService extends Service {
 						}
 					}
 
-					if( buffer_len < 20 ) {
+					if( buffer_len < BluetoothDataParser.HEADER_SIZE ) {
 						// Wait for a complete header
 						continue;
 					}
 
 					boolean readHead = dataParser.readHeader(buffer, buffer_len);
 					if( readHead == false ) {
-						if( dataParser.getErrorCode() == 2 ) {
+						if( dataParser.getErrorCode() == BluetoothDataParser.ERROR_CODE_CHECKSUM ) {
 							// A packet failing its checksum is dropped with the rest of the buffer
 							return 0;
 						}
 						continue;
 					}
 
-					buffer_len = consumeBufferData(buffer, buffer_len, 20);
+					buffer_len = consumeBufferData(buffer, buffer_len, BluetoothDataParser.HEADER_SIZE);
 
 					// Report error if any
 					int errCode = dataParser.getErrorCode();
-					if( errCode != -1 ) {
+					if( errCode != BluetoothDataParser.ERROR_CODE_NONE ) {
 						if( isTestModeReady == false ) {
 							requestData(dataParser.reportError(errCode));
 						}
 
-						if( errCode == 8 ) {
+						if( errCode == BluetoothDataParser.ERROR_CODE_UNSUPPORT_PACKET_VERSION ) {
 							handleSocketException();
 							return buffer_len;
 						}
@@ -826,7 +826,7 @@ public class BluetoothService extends Service {
 					break;
 				}
 
-				if( pktType == 2 ) {
+				if( pktType == BluetoothDataParser.PACKET_TYPE_SESSION_DATA ) {
 					currentUpdateDurationCount++;
 					currentSessionProgress += dataLen;
 
@@ -847,13 +847,13 @@ public class BluetoothService extends Service {
 
 			dataParser.readPacket();
 
-			if( mSessionNum > 0 && pktType != 2 ) {
+			if( mSessionNum > 0 && pktType != BluetoothDataParser.PACKET_TYPE_SESSION_DATA ) {
 				return buffer_len;
 			}
 
 			// Process the request
 			switch( pktType ) {
-				case 1: {
+				case BluetoothDataParser.PACKET_TYPE_FIRST_SESSION_HEAD: {
 					// Session information
 					Intent intent = new Intent("com.pd.golfapp.bt.action.SWING_DATA_COMING");
 					sendBroadcast(intent);
@@ -879,10 +879,10 @@ public class BluetoothService extends Service {
 					break;
 				}
 
-				case 2: {
+				case BluetoothDataParser.PACKET_TYPE_SESSION_DATA: {
 					// Swing data output
 					int errorCode = dataParser.getErrorCode();
-					if( errorCode != -1 ) {
+					if( errorCode != BluetoothDataParser.ERROR_CODE_NONE ) {
 						return buffer_len;
 					} else {
 						// Store partial array
@@ -939,19 +939,19 @@ public class BluetoothService extends Service {
 					break;
 				}
 
-				case 4:
+				case BluetoothDataParser.PACKET_TYPE_ALIVE_PING:
 					// Check alive
 					requestData(dataParser.aliveAck());
 					int batteryLevel = dataParser.getBatteryLevel();
 					broadcastBatteryLevel(batteryLevel);
 					break;
 					
-				case 7:
+				case BluetoothDataParser.PACKET_TYPE_REQ_RECONNECT:
 					// Device close
 					sendBroadcast(new Intent("com.pd.golfapp.bt.action.ACTION_REQ_LINK_DISCON"));
 					break;
 
-				case 6:
+				case BluetoothDataParser.PACKET_TYPE_TEST_MODE:
 					// Power off acknowledgement
 					if( isTestModeEnabled == true ) {
 						isTestModeReady = true;
@@ -960,7 +960,7 @@ public class BluetoothService extends Service {
 					}
 					break;
 
-				case 5: {
+				case BluetoothDataParser.PACKET_TYPE_REPLY_ACCEL_DATA: {
 					// Acceleration test data
 					int accelArray[] = dataParser.getTestModeData();
 					if( accelArray.length >= 3 ) {
@@ -1011,7 +1011,7 @@ public class BluetoothService extends Service {
 					break;
 				}
 
-				case 8: {
+				case BluetoothDataParser.PACKET_TYPE_REQ_FW_BATTERY: {
 					// Program parameter acknowledgement
 					if (dataParser.getPacketVersion() >= 3) {
 						// Look for device version and battery level.
