@@ -165,7 +165,7 @@ public class BluetoothService extends Service {
 		registerReceiver(mTempSwingDataInfoRequestReceiver, filterTmpDataCountRequest);
 
 		IntentFilter filterBtStateChanged = new IntentFilter();
-		filterBtStateChanged.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+		filterBtStateChanged.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		registerReceiver(mBtAdaptherReceiver, filterBtStateChanged);
 
 		reportTempSwingDataCount();
@@ -1513,8 +1513,8 @@ public class BluetoothService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(action)) {
-				int currState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -2147483648);
+			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+				int currState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
 
 				if( (currState == BluetoothAdapter.STATE_OFF || currState == BluetoothAdapter.STATE_TURNING_OFF) ) {
 
@@ -1578,7 +1578,7 @@ public class BluetoothService extends Service {
 			String btdeviceName = mRemoteDevice.getName();
 			btdeviceName = btdeviceName.toLowerCase();
 			
-			if( btdeviceName.contains("mx-g102a") == true ) {
+			if( btdeviceName.contains(BluetoothChecker.BT_DEVICE_CSR_TAG) == true ) {
 				ret = true;
 			}
 		} else {
