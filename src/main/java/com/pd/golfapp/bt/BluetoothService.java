@@ -100,7 +100,7 @@ public class BluetoothService extends Service {
 
 	private int mValidSwingDataNum;
 	private int mInValidSwingDataNum;
-	private int mInValidSwingReson = -1;
+	private int mInValidSwingReason = -1;
 	private int mErrorSwingDataNum;
 	private int mErrorConnectionNum;
 
@@ -166,7 +166,7 @@ public class BluetoothService extends Service {
 
 		IntentFilter filterBtStateChanged = new IntentFilter();
 		filterBtStateChanged.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-		registerReceiver(mBtAdaptherReceiver, filterBtStateChanged);
+		registerReceiver(mBtAdapterReceiver, filterBtStateChanged);
 
 		reportTempSwingDataCount();
 		setUpPhoneStateListener();
@@ -177,11 +177,11 @@ public class BluetoothService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		
-		Bundle b = (intent != null) ? intent.getExtras() : null;
-		if(b != null) {
-			String s = b.getString("CMD");
-			if( s != null ) {
-				if( s.equals("com.pd.golfapp.bt.action.ACTION_TEST_MODE_START") ) {
+		Bundle extras = (intent != null) ? intent.getExtras() : null;
+		if(extras != null) {
+			String cmd = extras.getString("CMD");
+			if( cmd != null ) {
+				if( cmd.equals("com.pd.golfapp.bt.action.ACTION_TEST_MODE_START") ) {
 					isTestModeEnabled = true;
 				}
 			}
@@ -224,7 +224,7 @@ public class BluetoothService extends Service {
 		} catch (Exception e) { }
 
 		try {
-			unregisterReceiver(mBtAdaptherReceiver);
+			unregisterReceiver(mBtAdapterReceiver);
 		} catch (Exception e) { }
 		
 		stopServiceThreads();
@@ -640,12 +640,12 @@ public class BluetoothService extends Service {
 					transferCompleteIntent.putExtra("com.pd.golfapp.bt.extra.SWING_DATA_VALID_COUNT", validSwingNum);
 					transferCompleteIntent.putExtra("com.pd.golfapp.bt.extra.SWING_DATA_INVALID_COUNT", mInValidSwingDataNum);
 
-					transferCompleteIntent.putExtra("com.pd.golfapp.bt.extra.SWING_DATA_INVALID_RET", mInValidSwingReson);
+					transferCompleteIntent.putExtra("com.pd.golfapp.bt.extra.SWING_DATA_INVALID_RET", mInValidSwingReason);
 
 					transferCompleteIntent.putExtra("com.pd.golfapp.bt.extra.SWING_DATA_ERROR_COUNT", mErrorSwingDataNum);
 					sendBroadcast(transferCompleteIntent);
 
-					mInValidSwingReson = -1; // reset
+					mInValidSwingReason = -1; // reset
 					mInValidSwingDataNum = 0; // reset
 
 					setServiceState(STATE_CONNECTED);
@@ -737,7 +737,7 @@ public class BluetoothService extends Service {
 					handleSocketException();
 					
 					mInValidSwingDataNum = 0;
-					mInValidSwingReson = -1;
+					mInValidSwingReason = -1;
 					return buffer_len;
 				}
 
@@ -1076,7 +1076,7 @@ public class BluetoothService extends Service {
 					BluetoothConfig btconfig = new BluetoothConfig(getApplicationContext());
 					mInValidSwingDataNum = btconfig.getInvalidSwingCount();
 					mInValidSwingDataNum++;
-					mInValidSwingReson = valid;
+					mInValidSwingReason = valid;
 					btconfig.saveInvalidSwingCount(mInValidSwingDataNum);
 				}
 			}
@@ -1087,7 +1087,7 @@ public class BluetoothService extends Service {
 				BluetoothConfig btconfig = new BluetoothConfig(getApplicationContext());
 				long total = (long) btconfig.getInvalidSwingCount() + missing;
 				mInValidSwingDataNum = (int) Math.min(Integer.MAX_VALUE, total);
-				mInValidSwingReson = -1;
+				mInValidSwingReason = -1;
 				btconfig.saveInvalidSwingCount(mInValidSwingDataNum);
 			}
 
@@ -1223,7 +1223,7 @@ public class BluetoothService extends Service {
 			transferCompleteIntent.putExtra("com.pd.golfapp.bt.extra.SWING_DATA_VALID_COUNT", validSwingNum);
 			transferCompleteIntent.putExtra("com.pd.golfapp.bt.extra.SWING_DATA_INVALID_COUNT", mInValidSwingDataNum);
 
-			transferCompleteIntent.putExtra("com.pd.golfapp.bt.extra.SWING_DATA_INVALID_RET", mInValidSwingReson);
+			transferCompleteIntent.putExtra("com.pd.golfapp.bt.extra.SWING_DATA_INVALID_RET", mInValidSwingReason);
 
 			int value = (validSwingNum > 0 ? 0 : (mShouldShowError ? 1 : 0));
 			transferCompleteIntent.putExtra("com.pd.golfapp.bt.extra.SWING_DATA_ERROR_COUNT", value);
@@ -1508,7 +1508,7 @@ public class BluetoothService extends Service {
 	};
 
 	// Receiver which process Bluetooth adapter state changed.
-	private BroadcastReceiver mBtAdaptherReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver mBtAdapterReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
