@@ -830,8 +830,8 @@ public class BluetoothService extends Service {
 					currentUpdateDurationCount++;
 					currentSessionProgress += dataLen;
 
-					double progress = (double) currentSessionProgress;
-					double total = (double) dataParser.getSessionSize();
+					double progress = currentSessionProgress;
+					double total = dataParser.getSessionSize();
 					int sessionProgress = (int) (progress / (total * 1.0) * 100.0);
 
 					float sessionWeight = 1.0f / mSessionNum;
@@ -914,7 +914,7 @@ public class BluetoothService extends Service {
 						float currentSessionPercentage = 0.0f;
 						int sessionSize = dataParser.getSessionSize();
 						while( true ) {
-							currentSessionPercentage = (float) mCurrentSession;
+							currentSessionPercentage = mCurrentSession;
 							if( rcvedData.mData.size() >= sessionSize ) {
 								totalProgressPercentage = 0;
 								currentSessionProgress = 0;
@@ -928,11 +928,11 @@ public class BluetoothService extends Service {
 
 							mCurrentSection++;
 							int currentSize = rcvedData.mData.size();
-							currentSessionPercentage += (double) ((currentSize * 1.0) / (sessionSize * 1.0));
+							currentSessionPercentage += ((currentSize * 1.0) / (sessionSize * 1.0));
 							break;
 						}
 						
-						updatePercentage = (float) currentSessionPercentage * 100.0f / (float) mSessionNum;
+						updatePercentage = currentSessionPercentage * 100.0f / mSessionNum;
 						totalProgressPercentage = (int) updatePercentage;
 						broadcastTransferPercentageIntent(totalProgressPercentage);
 					}
