@@ -42,7 +42,7 @@ public class BluetoothMsgReceiver extends BroadcastReceiver {
 		
 		// Actions not listed below still open the dialog, without a message extra.
 		if( action.equals("com.pd.golfapp.bt.action.SWING_DATA_COMING") ) {
-			msgDialogIntent.putExtra("dialogType", 1);
+			msgDialogIntent.putExtra("dialogType", BtMessageDialogActivity.DIALOG_TYPE_NON_CANCELABLE);
 			msgDialogIntent.putExtra("dialogMessage", context.getResources().getString(R.string.bt_dialog_msg_swing_data_coming));
 		}
 		else if( action.equals("com.pd.golfapp.bt.action.ACTION_REPORT_TEMP_SWING_DATA_COUNT") ) {
@@ -61,7 +61,7 @@ public class BluetoothMsgReceiver extends BroadcastReceiver {
 							String.format(context.getResources().getString(R.string.bt_dialog_msg_connection_error))));
 		}
 		else if( action.equals("com.pd.golfapp.bt.action.SWING_DATA_TRANSFER_PERCENTAGE") ) {
-			msgDialogIntent.putExtra("dialogType", 1);
+			msgDialogIntent.putExtra("dialogType", BtMessageDialogActivity.DIALOG_TYPE_NON_CANCELABLE);
 			msgDialogIntent.putExtra("dialogMessage", context.getResources().getString(R.string.bt_dialog_msg_swing_data_coming));
 		}
 		else if( action.equals("com.pd.golfapp.bt.action.GSA_LOW_BATTERY") ) {
