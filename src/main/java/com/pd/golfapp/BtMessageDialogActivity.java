@@ -50,7 +50,7 @@ public class BtMessageDialogActivity extends Activity implements View.OnClickLis
     private static final String TAG = "BtMessageDialogActivity";
     private static final int UPDATE_DELAY = 1000;
 
-    public final int REQUEST_SELCET_CLUBHEAD = 0;
+    public final int REQUEST_SELECT_CLUBHEAD = 0;
 
     private static int mHoldDialogNumber;
     private static boolean isInAppNavigation = true;
@@ -90,7 +90,7 @@ public class BtMessageDialogActivity extends Activity implements View.OnClickLis
 
     private boolean mLowBatteryUpdateData = false;
     private String mSelectedClubHead = "";
-    private boolean mIsDebugable = false;
+    private boolean mIsDebuggable = false;
     private Handler mHandler;
 
     private int mDuplicateSwing = 0;
@@ -117,7 +117,7 @@ public class BtMessageDialogActivity extends Activity implements View.OnClickLis
 
         mHandler = new Handler();
 
-        mIsDebugable = isDebuggable();
+        mIsDebuggable = isDebuggable();
 
         setIsInAppNavigation(true);
 
@@ -226,10 +226,10 @@ public class BtMessageDialogActivity extends Activity implements View.OnClickLis
             // 20971520 bytes is 20 × 1024 × 1024, i.e. 20 MiB free in the data directory.
             if (availSize < 20971520L)
             {
-                ConfirmDialog cd = new ConfirmDialog(this, R.layout.confirm_low_storage, null);
-                Window window = cd.getWindow();
+                ConfirmDialog lowStorageDialog = new ConfirmDialog(this, R.layout.confirm_low_storage, null);
+                Window window = lowStorageDialog.getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-                cd.show();
+                lowStorageDialog.show();
             }
         } catch (Exception e)
         {
@@ -290,8 +290,8 @@ public class BtMessageDialogActivity extends Activity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        // Dummy buttons count as an update click only when mIsDebugable is set.
-        boolean isDummyClick = mIsDebugable ? checkDummyBtnClick(v) : false;
+        // Dummy buttons count as an update click only when mIsDebuggable is set.
+        boolean isDummyClick = mIsDebuggable ? checkDummyBtnClick(v) : false;
 
         if ((v == mBackBtn)) {
             back();
@@ -300,7 +300,7 @@ public class BtMessageDialogActivity extends Activity implements View.OnClickLis
             intent.putExtra("extra_start_from_clubhead", true);
             // NO_HISTORY drops the history screen from the back stack once the result is returned.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            startActivityForResult(intent, REQUEST_SELCET_CLUBHEAD);
+            startActivityForResult(intent, REQUEST_SELECT_CLUBHEAD);
         } else if (v == mUpdateBtn || isDummyClick) {
             Intent intent = new Intent(this, UploadService.class);
             intent.putExtra("status", false);
@@ -311,7 +311,7 @@ public class BtMessageDialogActivity extends Activity implements View.OnClickLis
             mIsProcessingData = true;
             showBackButton(false);
 
-            if (mIsDebugable) {
+            if (mIsDebuggable) {
                 setVisibleDummyView(false);
             }
 
@@ -374,7 +374,7 @@ public class BtMessageDialogActivity extends Activity implements View.OnClickLis
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_SELCET_CLUBHEAD
+        if (requestCode == REQUEST_SELECT_CLUBHEAD
                 && resultCode == Activity.RESULT_OK && data != null) {
             String clubHead = data
                     .getStringExtra("clubhead");
@@ -561,7 +561,7 @@ public class BtMessageDialogActivity extends Activity implements View.OnClickLis
                     invalidMsg = "";
                 } else if (invalidNumber != 0) {
                     invalidMsg = "";
-                    msg = setInvalidMessage(invalidReason);
+                    msg = buildInvalidMessage(invalidReason);
                     isInvalidReason = true;
                 } else {
                     // No valid swings, no error and no invalid swing: the screen is left as it
@@ -728,7 +728,7 @@ public class BtMessageDialogActivity extends Activity implements View.OnClickLis
 
         mButtonAreaLayout.addView(mUpdateBtn);
 
-        if (mIsDebugable) {
+        if (mIsDebuggable) {
             setVisibleDummyView(true);
         }
     }
@@ -770,9 +770,9 @@ public class BtMessageDialogActivity extends Activity implements View.OnClickLis
         return btn;
     }
 
-    private void setProgressBarValue(int persentage) {
+    private void setProgressBarValue(int percentage) {
         if (mProgressBar != null) {
-            mProgressBar.setProgress(persentage);
+            mProgressBar.setProgress(percentage);
         }
     }
 
@@ -931,7 +931,7 @@ public class BtMessageDialogActivity extends Activity implements View.OnClickLis
     }
 
     // Builds the message explaining why a swing could not be analysed; null for non-negative codes
-    private String setInvalidMessage(int invalidReason) {
+    private String buildInvalidMessage(int invalidReason) {
         if (invalidReason < 0) {
 
         } else {
