@@ -625,7 +625,7 @@ public class BtMessageDialogActivity extends Activity implements View.OnClickLis
                                 "com.pd.golfapp.bt.extra.BATTERY_LEVEL", -1);
 
                 // Check if device battery is larger than low battery, clear battery dialog shown flag
-                if (mBatteryPercentage > 18) {
+                if (mBatteryPercentage > BluetoothConfig.LOW_BATTERY_PERCENTAGE) {
                     new BluetoothConfig(BtMessageDialogActivity.this).saveBatteryDialogShownToPrefs(false);
                 }
 
@@ -865,7 +865,7 @@ public class BtMessageDialogActivity extends Activity implements View.OnClickLis
     public static boolean checkShowLowBatteryDialog(Context context, int batteryRemainPercentage) {
         // Low battery means 0 to 18 inclusive while connected. The default -1 (no report yet)
         // never counts as low.
-        return (batteryRemainPercentage >= 0 && batteryRemainPercentage <= 18
+        return (batteryRemainPercentage >= 0 && batteryRemainPercentage <= BluetoothConfig.LOW_BATTERY_PERCENTAGE
                 && BluetoothService.isBtConnected());
     }
 
