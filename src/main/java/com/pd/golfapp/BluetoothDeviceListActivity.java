@@ -204,7 +204,7 @@ public class BluetoothDeviceListActivity extends Activity {
 		if (pairedDevices.size() > 0) {
 			mPairedDevicesArrayAdapter.clear();
 			findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
-			boolean fd = false;
+			boolean hasListedDevice = false;
 			for (BluetoothDevice device : pairedDevices) {
 				if(device != null && device.getAddress() != null && device.getName() != null) {
 					// The stored device goes to the top. Backing out still returns CANCELED, but
@@ -215,27 +215,27 @@ public class BluetoothDeviceListActivity extends Activity {
 						setResult(Activity.RESULT_CANCELED, intent);
 						mPairedDevicesArrayAdapter.insert(device.getName() + "\n" + device.getAddress(), 0);
 						mIsPairedDeviceFound = true;
-						fd = true;
+						hasListedDevice = true;
 					} else {
 					    // Other bonded devices are listed only when their name contains this text,
 					    // in any letter case.
 					    if(device.getName().toLowerCase().contains("mx-g102")) {
 					        mPairedDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
-						    fd = true;
+						    hasListedDevice = true;
 					    }
 					}
 				}
 			}
 
             // True when nothing was bonded or nothing matched; the title and list are then hidden.
-            noDevices = !fd;
+            noDevices = !hasListedDevice;
             restrictListViewHeight(pairedListView);
 		}
 		if (noDevices) {
 			findViewById(R.id.title_paired_devices).setVisibility(View.GONE);
 			pairedListView.setVisibility(View.GONE);
-			String noDevices2 = getResources().getText(R.string.bt_none_paired).toString();
-			mPairedDevicesArrayAdapter.add(noDevices2);
+			String noDevicesText = getResources().getText(R.string.bt_none_paired).toString();
+			mPairedDevicesArrayAdapter.add(noDevicesText);
 			mIsPairedDeviceFound = false;
 		}
 	}
@@ -290,7 +290,7 @@ public class BluetoothDeviceListActivity extends Activity {
 	// The on-click listener for all devices in the ListViews
 	private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 			// Cancel discovery because it's costly and we're about to connect
 			mBtAdapter.cancelDiscovery();
 			
@@ -400,11 +400,11 @@ public class BluetoothDeviceListActivity extends Activity {
 				if(device != null && device.getAddress() != null) {
 					String deviceAddress = mBtConfig.getGolfDeviceMacAddress();
 					boolean isPairedDevice = device.getAddress().equals(deviceAddress);
-					boolean isBounded = (device.getBondState() == BluetoothDevice.BOND_BONDED) ? true : false;
+					boolean isBonded = (device.getBondState() == BluetoothDevice.BOND_BONDED) ? true : false;
 					// In unpair mode the bonded stored device is already at the top of the paired
 					// list.
 					if(mMode == UNPAIR_MODE && 
-							isBounded == true && isPairedDevice == true) {
+							isBonded == true && isPairedDevice == true) {
 						return;
 					}
 					
@@ -426,15 +426,15 @@ public class BluetoothDeviceListActivity extends Activity {
 					}
 				}
 				// skip devices that are listed already
-				boolean f = false;
+				boolean isListed = false;
 				for(int i = 0; i < mNewDevicesArrayAdapter.getCount(); i ++) {
 					// Matched by address alone, since the same device may show up in both rounds.
 					if(mNewDevicesArrayAdapter.getItem(i).contains(address)) {
-						f = true;
+						isListed = true;
 						break;
 					}
 				}
-				if(f) {
+				if(isListed) {
 					return;
 				}
 
