@@ -219,7 +219,7 @@ public class BluetoothDeviceListActivity extends Activity {
 					} else {
 					    // Other bonded devices are listed only when their name contains this text,
 					    // in any letter case.
-					    if(device.getName().toLowerCase().contains("mx-g102")) {
+					    if(device.getName().toLowerCase().contains(BluetoothChecker.BT_DEVICE_TAG)) {
 					        mPairedDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
 						    hasListedDevice = true;
 					    }

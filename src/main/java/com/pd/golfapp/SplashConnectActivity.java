@@ -749,7 +749,7 @@ public class SplashConnectActivity extends Activity {
         if(devices.size() > 0) {
             for(BluetoothDevice device : devices) {
                 // Case-insensitive substring match on the device name.
-                if(device != null && device.getName() != null && device.getName().toLowerCase().contains("mx-g102")) {
+                if(device != null && device.getName() != null && device.getName().toLowerCase().contains(BluetoothChecker.BT_DEVICE_TAG)) {
                 	return true;
                 }
             }
