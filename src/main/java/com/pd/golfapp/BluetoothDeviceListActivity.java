@@ -91,8 +91,7 @@ public class BluetoothDeviceListActivity extends Activity {
 		int horizontalPadding = ScreenUtils.getPortraitScreenWidth(this) / 20;
 		int verticalPadding = ScreenUtils.getScreenHeight(this) * 2 / 9;
 		LayoutInflater inflater = LayoutInflater.from(this);
-		View vr = inflater.inflate(R.layout.bluetooth_device_list, null);
-		setContentView(vr);
+		setContentView(inflater.inflate(R.layout.bluetooth_device_list, null));
 		LinearLayout root = (LinearLayout) findViewById(R.id.bt_devices_list_root);
 		if(root != null) {
 			root.setPadding(horizontalPadding, verticalPadding, horizontalPadding, horizontalPadding);
@@ -400,7 +399,7 @@ public class BluetoothDeviceListActivity extends Activity {
 				if(device != null && device.getAddress() != null) {
 					String deviceAddress = mBtConfig.getGolfDeviceMacAddress();
 					boolean isPairedDevice = device.getAddress().equals(deviceAddress);
-					boolean isBonded = (device.getBondState() == BluetoothDevice.BOND_BONDED) ? true : false;
+					boolean isBonded = (device.getBondState() == BluetoothDevice.BOND_BONDED);
 					// In unpair mode the bonded stored device is already at the top of the paired
 					// list.
 					if(mMode == UNPAIR_MODE && 
