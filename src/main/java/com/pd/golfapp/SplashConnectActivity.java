@@ -99,7 +99,7 @@ public class SplashConnectActivity extends Activity {
      * Written by DeviceConnectTask on its worker thread and read in onPostExecute on the main
      * thread.
      */
-    private boolean mConnectSuccessed = false;
+    private boolean mConnectSucceeded = false;
     
     // if a GSA device has been found or is already paired
     private boolean mGSADeviceFound = false;
@@ -379,8 +379,8 @@ public class SplashConnectActivity extends Activity {
                     ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.YELLOW);          // set span for yellow color
                     ss.setSpan(colorSpan, colorBeginIndex + 1, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    int dimensValueXXlager = (int) getResources().getDimension(R.dimen.splash_text_size_xxlarge);
-                    AbsoluteSizeSpan textSizeXXLarger = new AbsoluteSizeSpan(dimensValueXXlager);        // set span for extra large text size
+                    int dimensValueXXLarge = (int) getResources().getDimension(R.dimen.splash_text_size_xxlarge);
+                    AbsoluteSizeSpan textSizeXXLarger = new AbsoluteSizeSpan(dimensValueXXLarge);        // set span for extra large text size
                     ss.setSpan(textSizeXXLarger, colorBeginIndex + 1, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
@@ -643,7 +643,7 @@ public class SplashConnectActivity extends Activity {
             }
             catch (IllegalArgumentException e) {
                 Log.e(TAG, "get remote device error, invalid mac address");
-                mConnectSuccessed = false;
+                mConnectSucceeded = false;
                 return null;
             }
     		
@@ -671,16 +671,16 @@ public class SplashConnectActivity extends Activity {
 				// The NullPointerException branch covers both socket creation paths failing.
 				mBtSocket.connect();    // if service not open, throws IOException
             } catch (IOException e) {
-    			mConnectSuccessed = false;
+    			mConnectSucceeded = false;
     			closeConnection();
                 return null;
             } catch (NullPointerException e) {
-            	mConnectSuccessed = false;
+            	mConnectSucceeded = false;
             	closeConnection();
                 return null;
             }
     		
-            mConnectSuccessed = isPairedDevice(mDeviceMacAddress);
+            mConnectSucceeded = isPairedDevice(mDeviceMacAddress);
 			
 			return null;
         }
@@ -689,7 +689,7 @@ public class SplashConnectActivity extends Activity {
         protected void onPostExecute(Void result) {
         	super.onPostExecute(result);
         	
-        	if (mConnectSuccessed) {
+        	if (mConnectSucceeded) {
         		updateView(SCREEN_SHOW_PAIRED);
         	} else {
         		updateView(SCREEN_SHOW_FAILED);
