@@ -839,7 +839,7 @@ public class SplashConnectActivity extends Activity {
                         // An already bonded device skips pairing and goes straight to the paired
                         // screen.
                         if(device.getBondState() == BluetoothDevice.BOND_NONE) {
-    							Boolean returnValue = (Boolean) BluetoothDevice.class.getMethod("createBond").invoke(device);  
+    							BluetoothDevice.class.getMethod("createBond").invoke(device);  
                         } else if(device.getBondState() == BluetoothDevice.BOND_BONDED) {
                             updateView(SCREEN_SHOW_PAIRED);
                         }
