@@ -27,7 +27,7 @@ public final class Config {
 	/**
 	 * GSA Pro Bluetooth Log, for debugging only!
 	 */
-	public static final boolean BT_LOG_ENALBE = false;
+	public static final boolean BT_LOG_ENABLE = false;
 
 	public static final boolean UPLOAD_LOG_ENABLE = true;
 
