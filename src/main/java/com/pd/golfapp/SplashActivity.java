@@ -72,7 +72,7 @@ public class SplashActivity extends Activity{
      */
     public static boolean mIsPushPlay = false; //set when "Start To Play" is pressed
     
-    private boolean mShowSpash = true;
+    private boolean mShowSplash = true;
     
     private boolean mCloseDrawer = true;
     /**
@@ -118,8 +118,8 @@ public class SplashActivity extends Activity{
 
     @Override
     protected void onResume() {
-    	if(mShowSpash && !mIsPushPlay) {
-    		mShowSpash = false;
+    	if(mShowSplash && !mIsPushPlay) {
+    		mShowSplash = false;
     		
     		setContentView(R.layout.splash_screen_2);
     		setBackground(R.drawable.splash_2);
@@ -236,7 +236,7 @@ public class SplashActivity extends Activity{
     		//Redirect to URL.
     		intent = new Intent(Intent.ACTION_VIEW);
     		intent.setData(Uri.parse("http://vendor.example/gsa"));
-    		// The returned result only clears mShowSpash; no case below handles this request code.
+    		// The returned result only clears mShowSplash; no case below handles this request code.
     		startActivityForResult(intent, REQUEST_CODE_ABOUT_3BAYS);
     		
 			break;
@@ -429,7 +429,7 @@ public class SplashActivity extends Activity{
     	
     	// Cleared on every returning result so the following onResume does not replay the timed
     	// splash.
-    	mShowSpash = false;
+    	mShowSplash = false;
     	
     	switch(requestCode) {
 
