@@ -131,7 +131,7 @@ public class TryMeActivity extends Activity implements View.OnClickListener{
 			mHandler.postDelayed(this, GSA_BLINK_INTERVAL);
 		}
 	};
-	private Runnable mBatteryRunnable = new Runnable() {
+	private Runnable mConnectionStatusRunnable = new Runnable() {
 		public void run() {
 			// Polls every 500 ms. Polling stops only once the device is ready while on the
 			// instruction screen. setState does not cancel this runnable, so it keeps running
@@ -228,7 +228,7 @@ public class TryMeActivity extends Activity implements View.OnClickListener{
 		removeAllRunnableCallbacks();
 		// removeAllRunnableCallbacks does not cover the connection poll, the blink or the result
 		// screen, so they are removed here.
-		mHandler.removeCallbacks(mBatteryRunnable);
+		mHandler.removeCallbacks(mConnectionStatusRunnable);
 		mHandler.removeCallbacks(mGSABlinkAnimationRunnable);
 		mHandler.removeCallbacks(mResultScreenRunnable);
 		postConnectTimeOut(false);
@@ -376,7 +376,7 @@ public class TryMeActivity extends Activity implements View.OnClickListener{
 		switch (state) {
 		case WELCOME:
 			setWelcomeScreen();
-			mHandler.post(mBatteryRunnable);
+			mHandler.post(mConnectionStatusRunnable);
 			break;
 		case INSTRUCTION:
 			setInstructionScreen();
