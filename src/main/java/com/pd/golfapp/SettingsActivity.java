@@ -267,7 +267,7 @@ public class SettingsActivity extends Activity implements OnClickListener, OnVal
         findViewById(R.id.settings_page_main).setVisibility(isVisible ? View.GONE : View.VISIBLE);
         findViewById(R.id.settings_page_information).setVisibility(isShownInfo ? View.VISIBLE : View.GONE);
         if (isShownInfo) {
-            getBatteryLevel();
+            showBatteryLevel();
         }
     }
 
@@ -402,7 +402,7 @@ public class SettingsActivity extends Activity implements OnClickListener, OnVal
                 }).show();
     }
 
-    private void getBatteryLevel() {
+    private void showBatteryLevel() {
         try {
             // The level shown is the one last read in onCreate or onResume, not a fresh one. It is
             // also dashed out while bluetooth is disconnected.
