@@ -380,19 +380,19 @@ public class SettingsActivity extends Activity implements OnClickListener, OnVal
                         ((TextView)v).setText(mValue[which]);
                         
                         // convert from inches to cm : 2.54 cm per inch
-                        float s;
+                        float length;
                         // The chosen label is converted back to centimetres. If it cannot be
                         // parsed, the length stays unchanged, so nothing below is triggered.
                         try {
-                            s = Float.valueOf(mValue[which]) * 2.54f;
+                            length = Float.valueOf(mValue[which]) * 2.54f;
                         } catch (NumberFormatException e1) {
-                            s = ce.getLength();
+                            length = ce.getLength();
                         }
                         
                         // Only a real change marks the lengths as user-defined and sets the native
                         // reload flag. Picking the current value again leaves both untouched.
-                        if (ce.getLength() != s) {
-                            ce.setLength(s);
+                        if (ce.getLength() != length) {
+                            ce.setLength(length);
                             SystemSettings.setUsedDefaultLength(false);
 
                             SwingDataParseByNative.sReloadJNI = true;
