@@ -318,7 +318,7 @@ public class SettingsActivity extends Activity implements OnClickListener, OnVal
             // text. showPicker returns early for such rows.
             if (club != null) {
                 // Shown in inches, e.g. 100 cm becomes about 39.37.
-                shaftLengthEdit.setText(String.valueOf(((float) club.getLength()) / 2.54f));
+                shaftLengthEdit.setText(String.valueOf(club.getLength() / 2.54f));
                 shaftLengthEdit.setTag(club);
             }
 
@@ -343,11 +343,11 @@ public class SettingsActivity extends Activity implements OnClickListener, OnVal
             return;
         }
         // use inches to display
-        final float DEFAULT = (float)ce.getDefaultLength()/2.54f;
+        final float DEFAULT = ce.getDefaultLength()/2.54f;
         // Lengths are stored in centimetres and shown in inches. The list spans the default length
         // plus or minus 5 inches in 0.25 inch steps, so it always has (10 / 0.25) + 1 = 41
         // entries. Example: a default of 100 cm is about 39.37 in, giving 34.37 to 44.37.
-        float current = (float)ce.getLength()/2.54f;
+        float current = ce.getLength()/2.54f;
         float STEP = 0.25f;
         float start = DEFAULT - 5.0f;
         float end = DEFAULT + 5.0f;
