@@ -511,16 +511,15 @@ public class SettingsActivity extends Activity implements OnClickListener, OnVal
         switch (view.getId()) {
         case R.id.bottom_panel_btn_best:
             Intent intent = new Intent();
-            // The id of the tapped bottom button is returned to the caller. Result code 1 equals
-            // RESULT_FIRST_USER.
+            // The id of the tapped bottom button is returned to the caller.
             intent.putExtra("start_new", R.id.bottom_panel_btn_best);
-            finishAndResult(1, intent);
+            finishAndResult(RESULT_FIRST_USER, intent);
             break;
 
         case R.id.bottom_panel_btn_history:
             Intent hisIntent = new Intent();
             hisIntent.putExtra("start_new", R.id.bottom_panel_btn_history);
-            finishAndResult(1, hisIntent);
+            finishAndResult(RESULT_FIRST_USER, hisIntent);
             break;
 
         case R.id.bottom_panel_btn_help:
@@ -686,7 +685,7 @@ public class SettingsActivity extends Activity implements OnClickListener, OnVal
 
             if (resultCode == RESULT_OK) {
                 Intent firstStart = new Intent(this, FirstStartActivity.class);
-                firstStart.putExtra("start_or_finish", 1);
+                firstStart.putExtra("start_or_finish", FirstStartActivity.MODE_FINISH);
                 startActivityForResult(firstStart, REQUEST_CODE_FIRST_START);
             } else {
                 BluetoothChecker.startBtService(this);
