@@ -99,9 +99,8 @@ public class SplashActivity extends Activity{
 			public void onConfirm() {
 				Intent intent = new Intent();
 				intent.putExtra("finish_app", true);
-				// Result code 0 equals RESULT_CANCELED. The caller tells a quit apart by the
-				// finish_app extra.
-				setResult(0, intent);
+				// The caller tells a quit apart by the finish_app extra.
+				setResult(RESULT_CANCELED, intent);
 				finish();
 			}
 			
