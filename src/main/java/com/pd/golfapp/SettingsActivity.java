@@ -725,7 +725,7 @@ public class SettingsActivity extends Activity implements OnClickListener, OnVal
 
         case REQUEST_CODE_HOW_TO:
             if (resultCode == RESULT_FIRST_USER) {
-                if (Build.VERSION.SDK_INT == 13) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR2) {
                     // on API level 13 the finish is delayed
                     mMessageHandler.sendEmptyMessageDelayed(0, 100);
                 } else {

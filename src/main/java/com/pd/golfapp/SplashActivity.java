@@ -460,7 +460,7 @@ public class SplashActivity extends Activity{
 	    		{
     				// Only on API level 13, finish() is posted through mMessageHandler with a 100
     				// ms delay instead of being called directly.
-    				if (Build.VERSION.SDK_INT == 13 ) {
+    				if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR2 ) {
     					mMessageHandler.sendEmptyMessageDelayed(0, 100);
     				} else finish();
 	    		}
