@@ -106,26 +106,26 @@ public class ShareFileHandlerReceiver extends BroadcastReceiver {
 	}
 	
 	// find and return oldest screenshot* files (with expiry times),
-	private String findMostRecentExpiredShareFile() {
+	private String findOldestShareFile() {
 		File externalStorage = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Download");
 		File[] files = externalStorage.listFiles(new WildcardFileFilter("screenshot*.jpg"));
 
-		File mostRecent = null;
+		File oldest = null;
 		if(files!=null) {
-			long mostRecentLatestModified = -1;
+			long oldestLastModified = -1;
 			
 			for(File file : files) {
-				long currentLatestModified = getFileLastModified(file.getPath());
-				if (currentLatestModified != -1) {
+				long lastModified = getFileLastModified(file.getPath());
+				if (lastModified != -1) {
 					// Keeps the smallest last-modified time, i.e. the file that expires soonest.
-					if (mostRecent == null || currentLatestModified < mostRecentLatestModified) {
-						mostRecentLatestModified = currentLatestModified; 
-						mostRecent = file;
+					if (oldest == null || lastModified < oldestLastModified) {
+						oldestLastModified = lastModified; 
+						oldest = file;
 					}
 				}	
 			}
-			if (mostRecent != null) {
-				return mostRecent.getPath();
+			if (oldest != null) {
+				return oldest.getPath();
 			}
 		}
 		return null;
@@ -139,7 +139,7 @@ public class ShareFileHandlerReceiver extends BroadcastReceiver {
 	
 	private void setScheduler(Context context) {
 		//create calendar instance holding the next expiry time
-		String nextExpiredFile = findMostRecentExpiredShareFile();
+		String nextExpiredFile = findOldestShareFile();
 		if (nextExpiredFile != null) {
 			// Example: oldest file modified at 5,000,000 ms gives an alarm at 8,600,000 ms. With
 			// no files left, no alarm is set until startScheduler runs again.
