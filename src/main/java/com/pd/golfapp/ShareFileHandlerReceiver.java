@@ -153,13 +153,13 @@ public class ShareFileHandlerReceiver extends BroadcastReceiver {
 			calendar.setTimeInMillis(expiryTime);
 			
 			//set intent to this class as target of intent and pass to pending intent
-			Intent pendingIntent = new Intent(context, ShareFileHandlerReceiver.class);
+			Intent intent = new Intent(context, ShareFileHandlerReceiver.class);
 			PendingIntent sender;
 			// Android 12 and later require a mutability flag on every PendingIntent.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-				sender = PendingIntent.getBroadcast(context, 0, pendingIntent, PendingIntent.FLAG_IMMUTABLE);
+				sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			} else {
-				sender = PendingIntent.getBroadcast(context, 0, pendingIntent, 0);
+				sender = PendingIntent.getBroadcast(context, 0, intent, 0);
 			}
 			
 			//Use AlarmManager to setup a alarm
