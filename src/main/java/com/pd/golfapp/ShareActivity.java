@@ -312,10 +312,10 @@ public class ShareActivity extends Activity implements AdapterOnButtonClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == REQUEST_CODE_MSG_DIALOG) {
 			if(resultCode==RESULT_OK && data!=null) {
-				boolean done = data.getBooleanExtra("insertDbInBackground", false);
+				boolean inBackground = data.getBooleanExtra("insertDbInBackground", false);
 				// If the insert was not done in the background, MainActivity is brought to the
 				// front to refresh and this screen closes.
-				if(done==false) {
+				if(inBackground==false) {
 					MainActivity.setNeedUpdateScreen(true);
 					
 					Intent intent = new Intent(this, MainActivity.class);
