@@ -48,7 +48,7 @@ public class FirstStartActivity extends Activity {
 		super.onCreate(icicle);
 
 		setContentView(R.layout.first_use_main);
-		mViewFlow = (ViewFlow) findViewById(R.id.frist_use);
+		mViewFlow = findViewById(R.id.frist_use);
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -63,7 +63,7 @@ public class FirstStartActivity extends Activity {
 						if (view == null) {
 							return;
 						}
-						TextView btn = (TextView) view.findViewById(R.id.start_to_play);
+						TextView btn = view.findViewById(R.id.start_to_play);
 						if (btn != null) {
 							btn.setText(R.string.first_start_to_play_button_text2);
 						}
