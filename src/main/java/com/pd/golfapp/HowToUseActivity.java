@@ -77,7 +77,7 @@ public class HowToUseActivity extends Activity {
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.how_to_use_main);
-        mViewFlow = (ViewFlow)findViewById(R.id.main_gallery);
+        mViewFlow = findViewById(R.id.main_gallery);
         mViewFlow.setOnViewFlowScrollListener(mViewFlowOnMotionListener);
         // Only a page holding how_to_1_background_anim gets the frames; on every other page the
         // lookup is null and the page is left alone. It is registered before setList so pages
@@ -87,7 +87,7 @@ public class HowToUseActivity extends Activity {
 			public void onMakeView(View v) {
 				AnimationImageView animaImage;
 				if(v != null){
-					animaImage = (AnimationImageView)v.findViewById(R.id.how_to_1_background_anim);
+					animaImage = v.findViewById(R.id.how_to_1_background_anim);
 					if(animaImage != null){
 						animaImage.setImageList(how_to_1_animation_list);
 						animaImage.setDuration(500);
