@@ -267,9 +267,9 @@ public class PGAProfileActivity extends Activity implements PGAProfileListAdapte
     }
     
     private void initView() {
-        mDrawerLayout = (RelativeLayout)findViewById(R.id.pgaprofile_drawer);
-        mPGAProfileListView = (ListView)findViewById(R.id.pgaprofile_list);
-        mBestSwingListView = (ListView)findViewById(R.id.bestswing_list);
+        mDrawerLayout = findViewById(R.id.pgaprofile_drawer);
+        mPGAProfileListView = findViewById(R.id.pgaprofile_list);
+        mBestSwingListView = findViewById(R.id.bestswing_list);
         
         DatabaseHelper.init(this);
         DatabaseHelper db = DatabaseHelper.getInstance();
