@@ -102,7 +102,7 @@ public class SettingsActivity extends Activity implements OnClickListener, OnVal
         View item = findViewById(id);
         // An iconRes of -1 means no icon, and the icon view stays as laid out.
         if (iconRes != -1) {
-            ImageView icon = (ImageView) item.findViewById(R.id.settings_item_icon);
+            ImageView icon = item.findViewById(R.id.settings_item_icon);
             if (icon != null) {
                 icon.setImageResource(iconRes);
                 icon.setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ public class SettingsActivity extends Activity implements OnClickListener, OnVal
         mMainLayout = findViewById(R.id.root_view);
         mHelpMenu = findViewById(R.id.help_menu);
 
-        mTopPanel = (TopPanel) findViewById(R.id.top_panel);
+        mTopPanel = findViewById(R.id.top_panel);
         mTopPanel.initView(0, this);
         mTopPanel.setTitle(R.string.title_settings);
         mTopPanel.setBtnClubHeadVisible(false);
@@ -144,7 +144,7 @@ public class SettingsActivity extends Activity implements OnClickListener, OnVal
                 R.string.setting_swing_data_unit_metric1, R.string.setting_swing_data_unit_metric2, R.string.setting_swing_data_unit_metric3,
                 R.string.setting_swing_data_unit_metric4 }, SystemSettings.getUnitType(), R.drawable.settings_page_icon_unit_distance, this);
 
-        settingUnit = (TextView) findViewById(R.id.settings_unit_show);
+        settingUnit = findViewById(R.id.settings_unit_show);
         // The initial unit text comes from the stored unit resource ids, not from SETTINGS_UNIT.
         swing_data_unit = String.format("%s, %s, %s", getResources().getString(SystemSettings.getUnitDistance()), getResources().getString(
                 SystemSettings.getUnitSpeed()), getResources().getString(SystemSettings.getUnitForce()));
@@ -290,7 +290,7 @@ public class SettingsActivity extends Activity implements OnClickListener, OnVal
         }
 
         int clubHeadNum = ClubHeadEntity.sClubHeadKeyList.size();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.settings_page_shaft_length);
+        LinearLayout layout = findViewById(R.id.settings_page_shaft_length);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // The first child stays and every club row is rebuilt on each toggle, including the toggle
@@ -304,14 +304,14 @@ public class SettingsActivity extends Activity implements OnClickListener, OnVal
             View item = inflater.inflate(R.layout.settings_shaft_length_item, null);
 
             // set club head name.
-            TextView clubHeadName = ((TextView) item.findViewById(R.id.clube_head_name));
+            TextView clubHeadName = item.findViewById(R.id.clube_head_name);
             // The title entry holds a string resource id as decimal text. It must parse as an int,
             // and setText then resolves it as a resource.
             String name = ClubHeadEntity.sClubHeadKeyList.get(i).get("clubhead_title");
             clubHeadName.setText(Integer.parseInt(name));
 
             // set club head shaft length
-            TextView shaftLengthEdit = ((TextView) item.findViewById(R.id.right_text_edit));
+            TextView shaftLengthEdit = item.findViewById(R.id.right_text_edit);
             String key = ClubHeadEntity.sClubHeadKeyList.get(i).get("clubhead_key");
             ClubHeadEntity club = ClubHeadEntity.sClubHeadMap.get(key);
             // Rows whose key has no entry in the map get no tag and keep the layout's default
@@ -422,7 +422,7 @@ public class SettingsActivity extends Activity implements OnClickListener, OnVal
 
     private void initItem(int id, int[] items, int value, int icon, String[] displayItems, OnValueUpdateListener listener) {
         // Items missing from the layout are skipped silently.
-        SettingsItem item = (SettingsItem) findViewById(id);
+        SettingsItem item = findViewById(id);
         if (item != null) {
             item.init(items, value, icon, displayItems, listener);
         }
