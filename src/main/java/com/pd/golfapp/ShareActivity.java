@@ -244,17 +244,17 @@ public class ShareActivity extends Activity implements AdapterOnButtonClickListe
 	}
 
 	private void initView() {
-		mTopPanel = (TopPanel) findViewById(R.id.top_panel);
+		mTopPanel = findViewById(R.id.top_panel);
 		mTopPanel.initView(0, this);
 		mTopPanel.setTitle(R.string.share_title);
 		mTopPanel.setBtnClubHeadVisible(false);
 
-		mTopPanelMenuPage = (TopPanel) findViewById(R.id.top_panel_menu_page);
+		mTopPanelMenuPage = findViewById(R.id.top_panel_menu_page);
 		mTopPanelMenuPage.initView(0, this);
 		mTopPanelMenuPage.setTitle(R.string.share_title);
 		mTopPanelMenuPage.setBtnClubHeadVisible(false);
 
-		mSnapShotImageView = (ImageView) findViewById(R.id.share_snapshot_image_view);
+		mSnapShotImageView = findViewById(R.id.share_snapshot_image_view);
 		mSnapShotBitmap = ImageFlipper.decodeImageFromPath(
 				getApplicationContext(), mScreenShotPath, mScreenRotation);
 		mSnapShotImageView.setImageBitmap(mSnapShotBitmap);
@@ -264,12 +264,12 @@ public class ShareActivity extends Activity implements AdapterOnButtonClickListe
 			mSnapShotImageView.scrollBy(0, (int)getResources().getDimension(R.dimen.share_rotated_image_offset));
 		}
 
-		mDrawerLayout = (RelativeLayout) findViewById(R.id.share_drawer);
+		mDrawerLayout = findViewById(R.id.share_drawer);
 
 		// Shows the KEY_APP_NAME value of each row in list_entry_text.
 		String[] from = { KEY_APP_NAME };
 		int[] to = { R.id.list_entry_text };
-		mListView = (ListView) findViewById(R.id.share_list);
+		mListView = findViewById(R.id.share_list);
 		ShareListAdapter adapter = new ShareListAdapter(this,
 				mShareIntentArrayList, R.layout.share_list_entry, from, to);
 		adapter.setOnButtonClickListener(this);
