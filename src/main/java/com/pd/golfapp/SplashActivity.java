@@ -286,38 +286,38 @@ public class SplashActivity extends Activity{
     		int portraitScreenWidth = ScreenUtils.getPortraitScreenWidth(this);
     		int screenHeight = ScreenUtils.getScreenHeight(this);
             
-    		LinearLayout dialogLayout = (LinearLayout) mConfirmAgreeTermsDialog.findViewById(R.id.confirm_dialog_layout);
+    		LinearLayout dialogLayout = mConfirmAgreeTermsDialog.findViewById(R.id.confirm_dialog_layout);
             // Sizes are fractions of the portrait width and screen height. On 720x1280, the dialog
             // is 675x960 and the web view is 630x688.
             dialogLayout.getLayoutParams().width = (int) (portraitScreenWidth * 0.9375f);
             dialogLayout.getLayoutParams().height = (int) (screenHeight * 0.75f);
             
-            TextView dialogMsg = (TextView) mConfirmAgreeTermsDialog.findViewById(R.id.confirm_dialog_msg);
+            TextView dialogMsg = mConfirmAgreeTermsDialog.findViewById(R.id.confirm_dialog_msg);
             dialogMsg.getLayoutParams().height = (int) (screenHeight * 0.0625f);
             
-            WebView termsWebView = (WebView)mConfirmAgreeTermsDialog.findViewById(R.id.terms_dialog_web_view);
+            WebView termsWebView = mConfirmAgreeTermsDialog.findViewById(R.id.terms_dialog_web_view);
             termsWebView.getLayoutParams().width = (int)(portraitScreenWidth * 0.875f);
             termsWebView.getLayoutParams().height = (int)(screenHeight * 0.5375f);
             termsWebView.loadUrl(getString(R.string.splash_terms_url));
             
-            RelativeLayout btnLayout = (RelativeLayout) mConfirmAgreeTermsDialog.findViewById(R.id.confirm_dialog_btn_layout);
+            RelativeLayout btnLayout = mConfirmAgreeTermsDialog.findViewById(R.id.confirm_dialog_btn_layout);
             btnLayout.getLayoutParams().width = termsWebView.getLayoutParams().width;
             btnLayout.getLayoutParams().height = (int) (screenHeight * 0.10375f);
             
-            Button agreeTermsBtn = (Button) mConfirmAgreeTermsDialog.findViewById(R.id.terms_dialog_btn_agree);
+            Button agreeTermsBtn = mConfirmAgreeTermsDialog.findViewById(R.id.terms_dialog_btn_agree);
             // The width cast truncates. On a 720 px portrait width, 720 * 0.41666666 = 299.99…
             // gives 299, not 300. The disagree button copies these sizes so both match.
             agreeTermsBtn.getLayoutParams().width  = (int) (portraitScreenWidth * 0.41666666f);
             agreeTermsBtn.getLayoutParams().height = (int) (screenHeight * 0.08375f);
             
-            Button disagreeTermsBtn = (Button) mConfirmAgreeTermsDialog.findViewById(R.id.terms_dialog_btn_not_agree);
+            Button disagreeTermsBtn = mConfirmAgreeTermsDialog.findViewById(R.id.terms_dialog_btn_not_agree);
     		disagreeTermsBtn.getLayoutParams().width = agreeTermsBtn.getLayoutParams().width;
     		disagreeTermsBtn.getLayoutParams().height = agreeTermsBtn.getLayoutParams().height;
     	}
         
-        Button btnSave = (Button) mConfirmAgreeTermsDialog.findViewById(R.id.terms_dialog_btn_agree);
-        Button btnNotSave = (Button) mConfirmAgreeTermsDialog.findViewById(R.id.terms_dialog_btn_not_agree);
-        WebView termsWebView = (WebView)mConfirmAgreeTermsDialog.findViewById(R.id.terms_dialog_web_view);
+        Button btnSave = mConfirmAgreeTermsDialog.findViewById(R.id.terms_dialog_btn_agree);
+        Button btnNotSave = mConfirmAgreeTermsDialog.findViewById(R.id.terms_dialog_btn_not_agree);
+        WebView termsWebView = mConfirmAgreeTermsDialog.findViewById(R.id.terms_dialog_web_view);
         // Reset to the top so a reused dialog does not open mid-text.
         termsWebView.scrollTo(0, 0);
         btnSave.setOnClickListener(new android.view.View.OnClickListener() {
