@@ -337,19 +337,19 @@ public class TryMeActivity extends Activity implements View.OnClickListener{
 	}
 	
 	private void initView() {
-		mHeaderTextView = (TextView) findViewById(R.id.try_me_body_header_text);
-		mForceResultTextView = (TextView) findViewById(R.id.try_me_force_result_text);
-		mEnergyBarImageView = (ImageView) findViewById(R.id.try_me_energy_bar);
-		mBodyForceResultLayout = (LinearLayout) findViewById(R.id.try_me_body_force_result_layout);
-		mBodyWelcomeLayout = (LinearLayout) findViewById(R.id.try_me_body_welcome_layout);
-		mRootViewLayout = (RelativeLayout) findViewById(R.id.try_me_root_view);
-		mBodyInstructionLayout = (RelativeLayout) findViewById(R.id.try_me_body_instruction_layout);
-		mBodyConnectedLayout = (RelativeLayout) findViewById(R.id.try_me_body_connected_layout);
-		mStartButton = (Button) findViewById(R.id.try_me_start_button);
-		mExitButton = (Button) findViewById(R.id.try_me_exit_button);
-		mFinishButton = (Button) findViewById(R.id.try_me_finish_button);
-		mGSABlackImageView = (ImageView) findViewById(R.id.try_me_instruction_image_black);
-		mGSABlueImageView = (ImageView) findViewById(R.id.try_me_instruction_image_blue);
+		mHeaderTextView = findViewById(R.id.try_me_body_header_text);
+		mForceResultTextView = findViewById(R.id.try_me_force_result_text);
+		mEnergyBarImageView = findViewById(R.id.try_me_energy_bar);
+		mBodyForceResultLayout = findViewById(R.id.try_me_body_force_result_layout);
+		mBodyWelcomeLayout = findViewById(R.id.try_me_body_welcome_layout);
+		mRootViewLayout = findViewById(R.id.try_me_root_view);
+		mBodyInstructionLayout = findViewById(R.id.try_me_body_instruction_layout);
+		mBodyConnectedLayout = findViewById(R.id.try_me_body_connected_layout);
+		mStartButton = findViewById(R.id.try_me_start_button);
+		mExitButton = findViewById(R.id.try_me_exit_button);
+		mFinishButton = findViewById(R.id.try_me_finish_button);
+		mGSABlackImageView = findViewById(R.id.try_me_instruction_image_black);
+		mGSABlueImageView = findViewById(R.id.try_me_instruction_image_blue);
 		
 		Bitmap bitmap = ImageFlipper.decodeImageBaseScreenSize(this, R.drawable.swipe_view_bg);
 		// The bitmap is kept in the tag so onDestroy can recycle it.
@@ -523,7 +523,7 @@ public class TryMeActivity extends Activity implements View.OnClickListener{
 	}
 	
 	private void setAndFreeImageView(int id, int drawableId, boolean readFile) {
-		ImageView imageView = (ImageView) findViewById(id);
+		ImageView imageView = findViewById(id);
 		if (imageView == null) {
 			return;
 		}
