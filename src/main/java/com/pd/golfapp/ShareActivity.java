@@ -301,7 +301,7 @@ public class ShareActivity extends Activity implements AdapterOnButtonClickListe
 	}
 
 	/**
-	 * Static, so shared by all instances; the shown code only ever sets it to false.
+	 * Static, so shared by all instances; Snapshot sets it before it starts this screen.
 	 */
 	public static void setIsShowingShareScreen(boolean isShowingShareScreen) {
 		ShareActivity.isShowingShareScreen = isShowingShareScreen;
