@@ -263,7 +263,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		// activities are on top.
 		mBtServiceFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		mBtServiceFilter.addAction("com.pd.golfapp.bt.action.ACTION_START_SERVICE");
-		registerReceiver(mStarServiceRecevier, mBtServiceFilter);
+		registerReceiver(mStartServiceReceiver, mBtServiceFilter);
 		startService(new Intent(this, UploadService.class));
 		bottomPanel = (BottomPanel)findViewById(R.id.bottom_panel);
 	}
@@ -286,7 +286,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			mTopPanel.unregisterBatteryReceiver(this);
 		} catch (Exception e) {
 		}
-		unregisterReceiver(mStarServiceRecevier);
+		unregisterReceiver(mStartServiceReceiver);
 		
 		mClubHead = SystemSettings.getClubHead();
 		SystemSettings.saveClubHead(mClubHead, true);
@@ -753,7 +753,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		}
 	};
 	
-    private BroadcastReceiver mStarServiceRecevier = new BroadcastReceiver() {
+    private BroadcastReceiver mStartServiceReceiver = new BroadcastReceiver() {
     	@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
