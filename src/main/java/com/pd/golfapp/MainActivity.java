@@ -1281,11 +1281,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	
 
 	public void onTopPanelHelpOKClick(View v) {
-		setHitesHelp(R.id.top_panel_help, false);
+		setHintsHelp(R.id.top_panel_help, false);
 	}
 	
 	public void onMainHelpOKClick(View v) {
-		setHitesHelp(R.id.first_main_help, false);
+		setHintsHelp(R.id.first_main_help, false);
 	}
 
 	/**
@@ -1644,7 +1644,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				// splash; bit value 2 is the main help shown after the first message dialog. Each
 				// is shown once, then its bit is stored.
 				if ((SystemSettings.getFirstTimeShowHelp() & 2) == 0) {
-					setHitesHelp(R.id.first_main_help, true);
+					setHintsHelp(R.id.first_main_help, true);
 					SystemSettings.setFirstTimeShowHelp(SystemSettings.getFirstTimeShowHelp() | 2);
 				}
 			}
@@ -1688,7 +1688,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			} else {
 				// Top panel help is shown only on the first splash return, tracked by bit value 1.
 				if ((SystemSettings.getFirstTimeShowHelp() & 1) == 0) {
-                    setHitesHelp(R.id.top_panel_help, true);
+                    setHintsHelp(R.id.top_panel_help, true);
                     SystemSettings.setFirstTimeShowHelp(SystemSettings.getFirstTimeShowHelp() | 1);
                 }
 			}
@@ -1941,7 +1941,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	* @param resId
 	*            help id
 	*/
-	private void setHitesHelp(int resId, boolean show) {
+	private void setHintsHelp(int resId, boolean show) {
 		// Toggles only between GONE and VISIBLE; an INVISIBLE view is left as it is.
 		if (resId > 0) {
 			View view = findViewById(resId);
