@@ -132,7 +132,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
 	private ImageView btn_select;
 	private ImageView btn_delete;
 	
-	private PGAProfileDetailAdapter mPGAProfileDatailArrayAdapter;
+	private PGAProfileDetailAdapter mPGAProfileDetailArrayAdapter;
     
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -503,20 +503,20 @@ public class HistoryActivity extends Activity implements OnClickListener,
             }
             db.closeDatabase();
             
-	        mPGAProfileDatailArrayAdapter = new PGAProfileDetailAdapter(this, R.layout.pgaprofile_list_entry, R.id.list_entry_text);
+	        mPGAProfileDetailArrayAdapter = new PGAProfileDetailAdapter(this, R.layout.pgaprofile_list_entry, R.id.list_entry_text);
 	        // "F" selects the female info label. Any other value, including the empty default when
 	        // no row was found, selects the generic label.
 	        if(mPgaGender.equalsIgnoreCase("F")){
-	        	mPGAProfileDatailArrayAdapter.add(getResources().getString(R.string.pgrprofile_pga_info_female));	    		
+	        	mPGAProfileDetailArrayAdapter.add(getResources().getString(R.string.pgrprofile_pga_info_female));	    		
 	        }else{
-	        	mPGAProfileDatailArrayAdapter.add(getResources().getString(R.string.pgrprofile_pga_info));
+	        	mPGAProfileDetailArrayAdapter.add(getResources().getString(R.string.pgrprofile_pga_info));
 	        }
-    		mPGAProfileDatailArrayAdapter.add(getResources().getString(R.string.pgrprofile_view_swing));
-    		mPGAProfileDatailArrayAdapter.add(getResources().getString(R.string.pgrprofile_use_as_ref));
-    		mPGAProfileDatailArrayAdapter.add(getResources().getString(R.string.pgrprofile_use_all_as_ref));
-	        mListView.setAdapter(mPGAProfileDatailArrayAdapter);
+    		mPGAProfileDetailArrayAdapter.add(getResources().getString(R.string.pgrprofile_view_swing));
+    		mPGAProfileDetailArrayAdapter.add(getResources().getString(R.string.pgrprofile_use_as_ref));
+    		mPGAProfileDetailArrayAdapter.add(getResources().getString(R.string.pgrprofile_use_all_as_ref));
+	        mListView.setAdapter(mPGAProfileDetailArrayAdapter);
 	        
-	        mPGAProfileDatailArrayAdapter.setOnButtonClickListener(new PGAProfileDetailAdapter.OnButtonClickListener() {
+	        mPGAProfileDetailArrayAdapter.setOnButtonClickListener(new PGAProfileDetailAdapter.OnButtonClickListener() {
                 @Override
 				public void onButtonClick(int buttonNum) {
                 	switch (buttonNum) {
