@@ -222,8 +222,8 @@ public class GraphActivity extends Activity implements View.OnClickListener,
 
 				// Consistency values are written back in batches of this size.
 				int maximum = 1000;
-				float[] array = new float[maximum];
-				int[] id = new int[maximum];
+				float[] consistencies = new float[maximum];
+				int[] swingIds = new int[maximum];
 
 				// Walks the cursor in batches of maximum, with size/maximum+1 passes. For example,
 				// size 2500 gives rows 0-999, 1000-1999 and 2000-2499. For size 2000 the third
@@ -252,17 +252,17 @@ public class GraphActivity extends Activity implements View.OnClickListener,
 							if (result == -1.0f) {
 								result = 0.0f;
 							}
-							// array and id are reused by every batch; only the first index entries
-							// go to updateConsistencyBatch, so values left over from an earlier
-							// batch are never written.
-							array[index] = result;
-							id[index] = swingData.getId();
+							// consistencies and swingIds are reused by every batch; only the first
+							// index entries go to updateConsistencyBatch, so values left over from an
+							// earlier batch are never written.
+							consistencies[index] = result;
+							swingIds[index] = swingData.getId();
 							index++;
 						}
 					}
 					if (index > 0) {
-						db.updateConsistencyBatch(GraphActivity.this, mCurrentDisplayClubHead, id,
-								array, best.getId(), index);
+						db.updateConsistencyBatch(GraphActivity.this, mCurrentDisplayClubHead, swingIds,
+								consistencies, best.getId(), index);
 					}
 				}
 			}
@@ -458,9 +458,9 @@ public class GraphActivity extends Activity implements View.OnClickListener,
 			return false;
 		}
 
-		// factor holds the gesture's focus x in pixels, not a scale; zoom direction comes only
+		// focusX is the gesture's focus x in pixels, not a scale; zoom direction comes only
 		// from whether the scale factor exceeds 1.
-		float factor = detector.getFocusX();
+		float focusX = detector.getFocusX();
 		boolean isZoomIn = detector.getScaleFactor() > 1.0f;
 
 		int position = mGallery.getSelectedItemPosition();
@@ -468,7 +468,7 @@ public class GraphActivity extends Activity implements View.OnClickListener,
 
 		View targetView = mGallery.getChildAt(mGallery.getChildCount() - 1);
 
-		boolean canScroll = mAdapter.zoomGraph(isZoomIn, targetView, pos, factor);
+		boolean canScroll = mAdapter.zoomGraph(isZoomIn, targetView, pos, focusX);
 		// When zoomGraph returns true, gallery paging is disabled and onScroll pans the graph
 		// instead.
 		mGallery.setIsDisableScroll(canScroll);
