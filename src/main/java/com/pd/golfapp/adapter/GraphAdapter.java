@@ -398,40 +398,40 @@ public class GraphAdapter extends BaseAdapter{
 	}
 
 	private void setUnit(TextView text, int page){
-		int str = -1;
+		int unitResId = -1;
 
 		switch(page){
 		case PAGE_CONSISTENCY:
-			str = R.string.unit_percent;
+			unitResId = R.string.unit_percent;
 			break;
 		case PAGE_TEMPO:
 			// The tempo page has no unit, so -1 leaves the label blank.
-			str = -1;
+			unitResId = -1;
 			break;
 		case PAGE_UP_SWING_TIME:
-			str = R.string.unit_second;
+			unitResId = R.string.unit_second;
 			break;
 		case PAGE_DOWN_SWING_TIME:
-			str = R.string.unit_second;
+			unitResId = R.string.unit_second;
 			break;
 		case PAGE_CLUBHEAD_SPEED:
-			str = SystemSettings.getUnitSpeed();
+			unitResId = SystemSettings.getUnitSpeed();
 			break;
 		case PAGE_BALL_SPEED:
-			str = SystemSettings.getUnitSpeed();
+			unitResId = SystemSettings.getUnitSpeed();
 			break;
 		case PAGE_BALL_DISTANCE:
-			str = SystemSettings.getUnitDistance();
+			unitResId = SystemSettings.getUnitDistance();
 			break;
 		case PAGE_IMPACT_FORCE:
-			str = SystemSettings.getUnitForce();
+			unitResId = SystemSettings.getUnitForce();
 			break;
 		}
 
-		if (str == -1) {
+		if (unitResId == -1) {
 			text.setText("");
 		} else {
-			text.setText(str);
+			text.setText(unitResId);
 		}
 	}
 
