@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -327,7 +328,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	    	if (!BluetoothChecker.isBluetoothEnabled() && !BluetoothChecker.isBluetoothChecked()) {
 	    		BluetoothChecker.setBluetoothChecked(true);
 	    		BluetoothChecker.requestEnableBt(this);
-	    		mTopPanel.setBatteryLevel(0);
+	    		mTopPanel.setBatteryLevel(TopPanel.BATTERY_LEVEL_NOT_CONNECTED);
 	    	} else {
 		    	BluetoothChecker.setBluetoothChecked(false);
 			    // check if service shall be started
@@ -405,7 +406,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		SystemSettings.saveClubHead(mClubHead, true);
 		
 		// Leaving the screen stops playback.
-		mPlaybackPanel.setPlaySpeed(0);
+		mPlaybackPanel.setPlaySpeed(PlaybackPanel.SPEED_STOP);
 
 		super.onPause();
 	}
@@ -555,7 +556,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				new insertPGAProfile(insertPGAProfile.TASK_PROFILE).execute();
 			}
 		});
-		mTopPanel.setBatteryLevel(0);
+		mTopPanel.setBatteryLevel(TopPanel.BATTERY_LEVEL_NOT_CONNECTED);
 		setLabelColor();
 	}
 	
@@ -624,7 +625,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		mIsShowingLastDay = mHelper.isLastDay(SystemSettings.getClubHead(), mCondition);
 		
 		// Top panel mode: 1 for the last day, 2 for preloaded PGA, 0 otherwise.
-		mTopPanel.initView(mIsShowingLastDay ? 1 : (isPreloadedSwingMode() ? 2 : 0), this);
+		mTopPanel.initView(mIsShowingLastDay ? TopPanel.LAST_DAY_COLOR : (isPreloadedSwingMode() ? TopPanel.PRELOAD_COLOR : TopPanel.DEFAULT_COLOR), this);
 		if (titleForPgaName != null) {
 			mTopPanel.setTitleFont(R.dimen.top_panel_text_date);
 			mTopPanel.setTitle(titleForPgaName);
@@ -734,7 +735,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	}
 	
 	private void setupBtMsgReceiver() {
-		mBtMsgReceiver = new BluetoothMsgReceiver(4);
+		mBtMsgReceiver = new BluetoothMsgReceiver(REQUEST_CODE_MSG_DIALOG);
 		mBtMsgFilter.addAction("com.pd.golfapp.bt.action.SWING_DATA_COMING");
 		mBtMsgFilter.addAction("com.pd.golfapp.bt.action.ACTION_REPORT_TEMP_SWING_DATA_COUNT");
 		mBtMsgFilter.addAction("com.pd.golfapp.bt.action.SWING_DATA_TRANSFER_PERCENTAGE");
@@ -774,7 +775,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	private void showBestMenu(boolean show) {
 		mBestMenu.setVisibility(show ? View.VISIBLE : View.GONE);
 		if (show) {
-			mBestTopPanel.initView(0, this);
+			mBestTopPanel.initView(TopPanel.DEFAULT_COLOR, this);
 			mBestTopPanel.setTitle(getResources().getString(R.string.title_best_swing));
 			mBestTopPanel.setBtnClubHeadVisible(false);
 		}
@@ -837,7 +838,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			break;
 		case R.id.bottom_panel_btn_share:
 			v.setPressed(false);
-			Snapshot.share(this, mMainLayout, 0);
+			Snapshot.share(this, mMainLayout, Surface.ROTATION_0);
 			break;
 		case R.id.top_panel_btn_clubhead:
 			setIsTopPanelReceiverCanUnregister(false);
@@ -876,12 +877,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			if (show) {
 				// Speed 1 starts playback on entry. Speed 0 stops it, and the panel is reset on
 				// exit.
-				mPlaybackPanel.setPlaySpeed(1);
+				mPlaybackPanel.setPlaySpeed(PlaybackPanel.SPEED_1X);
 				if (mTextLabelCurrent.getVisibility() == View.VISIBLE) {
 					mTextLabelCurrentSpeed.setVisibility(View.VISIBLE);
 				}
 			} else {
-				mPlaybackPanel.setPlaySpeed(0);
+				mPlaybackPanel.setPlaySpeed(PlaybackPanel.SPEED_STOP);
 				mPlaybackPanel.reset();
 				mTextLabelCurrentSpeed.setVisibility(View.INVISIBLE);
 				mTextLabelCurrentSpeed.setText("");
@@ -1506,7 +1507,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 				int pos = data.getIntExtra("select_position", -1);
 				setDataFromEnd(pos);
-			} else if (resultCode == 1 && data != null) {
+			} else if (resultCode == RESULT_FIRST_USER && data != null) {
 				mMessageHandler.sendMessage(mMessageHandler.obtainMessage(0, data.getIntExtra(EXTRA_START_NEW_APP, -1), 0));
 			}
 		} else if (requestCode == REQUEST_CODE_HISTORY) {
@@ -1584,7 +1585,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				mTopPanel.showTopLeftButtons(false);
 			}
 
-			if (resultCode == 1 && data != null) {
+			if (resultCode == RESULT_FIRST_USER && data != null) {
 				if (data.getBooleanExtra("extra_is_force_update", false)) {
 					setData(mCurrentItemPosition, false);
 				}
@@ -1599,7 +1600,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			setLabelColor();
 			updateViews(mViewFlow.getSelectedItemPosition(), mViewFlow.getSelectedView());
 			setFrontSide(mFront);
-			if (resultCode == 1 && data != null) {
+			if (resultCode == RESULT_FIRST_USER && data != null) {
 				mMessageHandler.sendMessage(mMessageHandler.obtainMessage(0, data.getIntExtra(EXTRA_START_NEW_APP, -1), 0));
 			}
 		} else if (requestCode == REQUEST_CODE_ENABLE_BT) {
@@ -1643,9 +1644,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				// First-time help is a bit set. Bit value 1 is the top panel help shown after the
 				// splash; bit value 2 is the main help shown after the first message dialog. Each
 				// is shown once, then its bit is stored.
-				if ((SystemSettings.getFirstTimeShowHelp() & 2) == 0) {
+				if ((SystemSettings.getFirstTimeShowHelp() & SystemSettings.FIRST_TIME_SHOW_MAIN) == 0) {
 					setHintsHelp(R.id.first_main_help, true);
-					SystemSettings.setFirstTimeShowHelp(SystemSettings.getFirstTimeShowHelp() | 2);
+					SystemSettings.setFirstTimeShowHelp(SystemSettings.getFirstTimeShowHelp() | SystemSettings.FIRST_TIME_SHOW_MAIN);
 				}
 			}
 		} else if (requestCode == REQUEST_CODE_GRAPH) {
@@ -1678,7 +1679,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			}
 			
-			if (resultCode == 1 && data != null) {
+			if (resultCode == RESULT_FIRST_USER && data != null) {
 				mMessageHandler.sendMessage(mMessageHandler.obtainMessage(0, data.getIntExtra(EXTRA_START_NEW_APP, -1), 0));
 			}
 		} else if (requestCode == REQUEST_CODE_SPLASH) {
@@ -1687,9 +1688,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				finish();
 			} else {
 				// Top panel help is shown only on the first splash return, tracked by bit value 1.
-				if ((SystemSettings.getFirstTimeShowHelp() & 1) == 0) {
+				if ((SystemSettings.getFirstTimeShowHelp() & SystemSettings.FIRST_TIME_SHOW_TOP_PANEL) == 0) {
                     setHintsHelp(R.id.top_panel_help, true);
-                    SystemSettings.setFirstTimeShowHelp(SystemSettings.getFirstTimeShowHelp() | 1);
+                    SystemSettings.setFirstTimeShowHelp(SystemSettings.getFirstTimeShowHelp() | SystemSettings.FIRST_TIME_SHOW_TOP_PANEL);
                 }
 			}
 			// The Bluetooth service start was deferred in onCreate while the splash was pending;
@@ -1754,7 +1755,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				
 			}
 			
-			if (resultCode == 1 && data != null) {
+			if (resultCode == RESULT_FIRST_USER && data != null) {
 				mMessageHandler.sendMessage(mMessageHandler.obtainMessage(0, data.getIntExtra(EXTRA_START_NEW_APP, -1), 0));
 			}	
 			if (mDrawer != null) {
@@ -1807,7 +1808,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		
 		@Override
 		public void onSpeedChange(int speedMode) {
-			mGalleryAdapter.setIsInAnimation(speedMode != 0);
+			mGalleryAdapter.setIsInAnimation(speedMode != PlaybackPanel.SPEED_STOP);
 		}
 	};
 
@@ -1839,7 +1840,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		// Touching the gallery stops playback and resets the selected entry.
 		@Override
 		public void onTouchDown() {
-			mPlaybackPanel.setPlaySpeed(0);
+			mPlaybackPanel.setPlaySpeed(PlaybackPanel.SPEED_STOP);
 			mGalleryAdapter.updateEntry(mViewFlow.getSelectedView());
 			mPlaybackPanel.reset();
 			mIsGalleryTouchUp = false;
