@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -156,7 +157,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
 				if (mIsEditMode) {
 					ListAdapter adapter = mListView.getAdapter();
 					if (adapter instanceof HistoryListAdapter) {
-						if (mLevel == 2) {
+						if (mLevel == LEVEL_DAY) {
 							String[] tmp = ((HistoryListAdapter)adapter).getDeleteDayList();
 							for (int i = 0; i < tmp.length; i++) {
 							    DatabaseHelper.init(HistoryActivity.this);
@@ -171,7 +172,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
 						} else {
 							int[] tmp = ((HistoryListAdapter)adapter).getDeleteList();
 							for (int i = 0; i < tmp.length; i++) {
-							    if (mLevel == 4) {
+							    if (mLevel == LEVEL_BEST) {
 							        confirmDeleteBestSwing(tmp[i]);
 							    } else {
 							        confirmDelete(tmp[i]);
@@ -189,13 +190,13 @@ public class HistoryActivity extends Activity implements OnClickListener,
 					
 				} else {
 					switch (mLevel) {
-					case 1:
+					case LEVEL_MONTH:
 						confirmDelete(mSelectedDeleteSwingId);
 						break;
-					case 3:
+					case LEVEL_SWING:
 						confirmDelete(mSelectedDeleteSwingId);
 						break;
-					case 4:
+					case LEVEL_BEST:
 						confirmDeleteBestSwing(mSelectedDeleteSwingId);
 						break;
 					}
@@ -289,7 +290,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
             if (!BluetoothChecker.isBluetoothEnabled() && !BluetoothChecker.isBluetoothChecked()) {
                 BluetoothChecker.setBluetoothChecked(true);
                 BluetoothChecker.requestEnableBt(HistoryActivity.this);
-                mTopPanel.setBatteryLevel(0);
+                mTopPanel.setBatteryLevel(TopPanel.BATTERY_LEVEL_NOT_CONNECTED);
             } else {
                 BluetoothChecker.setBluetoothChecked(false);
             }
@@ -315,7 +316,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
     }
 
     private void setupBtMsgReceiver() {
-        mBtMsgReceiver = new BluetoothMsgReceiver(0);
+        mBtMsgReceiver = new BluetoothMsgReceiver(REQUEST_CODE_MSG_DIALOG);
         mBtMsgFilter.addAction("com.pd.golfapp.bt.action.SWING_DATA_COMING");
         mBtMsgFilter.addAction("com.pd.golfapp.bt.action.ACTION_REPORT_TEMP_SWING_DATA_COUNT");
         mBtMsgFilter.addAction("com.pd.golfapp.bt.action.SWING_DATA_TRANSFER_PERCENTAGE");
@@ -464,8 +465,8 @@ public class HistoryActivity extends Activity implements OnClickListener,
 		// mode 0.
 		mTopPanel.initView(
 				(mLevel == LEVEL_PGAPROFILE || mLevel == LEVEL_PGAPROFILEDETAIL || mLevel == LEVEL_PGAPROFILEINFO
-				) ? 2
-						: 0, this);
+				) ? TopPanel.PRELOAD_COLOR
+						: TopPanel.DEFAULT_COLOR, this);
 		mTopPanel.setTitleFont(mLevel == LEVEL_PGAPROFILEDETAIL || mLevel == LEVEL_PGAPROFILEINFO || mLevel == LEVEL_PGAPROFILE ? R.dimen.top_panel_text_date : R.dimen.top_panel_title_text_size);
 	}
 
@@ -520,7 +521,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
                 @Override
 				public void onButtonClick(int buttonNum) {
                 	switch (buttonNum) {
-						case 0:
+						case PGA_INFO_LIST_POSITION:
 							pgaInfo.setVisibility(View.VISIBLE);
 							historyList.setVisibility(View.GONE);
 							
@@ -553,7 +554,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
 							mTopPanel.setBtnClubHeadVisible(false);
 							break;
 							
-						case 1:
+						case PGA_VIEW_LIST_POSITION:
 							Intent it = new Intent();
 							it.putExtra("clubhead", mClubHead);
 							it.putExtra(EXTRA_IS_SHOW_PGA_PROFILE, true);
@@ -562,7 +563,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
 							setResultAndFinish(Activity.RESULT_OK, it);
 							break;
 							
-						case 2:
+						case PGA_USE_LIST_POSITION:
 			    			DatabaseHelper.init(HistoryActivity.this);
 			                DatabaseHelper db = DatabaseHelper.getInstance();
 			                db.openDatabase();
@@ -586,7 +587,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
 			    			db.closeDatabase();
 			    			
 							break;
-						case 3:
+						case PGA_USE_ALL_LIST_POSITION:
 							DatabaseHelper.init(HistoryActivity.this);
 	                        db = DatabaseHelper.getInstance();
 	                        db.openDatabase();
@@ -894,7 +895,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
 			break;
 		case R.id.bottom_panel_btn_share:
 			view.setPressed(false);
-			Snapshot.share(this, mMainLayout, 0); 
+			Snapshot.share(this, mMainLayout, Surface.ROTATION_0); 
 			break;
 		case R.id.bottom_panel_btn_best:
 			// When the best list was opened directly, the result is a plain cancel. Otherwise the
@@ -969,10 +970,10 @@ public class HistoryActivity extends Activity implements OnClickListener,
 			// swings and row 1 jumps to the latest day. Cursor rows therefore start at index 2, so
 			// index 5 reads cursor row 3.
 			if (index < 2) {
-				if (index == 0) {
+				if (index == BEST_SWING_LIST_POSITION) {
 					setDataLevel(LEVEL_BEST);
 					isViewBestSwingFromMonthLevel = true;
-				} else if (index == 1) {
+				} else if (index == LAST_SWING_DAY_LIST_POSITION) {
 		            DatabaseHelper.init(this);
 		            DatabaseHelper db = DatabaseHelper.getInstance();
 		            db.openDatabase();
@@ -1146,7 +1147,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
             // At the month level (1), a successful delete hides the dialog and navigates back. At
             // the other levels the current list is re-queried, so the list shrinks after every
             // single delete.
-            if (mLevel == 1) {
+            if (mLevel == LEVEL_MONTH) {
             	mConfirmDelete.setVisibility(View.GONE);
             	back();
             } else {
@@ -1278,7 +1279,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
                        MainActivity.setNeedUpdateDbInBackground(true);
                 }
             }
-		} else if (requestCode == 3) { // enable Bluetooth request
+		} else if (requestCode == MainActivity.REQUEST_CODE_ENABLE_BT) { // enable Bluetooth request
             if (resultCode == RESULT_OK) {
                 BluetoothChecker.startBtService(HistoryActivity.this);
             }
