@@ -88,7 +88,7 @@ public class GraphActivity extends Activity implements View.OnClickListener,
 
 		setContentView(R.layout.graph);
 		// Leaving without a bottom-panel button reports RESULT_CANCELED; setResultAndFinish
-		// replaces this with result 1.
+		// replaces this with RESULT_FIRST_USER.
 		setResult(RESULT_CANCELED);
 
 		mCurrentTime = System.currentTimeMillis();
@@ -121,7 +121,7 @@ public class GraphActivity extends Activity implements View.OnClickListener,
 				BluetoothChecker.setBluetoothChecked(true);
 				BluetoothChecker.requestEnableBt(this);
 				// The battery level shows 0 while Bluetooth is off and being requested.
-				mTopPanel.setBatteryLevel(0);
+				mTopPanel.setBatteryLevel(TopPanel.BATTERY_LEVEL_NOT_CONNECTED);
 			} else {
 				BluetoothChecker.setBluetoothChecked(false);
 			}
@@ -164,7 +164,7 @@ public class GraphActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void setupBtMsgReceiver() {
-		mBtMsgReceiver = new BluetoothMsgReceiver(0);
+		mBtMsgReceiver = new BluetoothMsgReceiver(REQUEST_CODE_MSG_DIALOG);
 		mBtMsgFilter.addAction("com.pd.golfapp.bt.action.SWING_DATA_COMING");
 		mBtMsgFilter.addAction("com.pd.golfapp.bt.action.ACTION_REPORT_TEMP_SWING_DATA_COUNT");
 		mBtMsgFilter.addAction("com.pd.golfapp.bt.action.SWING_DATA_TRANSFER_PERCENTAGE");
@@ -181,7 +181,7 @@ public class GraphActivity extends Activity implements View.OnClickListener,
 		mMainLayout = findViewById(R.id.root_view);
 
 		mTopPanel = (TopPanel) findViewById(R.id.top_panel);
-		mTopPanel.initView(0, this);
+		mTopPanel.initView(TopPanel.DEFAULT_COLOR, this);
 		mTopPanel.setTitle(R.string.title_graph);
 		mGallery = (DampingGallery) findViewById(R.id.gallery);
 
@@ -302,11 +302,11 @@ public class GraphActivity extends Activity implements View.OnClickListener,
 		mGallery.setSelection(selection);
 
 		// Bit 4 of the first-time-help flags marks the graph hint as shown.
-		if ((SystemSettings.getFirstTimeShowHelp() & 4) == 0) {
+		if ((SystemSettings.getFirstTimeShowHelp() & SystemSettings.FIRST_TIME_SHOW_GRAPH) == 0) {
 			if (mAdapter.getTotalDataSize() >= GRAPH_SHOW_HINT_NUM_MIN_NUM) {
 				setHintVisibility(true);
 				SystemSettings.setFirstTimeShowHelp(
-						SystemSettings.getFirstTimeShowHelp() | 4);
+						SystemSettings.getFirstTimeShowHelp() | SystemSettings.FIRST_TIME_SHOW_GRAPH);
 			}
 		}
 	}
@@ -419,8 +419,8 @@ public class GraphActivity extends Activity implements View.OnClickListener,
 	private void setResultAndFinish(int startNew) {
 		Intent i = new Intent();
 		i.putExtra("start_new", startNew);
-		// Result 1 hands the clicked button's view id to the caller in start_new.
-		setResult(1, i);
+		// RESULT_FIRST_USER hands the clicked button's view id to the caller in start_new.
+		setResult(RESULT_FIRST_USER, i);
 		BtMessageDialogActivity.setIsInAppNavigation(true);
 		finish();
 		overridePendingTransition(0, 0);
@@ -561,7 +561,7 @@ public class GraphActivity extends Activity implements View.OnClickListener,
 				}
 			}
 			break;
-		case 3:
+		case MainActivity.REQUEST_CODE_ENABLE_BT:
 			// Bluetooth enable request
 			if (resultCode == RESULT_OK) {
 				BluetoothChecker.startBtService(this);
