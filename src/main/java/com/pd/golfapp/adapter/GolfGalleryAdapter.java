@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.pd.golfapp.data.DatabaseHelper;
 import com.pd.golfapp.data.LocusPt;
 import com.pd.golfapp.data.SwingData;
+import com.pd.golfapp.jni.SwingDataParseByNative;
 import com.pd.golfapp.setting.SystemSettings;
 import com.pd.golfapp.tool.ImageFlipper;
 import com.pd.golfapp.tool.LocusGenerator;
@@ -131,7 +132,7 @@ public class GolfGalleryAdapter extends BaseAdapter {
 				LocusGenerator.getLocusBitmap(locus.mLocus, pts, bestPts, mFront, -1, upSwing,
 						best != null ? best.getUpSwingTime() + best.getSteadyTime() : 0, swingData.getIsSouthpaw(),
 						swingData.getLocusDirectionMarker(mContext), best != null ? best.getLocusDirectionMarker(mContext) : null,
-						swingData.getSensorSampleRate(), best != null ? best.getSensorSampleRate() : 800);
+						swingData.getSensorSampleRate(), best != null ? best.getSensorSampleRate() : SwingDataParseByNative.SENSOR_SAMPLE_RATE_DEFAULT);
 			}
 		}
 		locus.setImageBitmap(locus.mLocus);
