@@ -373,7 +373,7 @@ public class HistoryListAdapter extends SimpleCursorAdapter{
     	int size = clickedItemList.size();
     	int[] listIdArray = new int[size];
     	for (int i = 0; i< size; i++) {
-    		listIdArray[i] = (int) clickedItemList.get(i).intValue();
+    		listIdArray[i] = clickedItemList.get(i).intValue();
     	}
     	return listIdArray;
     }
@@ -382,7 +382,7 @@ public class HistoryListAdapter extends SimpleCursorAdapter{
     	int size = clickedItemDayList.size();
     	String[] listDayArray = new String[size];
     	for (int i = 0; i< size; i++) {
-    		listDayArray[i] = (String) clickedItemDayList.get(i);
+    		listDayArray[i] = clickedItemDayList.get(i);
     	}
     	return listDayArray;
     }
