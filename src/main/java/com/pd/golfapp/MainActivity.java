@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -266,7 +265,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		mBtServiceFilter.addAction("com.pd.golfapp.bt.action.ACTION_START_SERVICE");
 		registerReceiver(mStartServiceReceiver, mBtServiceFilter);
 		startService(new Intent(this, UploadService.class));
-		bottomPanel = (BottomPanel)findViewById(R.id.bottom_panel);
+		bottomPanel = findViewById(R.id.bottom_panel);
 	}
 
 	@Override
@@ -424,20 +423,20 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		mMainLayout = findViewById(R.id.root_view);
 		mScreenWidth = ScreenUtils.getScreenWidth(getApplicationContext());
 		
-		mPageBar = (PageBar) findViewById(R.id.page_bar);
+		mPageBar = findViewById(R.id.page_bar);
 		mPageBar.setOnPageBarButtonClickedListener(mOnPageBarButtonClickedListener);
 		mPageBar.setOnPageBarMotionListener(mOnPageBarMotion);
 		
-		mViewFlow = (ViewFlow) findViewById(R.id.gallery);
+		mViewFlow = findViewById(R.id.gallery);
 		mViewFlow.setOnViewFlowScrollListener(mViewFlowOnMotionListener);
 		
-		mLocus = (LocusImage) findViewById(R.id.stanalonelocus);
-		mTopPanel = (TopPanel) findViewById(R.id.top_panel);
-		mBestTopPanel = (TopPanel) findViewById(R.id.top_panel_best);
+		mLocus = findViewById(R.id.stanalonelocus);
+		mTopPanel = findViewById(R.id.top_panel);
+		mBestTopPanel = findViewById(R.id.top_panel_best);
 
 		mDragController = new DragController(this);
 
-		mDrawer = (DrawerView) findViewById(R.id.main_drawer_panel);
+		mDrawer = findViewById(R.id.main_drawer_panel);
 		mDrawer.setDragController(mDragController);
 		mDragController.setDragListener(mDrawer);
 		mDrawer.setOnOpenCloseListener(new DrawerView.OnOpenCloseListener() {
@@ -489,7 +488,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			}
 		});
 
-		mSwingInfoTitle = (SwingInfoBar)findViewById(R.id.swing_info_title);
+		mSwingInfoTitle = findViewById(R.id.swing_info_title);
 		// Closing from the info bar restores the main views as the drawer's onClose does, then
 		// closes the drawer itself.
 		mSwingInfoTitle.setOnCloseListener(new SwingInfoBar.OnCloseListener() {
@@ -516,34 +515,34 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 		});
 
-		mTextLabelCurrent = (TextView) findViewById(R.id.main_label_current);
-		mTextLabelBest = (TextView) findViewById(R.id.main_label_best);
-		mTextSwingIndex = (TextView) findViewById(R.id.swing_index);
-		mTextLabelCurrentSpeed = (TextView) findViewById(R.id.main_label_current_speed);
-		mTextLabelBestSpeed = (TextView) findViewById(R.id.main_label_best_speed);
-		mTextPgaName = (TextView)findViewById(R.id.pganame_text);
+		mTextLabelCurrent = findViewById(R.id.main_label_current);
+		mTextLabelBest = findViewById(R.id.main_label_best);
+		mTextSwingIndex = findViewById(R.id.swing_index);
+		mTextLabelCurrentSpeed = findViewById(R.id.main_label_current_speed);
+		mTextLabelBestSpeed = findViewById(R.id.main_label_best_speed);
+		mTextPgaName = findViewById(R.id.pganame_text);
 		
-		mPlaybackPanel = (PlaybackPanel) findViewById(R.id.playback_panel);
+		mPlaybackPanel = findViewById(R.id.playback_panel);
 		mPlaybackPanel.setOnPlaybackPanelSpeedChangeListener(mOnPlaybackPanelSpeedChangeListener);
 		mPlaybackPanel.setCurrentSpeedView(mTextLabelCurrentSpeed);
 		mPlaybackPanel.setBestSpeedView(mTextLabelBestSpeed);
 		
-		mBtnChangeView = (Button) findViewById(R.id.main_btn_change_view);
-		mBtnPlayback = (Button) findViewById(R.id.main_btn_playback);
+		mBtnChangeView = findViewById(R.id.main_btn_change_view);
+		mBtnPlayback = findViewById(R.id.main_btn_playback);
 		
-		mWallpaperImageView = (WallpaperImageView) findViewById(R.id.wallpaperImageView);
+		mWallpaperImageView = findViewById(R.id.wallpaperImageView);
 		mWallpaperImageView
-				.setGolferSlideImageView((ImageView) findViewById(R.id.golfer_slide_image_view));
+				.setGolferSlideImageView(findViewById(R.id.golfer_slide_image_view));
 		mWallpaperImageView.setGalleryView(mViewFlow);
 		mWallpaperImageView.setSwitchViewButton(mBtnChangeView);
 		
 		mBestMenu = findViewById(R.id.best_menu);
 		mHelpMenu = findViewById(R.id.help_menu);
-		mBestMenuBtnShow = (Button) mBestMenu.findViewById(R.id.best_menu_btn_show);
+		mBestMenuBtnShow = mBestMenu.findViewById(R.id.best_menu_btn_show);
 
-		mLabelLayout = (View) findViewById(R.id.main_label_layout);
-		mLabelLayoutCurrent = (View) findViewById(R.id.main_label_layout_current);
-		mLabelLayoutBest = (View) findViewById(R.id.main_label_layout_best);
+		mLabelLayout = findViewById(R.id.main_label_layout);
+		mLabelLayoutCurrent = findViewById(R.id.main_label_layout_current);
+		mLabelLayoutBest = findViewById(R.id.main_label_layout_best);
 		mLabelLayoutBest.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -783,7 +782,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 	private void showTextDialog(boolean show, int btnId) {
 		if (show) {
-			TextView text = (TextView) findViewById(R.id.text_dialog_popup_text);
+			TextView text = findViewById(R.id.text_dialog_popup_text);
 			switch (btnId) {
 			case R.id.best_menu_btn_save_as:
 				text.setText(R.string.best_dialog_saved_as_best_swing);
