@@ -146,7 +146,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
 		pgaInfo = findViewById(R.id.pgaInfo);
 		historyList = findViewById(R.id.historylist);
 	    //User confirms deletion
-		btn_ok = (Button) findViewById(R.id.btn_ok);
+		btn_ok = findViewById(R.id.btn_ok);
 		btn_ok.setOnClickListener(new View.OnClickListener() {
 			
             @Override
@@ -206,7 +206,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
 			}
 		});
 	    //User click cancel button
-		btn_cancel = (Button) findViewById(R.id.btn_cancel);
+		btn_cancel = findViewById(R.id.btn_cancel);
 		btn_cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -222,7 +222,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
         mResumeLevel = 0;
 
 		mPgaNameId = getIntent().getIntExtra(EXTRA_PGA_NAME_ID, -1);
-        BottomPanel bottomPanel = (BottomPanel) findViewById(R.id.bottom_panel);
+        BottomPanel bottomPanel = findViewById(R.id.bottom_panel);
 		if (getIntent().getBooleanExtra(EXTRA_START_FROM_CLUBHEAD, false)) {
 			setDataLevel(LEVEL_CLUBHEAD);
 		} else if (getIntent().getBooleanExtra(EXTRA_START_FROM_BEST_SWING, false)) {
@@ -267,7 +267,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
             mHelpMenu.setVisibility(View.GONE);
         }
         
-		ImageView pg = (ImageView) findViewById(R.id.pgaPicture);
+		ImageView pg = findViewById(R.id.pgaPicture);
 		if (pg != null) {
 			Bitmap picture = (Bitmap) pg.getTag();
 			if (picture != null) {
@@ -356,16 +356,16 @@ public class HistoryActivity extends Activity implements OnClickListener,
 		mHelpMenu = findViewById(R.id.help_menu);
 		mMainLayout = findViewById(R.id.root_view);
 
-		mTopPanel = (TopPanel) findViewById(R.id.top_panel);
+		mTopPanel = findViewById(R.id.top_panel);
 		initPanelBgView();
-		mListTitle = (TextView) findViewById(R.id.list_title);
-		mTextNoData = (TextView) findViewById(R.id.history_no_data);
-		mListView = (ListView) findViewById(R.id.list);
+		mListTitle = findViewById(R.id.list_title);
+		mTextNoData = findViewById(R.id.history_no_data);
+		mListView = findViewById(R.id.list);
 		//Edit button to switch to edit mode, which user can delete one or more records
-		btn_edit = (Button)findViewById(R.id.btn_edit);
-		mTitleLayout = (LinearLayout)findViewById(R.id.title_layout);
-        btn_select = (ImageView)findViewById(R.id.list_select_icon);
-        btn_delete = (ImageView)findViewById(R.id.list_delete_icon);
+		btn_edit = findViewById(R.id.btn_edit);
+		mTitleLayout = findViewById(R.id.title_layout);
+        btn_select = findViewById(R.id.list_select_icon);
+        btn_delete = findViewById(R.id.list_delete_icon);
         
         btn_edit.setOnClickListener(new OnClickListener() {
             @Override
@@ -529,18 +529,18 @@ public class HistoryActivity extends Activity implements OnClickListener,
 							// re-queried. back() at this level only swaps the two views again.
 							mLevel = LEVEL_PGAPROFILEINFO;
 							
-							ScrollView view = (ScrollView)findViewById(R.id.pgaInfoScrollView);
+							ScrollView view = findViewById(R.id.pgaInfoScrollView);
 							DisplayMetrics metrics = new DisplayMetrics();
 							getWindowManager().getDefaultDisplay().getMetrics(metrics);
 							// The minimum height is twice the screen height, for example 3840 px
 							// on a 1920 px tall display.
 							int dialogHeight = metrics.heightPixels * 2;
 							view.setMinimumHeight(dialogHeight);
-							TextView pgaName = (TextView)findViewById(R.id.pgaTitle);
+							TextView pgaName = findViewById(R.id.pgaTitle);
 							pgaName.setText(mPgaName);
-							TextView pgaDesc = (TextView)findViewById(R.id.pgaDesc);
+							TextView pgaDesc = findViewById(R.id.pgaDesc);
 							pgaDesc.setText(mPgaDesc);
-							ImageView pgaPicture = (ImageView)findViewById(R.id.pgaPicture);
+							ImageView pgaPicture = findViewById(R.id.pgaPicture);
 							// The view's tag holds the bitmap currently shown, so it can be
 							// recycled here before a new one is decoded, and again in onDestroy.
 							Bitmap picture = (Bitmap) pgaPicture.getTag();
@@ -827,7 +827,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
 			helpClubHead.setVisibility(View.VISIBLE);
 			helpTopPanelClubHead.setVisibility(View.INVISIBLE);
 
-			BottomPanel panel = (BottomPanel) findViewById(R.id.bottom_panel);
+			BottomPanel panel = findViewById(R.id.bottom_panel);
 	        if (panel != null) {
 	            showHelpLayoutOnly(panel.isShowHelpOnly());
 	        }
