@@ -16,7 +16,6 @@ import android.view.ScaleGestureDetector;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.pd.golfapp.adapter.GraphAdapter;
 import com.pd.golfapp.bt.BluetoothChecker;
@@ -180,10 +179,10 @@ public class GraphActivity extends Activity implements View.OnClickListener,
 		mHelpMenu = findViewById(R.id.help_menu);
 		mMainLayout = findViewById(R.id.root_view);
 
-		mTopPanel = (TopPanel) findViewById(R.id.top_panel);
+		mTopPanel = findViewById(R.id.top_panel);
 		mTopPanel.initView(TopPanel.DEFAULT_COLOR, this);
 		mTopPanel.setTitle(R.string.title_graph);
-		mGallery = (DampingGallery) findViewById(R.id.gallery);
+		mGallery = findViewById(R.id.gallery);
 
 		mScaleGestureDetector = new ScaleGestureDetector(this, this);
 		mGestureDetector = new GestureDetector(this, this);
@@ -292,7 +291,7 @@ public class GraphActivity extends Activity implements View.OnClickListener,
 
 	private void setData() {
 		mAdapter = new GraphAdapter(this, SystemSettings.getClubHead(),
-				(TextView) findViewById(R.id.graph_summary));
+				findViewById(R.id.graph_summary));
 		mGallery.setAdapter(mAdapter);
 
 		mGallery.setDampingFactor(1.0f);
