@@ -145,7 +145,7 @@ public class GolfGalleryAdapter extends BaseAdapter {
 	}
 
 	private void setGolfer(View page) {
-		ImageView golfer = (ImageView) page.findViewById(R.id.golfer);
+		ImageView golfer = page.findViewById(R.id.golfer);
 		if (golfer == null) {
 			return;
 		}

@@ -112,12 +112,12 @@ public class GraphAdapter extends BaseAdapter{
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.graph_entry, null);
 
 			holder = new Holder();
-			holder.title = (TextView) convertView.findViewById(R.id.graph_entry_title);
-			holder.unit = (TextView) convertView.findViewById(R.id.graph_entry_unit);
-			holder.y_max = (TextView) convertView.findViewById(R.id.graph_entry_max);
-			holder.y_mid = (TextView) convertView.findViewById(R.id.graph_entry_mid);
-			holder.y_min = (TextView) convertView.findViewById(R.id.graph_entry_min);
-			holder.graph = (ImageView) convertView.findViewById(R.id.graph_entry_graph);
+			holder.title = convertView.findViewById(R.id.graph_entry_title);
+			holder.unit = convertView.findViewById(R.id.graph_entry_unit);
+			holder.y_max = convertView.findViewById(R.id.graph_entry_max);
+			holder.y_mid = convertView.findViewById(R.id.graph_entry_mid);
+			holder.y_min = convertView.findViewById(R.id.graph_entry_min);
+			holder.graph = convertView.findViewById(R.id.graph_entry_graph);
 			convertView.setTag(holder);
 		}else{
 			holder = (Holder) convertView.getTag();

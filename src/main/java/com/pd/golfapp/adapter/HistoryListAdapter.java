@@ -73,11 +73,11 @@ public class HistoryListAdapter extends SimpleCursorAdapter{
 		if(convertView == null){
 			convertView = super.getView(parsePosition, convertView, parent);
 			holder = new Holder();
-			holder.icon = (ImageView) convertView.findViewById(R.id.list_best_icon);
-			holder.text = (TextView) convertView.findViewById(R.id.list_entry_text);
-			holder.summary = (TextView) convertView.findViewById(R.id.list_entry_summary);
-			holder.button = (Button) convertView.findViewById(R.id.list_entry_button);
-			holder.editicon = (ImageView) convertView.findViewById(R.id.list_edit_icon);
+			holder.icon = convertView.findViewById(R.id.list_best_icon);
+			holder.text = convertView.findViewById(R.id.list_entry_text);
+			holder.summary = convertView.findViewById(R.id.list_entry_summary);
+			holder.button = convertView.findViewById(R.id.list_entry_button);
+			holder.editicon = convertView.findViewById(R.id.list_edit_icon);
 			convertView.setTag(holder);
 		} else {
 			holder = (Holder)convertView.getTag();

@@ -36,8 +36,8 @@ public class PGAProfileDetailAdapter extends ArrayAdapter{
 			holder = (Holder) detailView.getTag();
 			if (holder == null) {
 				holder = new Holder();
-				holder.text = (TextView) detailView.findViewById(R.id.list_entry_text);
-				holder.button = (Button) detailView.findViewById(R.id.list_entry_button);
+				holder.text = detailView.findViewById(R.id.list_entry_text);
+				holder.button = detailView.findViewById(R.id.list_entry_button);
 			}
 			// Rebound on every bind since the row may be recycled for another position.
 			holder.button.setOnClickListener( new View.OnClickListener(){

@@ -122,8 +122,8 @@ public class PGAProfileListAdapter extends SimpleCursorAdapter{
 			holder = (Holder) detailView.getTag();
 			if (holder == null) {
 				holder = new Holder();
-				holder.text = (TextView) detailView.findViewById(R.id.list_entry_text);
-				holder.button = (Button) detailView.findViewById(R.id.list_entry_button);
+				holder.text = detailView.findViewById(R.id.list_entry_text);
+				holder.button = detailView.findViewById(R.id.list_entry_button);
 			}
 			Cursor cursor = getCursor();
 			cursor.moveToPosition(position);

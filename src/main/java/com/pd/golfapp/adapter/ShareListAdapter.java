@@ -38,7 +38,7 @@ public class ShareListAdapter extends SimpleAdapter{
 			holder = (Holder) detailView.getTag();
 			if (holder == null) {
 				holder = new Holder();
-				holder.button = (Button) detailView.findViewById(R.id.list_entry_text);
+				holder.button = detailView.findViewById(R.id.list_entry_text);
 			}
 			String appName = mShareIntentArrayList.get(position).get("key_app_name");
 			holder.button.setText(appName);
