@@ -1481,8 +1481,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		// "005/012". With 0 swings it gives "000/000", which is hidden.
 		mIndexCur = index >= total ? total - 1 : index;
 		mIndexTotal = total;
-		String s = String.format("%03d/%03d", mIndexCur + 1, mIndexTotal);
-		mTextSwingIndex.setText(s);
+		mTextSwingIndex.setText(String.format("%03d/%03d", mIndexCur + 1, mIndexTotal));
 	}
 
 	@Override
@@ -1882,12 +1881,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	 */
 	private void refreshLocus() {
 		View v = mViewFlow.getSelectedView();
-		View parentView = v;
 
 		int pos = mViewFlow.getSelectedItemPosition();
 		SwingData swingData = null;
 		if (mGalleryAdapter != null) {
-			swingData = mGalleryAdapter.getCurrentSwingData(pos, parentView);
+			swingData = mGalleryAdapter.getCurrentSwingData(pos, v);
 		}
 		
 		if (swingData == null) {
