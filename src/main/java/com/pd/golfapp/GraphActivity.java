@@ -171,8 +171,7 @@ public class GraphActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void requestTempSwingDataCountIntent() {
-		Intent i = new Intent("com.pd.golfapp.bt.action.ACTION_REQUEST_TEMP_SWING_DATA_COUNT");
-		sendBroadcast(i);
+		sendBroadcast(new Intent("com.pd.golfapp.bt.action.ACTION_REQUEST_TEMP_SWING_DATA_COUNT"));
 	}
 
 	private void initView() {
