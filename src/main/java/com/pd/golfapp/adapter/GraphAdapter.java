@@ -532,8 +532,7 @@ public class GraphAdapter extends BaseAdapter{
 
 		builder.append(mContext.getResources().getQuantityString(R.plurals.graph_number_of_swing,
 				mCurrentSwingDisplayNum, mCurrentSwingDisplayNum));
-		String msg = builder.toString();
-		mTextSummary.setText(msg);
+		mTextSummary.setText(builder.toString());
 	}
 
 	private int getTitleResId(int page){

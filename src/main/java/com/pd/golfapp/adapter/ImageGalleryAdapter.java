@@ -39,8 +39,7 @@ public class ImageGalleryAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Inflating with a null parent means the root layout params of the resource are not
 		// applied.
-		View layout = LayoutInflater.from(mContext).inflate(mList[position], null);
-		return layout;
+		return LayoutInflater.from(mContext).inflate(mList[position], null);
 	}
 	
 	public void freeResource(){
