@@ -158,24 +158,24 @@ public class HistoryActivity extends Activity implements OnClickListener,
 					ListAdapter adapter = mListView.getAdapter();
 					if (adapter instanceof HistoryListAdapter) {
 						if (mLevel == LEVEL_DAY) {
-							String[] tmp = ((HistoryListAdapter)adapter).getDeleteDayList();
-							for (int i = 0; i < tmp.length; i++) {
+							String[] deleteDays = ((HistoryListAdapter)adapter).getDeleteDayList();
+							for (int i = 0; i < deleteDays.length; i++) {
 							    DatabaseHelper.init(HistoryActivity.this);
                                 DatabaseHelper db = DatabaseHelper.getInstance();
                                 db.openDatabase();
-                                int[] swingId = db.getSwingIdByDate(mClubHead, tmp[i]);
+                                int[] swingId = db.getSwingIdByDate(mClubHead, deleteDays[i]);
                                 db.closeDatabase();
                                 for (int j = 0; j < swingId.length; j++) {
                                     confirmDelete(swingId[j]);
                                 }
 							}
 						} else {
-							int[] tmp = ((HistoryListAdapter)adapter).getDeleteList();
-							for (int i = 0; i < tmp.length; i++) {
+							int[] deleteIds = ((HistoryListAdapter)adapter).getDeleteList();
+							for (int i = 0; i < deleteIds.length; i++) {
 							    if (mLevel == LEVEL_BEST) {
-							        confirmDeleteBestSwing(tmp[i]);
+							        confirmDeleteBestSwing(deleteIds[i]);
 							    } else {
-							        confirmDelete(tmp[i]);
+							        confirmDelete(deleteIds[i]);
 							    }
 							}
 						}
@@ -728,13 +728,13 @@ public class HistoryActivity extends Activity implements OnClickListener,
 			break;
 		}
 
-		ViewGroup.MarginLayoutParams mListViewParams = (ViewGroup.MarginLayoutParams) mListView
+		ViewGroup.MarginLayoutParams listViewParams = (ViewGroup.MarginLayoutParams) mListView
 				.getLayoutParams();
 		int listMargin= (int) getResources().getDimension(
 				R.dimen.history_list_margin);
 
 		if ((formatId != -1) || (mLevel == LEVEL_BEST)) {
-			mListViewParams.setMargins(listMargin, 0, listMargin, listMargin);
+			listViewParams.setMargins(listMargin, 0, listMargin, listMargin);
 			if (mLevel == LEVEL_BEST) {
 				mListTitle.setText(R.string.title_best_swing);
 			} else {
@@ -744,7 +744,7 @@ public class HistoryActivity extends Activity implements OnClickListener,
 			mTitleLayout.setVisibility(View.VISIBLE);
 			mListTitle.setVisibility(View.VISIBLE);
 		} else {
-			mListViewParams.setMargins(listMargin, listMargin, listMargin,
+			listViewParams.setMargins(listMargin, listMargin, listMargin,
 					listMargin);
 
 			mTitleLayout.setVisibility(View.GONE);
