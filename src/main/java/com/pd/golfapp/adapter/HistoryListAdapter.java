@@ -354,8 +354,8 @@ public class HistoryListAdapter extends SimpleCursorAdapter{
 	    		if(cs != null && !cs.isClosed()) {
 	    			cs.moveToPosition(i);
 	    			if (mLevel == 3 || mLevel == 4) {
-	    				long cuID = cs.getInt(0);
-	    				clickedItemList.add(cuID);
+	    				long curId = cs.getInt(0);
+	    				clickedItemList.add(curId);
 	    			} else if (mLevel == 2) {
 	    				String curDate = cs.getString(1);
 	    				clickedItemDayList.add(curDate);
