@@ -92,7 +92,7 @@ public class BluetoothDeviceListActivity extends Activity {
 		int verticalPadding = ScreenUtils.getScreenHeight(this) * 2 / 9;
 		LayoutInflater inflater = LayoutInflater.from(this);
 		setContentView(inflater.inflate(R.layout.bluetooth_device_list, null));
-		LinearLayout root = (LinearLayout) findViewById(R.id.bt_devices_list_root);
+		LinearLayout root = findViewById(R.id.bt_devices_list_root);
 		if(root != null) {
 			root.setPadding(horizontalPadding, verticalPadding, horizontalPadding, horizontalPadding);
 		}
@@ -106,12 +106,12 @@ public class BluetoothDeviceListActivity extends Activity {
 		mNewDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.bluetooth_device_name);
 
 		// Find and set up the ListView for paired devices
-		pairedListView = (ListView) findViewById(R.id.paired_devices);
+		pairedListView = findViewById(R.id.paired_devices);
 		pairedListView.setAdapter(mPairedDevicesArrayAdapter);
 		pairedListView.setOnItemClickListener(mDeviceClickListener);
 
 		// Find and set up the ListView for newly discovered devices
-		newDevicesListView = (ListView) findViewById(R.id.new_devices);
+		newDevicesListView = findViewById(R.id.new_devices);
 		newDevicesListView.setAdapter(mNewDevicesArrayAdapter);
 		newDevicesListView.setOnItemClickListener(mDeviceClickListener);
 
@@ -130,7 +130,7 @@ public class BluetoothDeviceListActivity extends Activity {
 		
 		mBtConfig = new BluetoothConfig(this);
 
-		mRescanBtn = (Button) findViewById(R.id.rescan_btn);
+		mRescanBtn = findViewById(R.id.rescan_btn);
 		mRescanBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -137,29 +137,29 @@ public class BtMessageDialogActivity extends Activity implements View.OnClickLis
 
         // Set up views
         mHelpMenu = findViewById(R.id.help_menu);
-        mButtonAreaLayout = (LinearLayout) findViewById(R.id.dialog_button_area);
-        mClubHeadSelectLayout = (RelativeLayout) findViewById(R.id.dialog_clubhead_select_layout);
-        mMessageTextView = (TextView) findViewById(R.id.dialog_message_text);
-        mMessageInvalidTextView = (TextView) findViewById(R.id.dialog_invalid_message_text);
-        mClubHeadBtn = (Button) findViewById(R.id.dialog_btn_clubhead);
-        mClubHeadImage = (ImageView) findViewById(R.id.dialog_icon_clubhead);
+        mButtonAreaLayout = findViewById(R.id.dialog_button_area);
+        mClubHeadSelectLayout = findViewById(R.id.dialog_clubhead_select_layout);
+        mMessageTextView = findViewById(R.id.dialog_message_text);
+        mMessageInvalidTextView = findViewById(R.id.dialog_invalid_message_text);
+        mClubHeadBtn = findViewById(R.id.dialog_btn_clubhead);
+        mClubHeadImage = findViewById(R.id.dialog_icon_clubhead);
 
-        mTopPanel = (TopPanel) findViewById(R.id.top_panel);
+        mTopPanel = findViewById(R.id.top_panel);
         mTopPanel.initViewOnlyBackBtn(this);
-        mBackBtn = (Button) findViewById(R.id.top_panel_btn_back);
+        mBackBtn = findViewById(R.id.top_panel_btn_back);
         mBackBtnLayout = findViewById(R.id.top_panel_back_layout);
-        mBottomHelpBtn = (ImageButton) findViewById(R.id.bottom_panel_btn_help);
+        mBottomHelpBtn = findViewById(R.id.bottom_panel_btn_help);
 
         showBackButton(false);
 
 
-        mDummy010Btn = (Button) findViewById(R.id.dialog_btn_dummy_010);
+        mDummy010Btn = findViewById(R.id.dialog_btn_dummy_010);
         mDummy010Btn.setOnClickListener(this);
-        mDummy050Btn = (Button) findViewById(R.id.dialog_btn_dummy_050);
+        mDummy050Btn = findViewById(R.id.dialog_btn_dummy_050);
         mDummy050Btn.setOnClickListener(this);
-        mDummy100Btn = (Button) findViewById(R.id.dialog_btn_dummy_100);
+        mDummy100Btn = findViewById(R.id.dialog_btn_dummy_100);
         mDummy100Btn.setOnClickListener(this);
-        mDummy500Btn = (Button) findViewById(R.id.dialog_btn_dummy_500);
+        mDummy500Btn = findViewById(R.id.dialog_btn_dummy_500);
         mDummy500Btn.setOnClickListener(this);
 
         if (!mIsLowBatteryDialog) {
@@ -904,17 +904,17 @@ public class BtMessageDialogActivity extends Activity implements View.OnClickLis
     }
 
     private void setVisibleDummyView(boolean show) {
-        LinearLayout dummyBtn = (LinearLayout) findViewById(R.id.dialog_dummy_btn_layout);
+        LinearLayout dummyBtn = findViewById(R.id.dialog_dummy_btn_layout);
 
         if (dummyBtn != null)
             dummyBtn.setVisibility(show ? View.VISIBLE : View.GONE);
 
-        TextView dummyInfoTv = (TextView) findViewById(R.id.dialog_message_dummydata);
+        TextView dummyInfoTv = findViewById(R.id.dialog_message_dummydata);
 
         if (dummyInfoTv != null)
             dummyInfoTv.setVisibility(show ? View.VISIBLE : View.GONE);
 
-        LinearLayout dummyAreaLayout = (LinearLayout) findViewById(R.id.layout_dummy_area);
+        LinearLayout dummyAreaLayout = findViewById(R.id.layout_dummy_area);
 
         if (dummyAreaLayout != null)
             dummyAreaLayout.setVisibility(show ? View.VISIBLE : View.GONE);

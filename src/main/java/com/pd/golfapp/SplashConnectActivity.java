@@ -158,10 +158,10 @@ public class SplashConnectActivity extends Activity {
         
         mBtConfig = new BluetoothConfig(this);
 
-        splash_pair_title = (TextView) findViewById(R.id.splash_pair_title);
-        splash_pair_text1 = (TextView) findViewById(R.id.splash_pair_text1);
+        splash_pair_title = findViewById(R.id.splash_pair_title);
+        splash_pair_text1 = findViewById(R.id.splash_pair_text1);
         splash_pair_ok = findViewById(R.id.splash_pair_ok);
-        splash_pair_image = (ImageView) findViewById(R.id.splash_pair_image);
+        splash_pair_image = findViewById(R.id.splash_pair_image);
         
         mBackground = ImageFlipper.decodeImageBaseScreenSize(this, R.drawable.swipe_view_bg);
         View backgroundView = findViewById(R.id.splash_pairing_view_background);
